@@ -1,0 +1,576 @@
+package unnamed;
+
+import QDog.QDogMIDlet;
+
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for the mini-game screens. It owns a 128x128 off-screen buffer, which paint draws at
+ * (7,22). It also draws the shared result table shown after each round.
+ */
+public abstract class SkillCanvas extends Canvas implements Runnable {
+    public static Displayable currentDisplayable;
+    public int level;
+    public static boolean boo = true;
+    public boolean bShowResult;
+    public boolean bStoping = false;
+    public boolean bComplete;
+    public boolean bResuming = false;
+    public Timer timer = new Timer();
+    public Thread t_play = null;
+    public int ktp = 0;
+    public Image offScreen = null;
+    public Graphics g = null;
+    public static int hasPlayNum = 0;
+    public int Seed = 0;
+    public static final Font font6 = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static StringBuffer ksm = new StringBuffer("进入第");
+    public int[] increased = new int[4];
+    public int[] EXP = new int[5];
+    public boolean mBResultShown = false;
+
+    /**
+     * showResult draws into the off-screen buffer created here, and paint copies it onto the
+     * screen.
+     */
+    public SkillCanvas() {
+        int[] offsets = new int[9];
+        offsets[0] = 15;
+        offsets[1] = 33;
+        offsets[2] = 49;
+        offsets[3] = 65;
+        offsets[4] = 81;
+        this.setFullScreenMode(true);
+        try {
+            this.offScreen = Image.createImage(128, 128);
+            Image.createImage("/images/ui/thumbs.png");
+        }
+        catch (Exception ex) {}
+        this.g = this.offScreen.getGraphics();
+    }
+
+    /**
+     * An interruption is swallowed, so the call can return early without any sign of it.
+     */
+    public static void sleep(final int n) {
+        try {
+            Thread.currentThread();
+            Thread.sleep(n);
+        }
+        catch (Exception ex) {}
+    }
+
+    public final synchronized void hiden() {
+        if (SkillCanvas.currentDisplayable != null) {
+            SkillCanvas.currentDisplayable = null;
+        }
+        this.onExit();
+    }
+
+    /**
+     * ktp selects the bottom overlay: 2 draws the replay and exit buttons, 1 draws a plain green
+     * block, and any other value draws nothing.
+     */
+    public void paint(final Graphics graphics) {
+        drawBackground(graphics);
+        graphics.drawString("关:" + this.level + "/" + MenuScreen.level, MenuScreen.boxx + 3, 2, 20);
+        graphics.drawImage(this.offScreen, 7, 22, 20);
+        if (this.ktp == 2) {
+            drawButton(graphics);
+        } else if (this.ktp == 1) {
+            graphics.setColor(38, 151, 41);
+            graphics.fillRect(135, 188, 30, 20);
+        }
+    }
+
+    /**
+     * The play thread is started at most once. It is not started while a result is up, after a
+     * result has been shown, or while resuming. If the screen comes back while a result is paused,
+     * resume is called instead.
+     */
+    public void showNotify() {
+        if (!this.bShowResult) {
+            if (this.t_play == null && !this.mBResultShown && !this.bResuming) {
+                (this.t_play = new Thread(this)).start();
+            }
+        } else if (this.bStoping) {
+            this.resume();
+        }
+    }
+
+    /**
+     * Leaving the screen during a result stops the timer and passes this canvas to
+     * MenuScreen.setRandom. stopTimer sets bStoping, so a later hide skips this block.
+     */
+    public void hideNotify() {
+        if (this.bShowResult && !this.bStoping) {
+            this.stopTimer();
+            ((MenuScreen) MenuScreen.getInstance()).setRandom(this);
+        }
+    }
+
+    public static Displayable getRandom(final int level) {
+        Displayable d = null;
+        final Random random = new Random();
+        // Math.abs(Integer.MIN_VALUE) stays negative. Its remainder, -3, lands in default along
+        // with 4, so both pick QDogGameScreen.
+        switch (Math.abs(random.nextInt()) % 5) {
+            case 1:
+                d = BeardCanvas.getInstance();
+                ((BeardCanvas) d).setLevel(level);
+                break;
+            case 0:
+                d = TeethGameCanvas.getInstance();
+                ((TeethGameCanvas) d).setLevel(level);
+                break;
+            case 3:
+                d = LevelScreen.getInstance();
+                ((LevelScreen) d).setLevel(level);
+                break;
+            case 2:
+                d = PlayScreen.getInstance();
+                ((PlayScreen) d).setLevel(level);
+                break;
+            default:
+                d = QDogGameScreen.getInstance();
+                ((QDogGameScreen) d).setLevel(level);
+                break;
+        }
+        return d;
+    }
+
+    public static void playSuccessMusic() {
+        System.out.println("play success music");
+        QDogMIDlet.instance.playMidi("/music/success.mid", false);
+    }
+
+    private static void playFailMusic() {
+        QDogMIDlet.instance.playMidi("/music/fail.mid", false);
+    }
+
+    public abstract void reset();
+
+    /**
+     * bStoping is raised before cancelling so that showNotify and hideNotify see the pause. A
+     * cancelled java.util.Timer cannot schedule again, so it is dropped, and the null check makes
+     * a second call harmless.
+     */
+    public final void stopTimer() {
+        this.bStoping = true;
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    public abstract void update();
+
+    /**
+     * notify needs this object's monitor, so the method must stay synchronized or it throws
+     * IllegalMonitorStateException.
+     */
+    private synchronized void resume() {
+        this.bStoping = false;
+        this.notify();
+    }
+
+    public abstract void onExit();
+
+    /**
+     * Draws the result table into offScreen and animates it row by row, blocking the calling
+     * thread with sleeps. A nonzero flag sets bShowResult and bResuming and plays the fail tune.
+     * At the end those flags are cleared, and mBResultShown and bComplete are set.
+     */
+    public final void showResult(final int flag) {
+        this.bComplete = false;
+        this.mBResultShown = false;
+        if (flag != 0) {
+            this.bShowResult = true;
+            this.bResuming = true;
+            playFailMusic();
+        }
+        this.g.setColor(0, 0, 0);
+        this.g.fillRect(0, 0, 128, 128);
+        // left x and top y of each table row
+        final int[][] rows = { { 2, 10 }, { 2, 28 }, { 2, 46 }, { 2, 64 }, { 2, 82 }, { 2, 100 }, { 2, 118 }, { 2, 123 }, { 2, 137 } };
+        final String[] labels = { "跑", "跳", "斗", "抓", "寻", "力量", "体质", "敏捷", "智力" };
+        this.g.setColor(255, 255, 255);
+        this.g.drawRect(2, 10, 123, 108);
+        for (int i = 1; i < 6; ++i) {
+            this.g.drawLine(rows[i][0], rows[i][1], rows[i][0] + 123, rows[i][1]);
+        }
+        // The vertical divider at x 70 separates the score column from the level column and runs
+        // down to rows[5] + 18 = 118.
+        this.g.drawLine(rows[0][0] + 62 + 6, rows[0][1], rows[0][0] + 6 + 62, rows[5][1] + 18);
+        this.ktp = 2;
+        this.repaint();
+        this.serviceRepaints();
+        this.update();
+        final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        this.g.setFont(font);
+        for (int n7 = 0; n7 < 9; ++n7) {
+            if (n7 < 5) {
+                this.g.drawString(labels[n7], 6, rows[n7][1] + 2, 20);
+                // The +22 on y maps offScreen coordinates to the screen, because paint draws the
+                // buffer at y 22.
+                this.repaint(6, rows[n7][1] + 2 + 22, 62, 18);
+            } else {
+                this.g.setColor(0, 0, 0);
+                // The four attributes share row 5. Each pass clears that row and draws its own
+                // label and count over the previous one.
+                this.g.fillRect(rows[5][0] + 2, rows[5][1] + 2, 35, 16);
+                this.g.setColor(255, 255, 255);
+                this.g.drawString(labels[n7], rows[5][0] + 2, rows[5][1] + 2, 20);
+                this.repaint(rows[5][0], rows[5][1] + 22, 62, 18);
+            }
+            this.serviceRepaints();
+            int n8 = 0;
+            // Unless MenuScreen.fly is set, only the two skills paired with this flag show their
+            // score, and the rest show +0. A flag outside 0..5 shows +0 for every skill.
+            if (n7 < 5) {
+                if (MenuScreen.fly) {
+                    n8 = MenuScreen.score[n7];
+                } else {
+                    switch (flag) {
+                        case 1: {
+                            if (n7 == 2 || n7 == 4) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                        case 0: {
+                            if (n7 == 0 || n7 == 3) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (n7 == 1 || n7 == 3) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (n7 == 2 || n7 == 4) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (n7 == 1 || n7 == 4) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (n7 == 0 || n7 == 3) {
+                                n8 = MenuScreen.score[n7];
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                // Counts up in steps of 5 and clamps the last step to the final value. A score of
+                // 12 shows +0, +5, +10, +12; n9 then becomes 17 and the loop ends. A score of 0
+                // shows +0 once.
+                for (int n9 = 0; n9 < n8 + 5; n9 += 5) {
+                    if (n9 > n8) {
+                        n9 = n8;
+                    }
+                    this.g.setColor(0, 0, 0);
+                    this.g.fillRect(rows[n7][0] + 20, rows[n7][1] + 1, 47, 16);
+                    this.g.setColor(255, 255, 255);
+                    this.g.drawString("+" + n9, rows[n7][0] + 62 - 2, rows[n7][1] + 2, 24);
+                    this.repaint(rows[n7][0] + 20, rows[n7][1] + 2 + 22, 47, 16);
+                    this.serviceRepaints();
+                    try {
+                        Thread.currentThread();
+                        Thread.sleep(10L);
+                    } catch (InterruptedException ex2) {
+                    }
+                }
+                // The levels gained in setExp are read and then cleared, so the next result starts
+                // from zero. The count runs from 0 to n10 inclusive, so +0 is always drawn.
+                final int n10 = this.EXP[n7];
+                this.EXP[n7] = 0;
+                for (int n11 = 0; n11 <= n10; ++n11) {
+                    this.g.setColor(0, 0, 0);
+                    this.g.fillRect(rows[n7][0] + 62 + 10, rows[n7][1] + 1, 51, 16);
+                    this.g.setColor(255, 255, 255);
+                    this.g.drawString("+" + n11, 119, rows[n7][1] + 2, 24);
+                    this.repaint(rows[n7][0] + 62 + 10, rows[n7][1] + 2 + 22, 51, 18);
+                    this.serviceRepaints();
+                    try {
+                        Thread.currentThread();
+                        Thread.sleep(30L);
+                    } catch (InterruptedException ex3) {
+                    }
+                }
+            } else {
+                // The attribute gain is read and cleared the same way.
+                final int n12 = this.increased[n7 - 5];
+                this.increased[n7 - 5] = 0;
+                for (int n13 = 0; n13 <= n12; ++n13) {
+                    this.g.setColor(0, 0, 0);
+                    this.g.fillRect(rows[5][0] + 62 + 10, rows[5][1] + 1, 51, 16);
+                    this.g.setColor(255, 255, 255);
+                    this.g.drawString("+" + n13, 119, rows[5][1] + 2, 24);
+                    this.repaint(rows[5][0] + 62 + 10, rows[5][1] + 2 + 22, 51, 16);
+                    this.serviceRepaints();
+                    try {
+                        Thread.currentThread();
+                        Thread.sleep(200L);
+                    } catch (InterruptedException ex4) {
+                    }
+                }
+                // This extra pause keeps each attribute readable before the next one overwrites
+                // the shared row.
+                try {
+                    Thread.currentThread();
+                    Thread.sleep(300L);
+                } catch (InterruptedException ex5) {
+                }
+            }
+        }
+        this.mBResultShown = true;
+        this.ktp = 2;
+        this.repaint();
+        this.serviceRepaints();
+        this.bResuming = false;
+        this.bShowResult = false;
+        this.bComplete = true;
+    }
+
+    public static void drawButton(final Graphics graphics) {
+        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        // The clip limits drawing to the replay button, then widens to 176x208 for the exit
+        // button.
+        graphics.setClip(-3, 190, 50, 20);
+        graphics.setColor(188, 67, 149);
+        graphics.fillRect(-3, 190, 50, 20);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString("重玩", 6, 205, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(188, 67, 149);
+        graphics.fillRect(130, 188, 40, 26);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString("退出", 170, 205, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    public static void drawBackground(final Graphics graphics) {
+        graphics.setColor(188, 67, 149);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        for (int i = 0; i < 7; ++i) {
+            graphics.drawImage(MenuScreen.items[i], MenuScreen.leftx - 1, -1 + MenuScreen.topy + MenuScreen.width * i, 20);
+        }
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(MenuScreen.boxx, MenuScreen.boxy, MenuScreen.boxLength, MenuScreen.boxWidth);
+        graphics.drawRect(MenuScreen.boxx, MenuScreen.infoY + 2, MenuScreen.boxLength, MenuScreen.infoHeight + 3);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString("暂停", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
+        // The key hint follows MenuScreen.idx. Any other index falls back to MenuScreen.num, and a
+        // num outside 1..5 draws no hint.
+        switch (MenuScreen.idx) {
+            case 0: {
+                graphics.drawString("按键：5", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            case 1: {
+                graphics.drawString("按键：4,6", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            case 2: {
+                graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            case 3: {
+                graphics.drawString("按键：1,2,3,4", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            case 4: {
+                graphics.drawString("按键：1,4,7,3,6,9", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            case 5: {
+                graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                break;
+            }
+            default: {
+                switch (MenuScreen.num) {
+                    case 1: {
+                        graphics.drawString("按键：4,6", MenuScreen.boxx + 3, 157, 20);
+                        break;
+                    }
+                    case 2: {
+                        graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                        break;
+                    }
+                    case 3: {
+                        graphics.drawString("按键：1,2,3,4", MenuScreen.boxx + 3, 157, 20);
+                        break;
+                    }
+                    case 4: {
+                        graphics.drawString("按键：1,4,7,3,6,9", MenuScreen.boxx + 3, 157, 20);
+                        break;
+                    }
+                    case 5: {
+                        graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Turns skill i's score plus carried exp into levels; i must be 0..4. Reads the current level
+     * at i+8 and the four stat caps at 39..42. Writes the new level to i+8, and the leftover exp
+     * to both i+26 and MenuScreen.addExp[i].
+     */
+    public final void setExp(final int i) {
+        final int point = PlayerData.get(i + 8);
+        int j = 0;
+        final int[] maxValues = new int[4];
+        maxValues[0] = PlayerData.get(39);
+        maxValues[1] = PlayerData.get(40);
+        maxValues[2] = PlayerData.get(41);
+        maxValues[3] = PlayerData.get(42);
+        int k = MenuScreen.score[i] + MenuScreen.addExp[i];
+        // The score is added to the running total at 31+i whether or not any level is gained.
+        PlayerData.set(31 + i, MenuScreen.score[i] + PlayerData.get(31 + i), "skillAdd");
+        int n;
+        // Worked example from level 0 with 250 exp: 100 reaches level 1 with 150 left, and 120
+        // reaches level 2 with 30 left. The next step costs 180, which is more than 30, so it
+        // stops at j = 2 and carries 30.
+        for (; k >= 0; k -= n) {
+            // experience needed for the next level grows with the square of the level
+            n = (j + point) * (j + point) * 20 + 100;
+            if (k - n < 0) {
+                break;
+            }
+            ++j;
+            // EXP[i] ends up holding the number of levels gained in this call, which showResult
+            // displays.
+            this.EXP[i] = j;
+            switch (i) {
+                case 0: {
+                    final int n1 = PlayerData.get(13);
+                    final int n2 = PlayerData.get(14);
+                    // increased records every gain for the result screen, even when the stat is
+                    // already at its cap and PlayerData is left unchanged.
+                    this.increased[0]++;
+                    this.increased[1] += 2;
+                    if (n1 < maxValues[0]) {
+                        PlayerData.set(13, n1 + 1, "str");
+                    }
+                    // A +2 raise is guarded with cap - 1 so that a value below the cap ends at
+                    // most on it. With a cap of 50, 48 becomes 50 but 49 stays as it is.
+                    if (n2 < maxValues[1] - 1) {
+                        PlayerData.set(14, n2 + 2, "val");
+                    }
+                    break;
+                }
+                case 1: {
+                    final int i2 = PlayerData.get(13);
+                    final int j2 = PlayerData.get(14);
+                    this.increased[0] += 2;
+                    this.increased[1]++;
+                    if (i2 < maxValues[0] - 1) {
+                        PlayerData.set(13, i2 + 2, "str");
+                    }
+                    if (j2 < maxValues[1]) {
+                        PlayerData.set(14, j2 + 1, "val");
+                    }
+                    break;
+                }
+                case 2: {
+                    final int n9 = PlayerData.get(13);
+                    final int n10 = PlayerData.get(15);
+                    this.increased[0]++;
+                    this.increased[2]++;
+                    if (n9 < maxValues[0]) {
+                        PlayerData.set(13, n9 + 1, "str");
+                    }
+                    if (n10 < maxValues[2]) {
+                        PlayerData.set(15, n10 + 1, "dex");
+                    }
+                    final int n14 = PlayerData.get(14);
+                    this.increased[1]++;
+                    if (n14 < maxValues[1]) {
+                        PlayerData.set(14, n14 + 1, "val");
+                    }
+                    break;
+                }
+                case 3: {
+                    final int n17 = PlayerData.get(15);
+                    final int n18 = PlayerData.get(16);
+                    this.increased[2] += 2;
+                    this.increased[3]++;
+                    if (n17 < maxValues[2] - 1) {
+                        PlayerData.set(15, n17 + 2, "dex");
+                    }
+                    if (n18 < maxValues[3]) {
+                        PlayerData.set(16, n18 + 1, "itl");
+                    }
+                    break;
+                }
+                case 4: {
+                    final int n22 = PlayerData.get(15);
+                    final int n23 = PlayerData.get(16);
+                    this.increased[2]++;
+                    this.increased[3]++;
+                    if (n22 < maxValues[2]) {
+                        PlayerData.set(15, n22 + 1, "dex");
+                    }
+                    if (n23 < maxValues[3]) {
+                        PlayerData.set(16, n23 + 1, "itl");
+                    }
+                    final int n28 = PlayerData.get(13);
+                    this.increased[0]++;
+                    if (n28 < maxValues[0]) {
+                        PlayerData.set(13, n28 + 1, "str");
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        MenuScreen.addExp[i] = k;
+        // The new level is the starting level plus the levels gained in the loop.
+        PlayerData.set(i + 8, point + j, "skill" + i);
+        PlayerData.set(i + 26, k, "exp" + i);
+        System.out.println("result after Level: " + PlayerData.get(i + 26));
+    }
+
+    public static void drawLoading(final Graphics graphics, final int i) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setFont(SkillCanvas.font6);
+        graphics.setColor(255, 255, 255);
+        final int height = SkillCanvas.font6.getHeight();
+        final String s = String.valueOf(SkillCanvas.ksm) + String.valueOf(i) + "关";
+        // Centres the text in the 128-pixel buffer. Shift binds looser than minus, so a 40-pixel
+        // string starts at (128 - 40) >> 1 = 44. This line sits one font height above the middle,
+        // and the wait line sits just below it.
+        graphics.drawString(s, 128 - SkillCanvas.font6.stringWidth(s) >> 1, 64 - height, 20);
+        graphics.drawString("请等待...", 128 - SkillCanvas.font6.stringWidth("请等待...") >> 1, 70, 20);
+    }
+
+    public abstract void run();
+}
