@@ -72,7 +72,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
      * Returns the shared screen, building it if needed. releaseResources clears currentScreen, so
      * the next call builds a fresh instance that reloads the images.
      */
-    public static Displayable playFailMusic() {
+    public static Displayable getInstance() {
         if (currentScreen == null) {
             currentScreen = new BeardCanvas();
         }
@@ -86,7 +86,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
             if (!paused2) {
                 long frameStart = System.currentTimeMillis();
                 try {
-                    update();
+                    updateState();
                     drawFrame();
                     super.repaint(7, 0, 128, 150);
                     super.serviceRepaints();
@@ -308,7 +308,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
 
 
     public final void showNotify() {
-        // The thread starts only once. running stays true until releaseResources or stopGame
+        // The thread starts only once. running stays true until releaseResources or update
         // clears it.
         if (!running) {
             running = true;
@@ -335,7 +335,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
      * In mixed mode all five skills level up. Otherwise only skills 1 and 4 do, the same two this
      * game adds experience to in state 1.
      */
-    public final void levelUpSkills() {
+    public final void prepareScreen() {
         if (MainMenuScreen.inGame) {
             for (int m = 0; m < 5; m++) {
                 levelUpSkill(m);
@@ -347,11 +347,11 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
     }
 
 
-    public final void release() {
+    public final void onExit() {
         releaseResources();
     }
 
-    private void update() {
+    private void updateState() {
         long sysTime = System.currentTimeMillis();
         switch (state) {
             case -2: // 失败:动画部件上移,结束后显示结果
@@ -1027,7 +1027,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
         System.out.println("level: " + level + ", change: " + changeCount);
     }
 
-    public final void stopGame() {
+    public final void update() {
         running = false;
         thread = null;
         sleep(100);

@@ -377,7 +377,7 @@ public final class DogForm extends Form implements CommandListener,
 			if (stage != 6 && stage != 7)
 			{
 				reset();
-				Display.getDisplay(QDogMIDlet.instance).setCurrent(KnowledgeMenu
+				Display.getDisplay(QDogMIDlet.instance).setCurrent(MainMenuScreen
 						.getInstance());
 			}
 			else

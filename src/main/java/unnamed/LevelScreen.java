@@ -94,7 +94,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             case 0:
                 if (keyCode == -6) {
                     this.stopTimer();
-                    GameController.getInstance().openScreen(this);
+                    ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                 } else if (!this.levelLoaded && this.level.active && keyCode < 54 && keyCode > 48) {
                     this.level.pressedLane = keyCode - 49;
                 }
@@ -109,32 +109,32 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                         // screen.
                         this.leaving = true;
                         this.releaseResources();
-                        GameController.getInstance().openScreen(this);
+                        ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                     } else if (keyCode == -6) {
                         // initLevel restarts at level 1. An advanced start then overrides this to
                         // 25 when played alone, or 20 in a mixed session.
                         this.initLevel();
-                        if (GameController.advanceLevel == 2) {
+                        if (MainMenuScreen.advanceLevel == 2) {
                             System.out.println("advanced level up,game2");
-                            if (!GameController.inGame) {
+                            if (!MainMenuScreen.inGame) {
                                 this.levelNumber2 = 25;
                             } else {
                                 this.levelNumber2 = 20;
                             }
                         }
 
-                        if (GameController.inGame) {
+                        if (MainMenuScreen.inGame) {
                             System.out.println("clear exp");
-                            GameController.expLevels[0] = PlayerStats.getScore(26);
-                            GameController.expLevels[1] = PlayerStats.getScore(27);
-                            GameController.expLevels[2] = PlayerStats.getScore(28);
-                            GameController.expLevels[3] = PlayerStats.getScore(29);
-                            GameController.expLevels[4] = PlayerStats.getScore(30);
-                            GameController.skillLevels[0] = 0;
-                            GameController.skillLevels[1] = 0;
-                            GameController.skillLevels[2] = 0;
-                            GameController.skillLevels[3] = 0;
-                            GameController.skillLevels[4] = 0;
+                            MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+                            MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
+                            MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
+                            MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+                            MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
+                            MainMenuScreen.skillLevels[0] = 0;
+                            MainMenuScreen.skillLevels[1] = 0;
+                            MainMenuScreen.skillLevels[2] = 0;
+                            MainMenuScreen.skillLevels[3] = 0;
+                            MainMenuScreen.skillLevels[4] = 0;
                         }
 
                         this.stateStartTime = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
 
         if (!this.leaving) {
             this.stopTimer();
-            GameController.getInstance().openScreen(this);
+            ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
         } else {
             this.leaving = false;
         }
@@ -210,7 +210,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
 
     public final void prepareScreen() {
         int i;
-        if (GameController.inGame) {
+        if (MainMenuScreen.inGame) {
             for(i = 0; i < 5; ++i) {
                 super.levelUpSkill(i);
             }
@@ -273,10 +273,10 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     // A new best level is stored under key 2 when played alone, or key 6 in a
                     // mixed session.
                     if (this.levelNumber2 > this.stateCode) {
-                        if (!GameController.inGame) {
-                            PlayerStats.saveScore(2, this.levelNumber2, "add_orgens");
+                        if (!MainMenuScreen.inGame) {
+                            ScoreStore.saveScore(2, this.levelNumber2, "add_orgens");
                         } else {
-                            PlayerStats.saveScore(6, this.levelNumber2, "mix");
+                            ScoreStore.saveScore(6, this.levelNumber2, "mix");
                         }
                     }
 
@@ -291,11 +291,11 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     int cleared;
                     int gain;
                     int total;
-                    if (!GameController.inGame) {
+                    if (!MainMenuScreen.inGame) {
                         this.phase = 0;
                         cleared = this.levelNumber2 - 1;
-                        if (GameController.advanceLevel == 2) {
-                            if (!GameController.inGame) {
+                        if (MainMenuScreen.advanceLevel == 2) {
+                            if (!MainMenuScreen.inGame) {
                                 cleared -= 25;
                             } else {
                                 cleared -= 20;
@@ -306,18 +306,18 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                         // cleared 10 gives 10 + 100 / 10 = 20, and cleared 3 gives 10 + 9 / 10 =
                         // 10.
                         gain = 10 + cleared * cleared / 10;
-                        total = GameController.skillLevels[3] + gain * 1;
+                        total = MainMenuScreen.skillLevels[3] + gain * 1;
                         if (total < 300) {
-                            GameController.skillLevels[3] = total;
+                            MainMenuScreen.skillLevels[3] = total;
                         } else {
-                            GameController.skillLevels[3] = 300;
+                            MainMenuScreen.skillLevels[3] = 300;
                         }
 
-                        total = GameController.skillLevels[1] + gain * 1;
+                        total = MainMenuScreen.skillLevels[1] + gain * 1;
                         if (total < 300) {
-                            GameController.skillLevels[1] = total;
+                            MainMenuScreen.skillLevels[1] = total;
                         } else {
-                            GameController.skillLevels[1] = 300;
+                            MainMenuScreen.skillLevels[1] = 300;
                         }
                         // Played alone, play resumes in phase 0 with levelLoaded still false, so
                         // the next Target is built.
@@ -328,8 +328,8 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     // next screen.
                     this.releaseResources();
                     cleared = this.levelNumber2 - 1;
-                    if (GameController.advanceLevel == 2) {
-                        if (!GameController.inGame) {
+                    if (MainMenuScreen.advanceLevel == 2) {
+                        if (!MainMenuScreen.inGame) {
                             cleared -= 25;
                         } else {
                             cleared -= 20;
@@ -339,15 +339,15 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     gain = 10 + cleared * cleared / 10;
 
                     for (int skill = 0; skill < 5; ++skill) {
-                        if ((total = GameController.skillLevels[skill] + gain * 1) < 300) {
-                            GameController.skillLevels[skill] = total;
+                        if ((total = MainMenuScreen.skillLevels[skill] + gain * 1) < 300) {
+                            MainMenuScreen.skillLevels[skill] = total;
                         } else {
-                            GameController.skillLevels[skill] = 300;
+                            MainMenuScreen.skillLevels[skill] = 300;
                         }
                     }
 
                     // In mixed mode the next mini game follows directly
-                    Displayable nextScreen = SkillCanvas.nextScreen(this.levelNumber2);
+                    Displayable nextScreen = SkillCanvas.createRandomScreen(this.levelNumber2);
                     // This is set before setCurrent so the resulting hideNotify does not reopen
                     // this screen.
                     this.leaving = true;
@@ -392,16 +392,16 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
         // Level 1 starts a fresh sequence: experience is snapshotted and all five skills restart
         // from 0.
         if (this.levelNumber2 == 1) {
-            GameController.expLevels[0] = PlayerStats.getScore(26);
-            GameController.expLevels[1] = PlayerStats.getScore(27);
-            GameController.expLevels[2] = PlayerStats.getScore(28);
-            GameController.expLevels[3] = PlayerStats.getScore(29);
-            GameController.expLevels[4] = PlayerStats.getScore(30);
-            GameController.skillLevels[0] = 0;
-            GameController.skillLevels[1] = 0;
-            GameController.skillLevels[2] = 0;
-            GameController.skillLevels[3] = 0;
-            GameController.skillLevels[4] = 0;
+            MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+            MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
+            MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
+            MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+            MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
+            MainMenuScreen.skillLevels[0] = 0;
+            MainMenuScreen.skillLevels[1] = 0;
+            MainMenuScreen.skillLevels[2] = 0;
+            MainMenuScreen.skillLevels[3] = 0;
+            MainMenuScreen.skillLevels[4] = 0;
         }
 
     }
@@ -423,17 +423,17 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     private void initLevel() {
         this.leaving = false;
         this.levelNumber2 = 1;
-        if (!GameController.inGame) {
-            this.stateCode = PlayerStats.getScore(2);
+        if (!MainMenuScreen.inGame) {
+            this.stateCode = ScoreStore.getScore(2);
             if (this.levelNumber2 == 1) {
-                GameController.expLevels[1] = PlayerStats.getScore(27);
-                GameController.expLevels[3] = PlayerStats.getScore(29);
-                GameController.skillLevels[1] = 0;
-                GameController.skillLevels[3] = 0;
+                MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
+                MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+                MainMenuScreen.skillLevels[1] = 0;
+                MainMenuScreen.skillLevels[3] = 0;
             }
         } else {
-            GameController.unusedCounter = 2;
-            this.stateCode = PlayerStats.getScore(6);
+            MainMenuScreen.unusedCounter = 2;
+            this.stateCode = ScoreStore.getScore(6);
         }
 
         // With levelLoaded false and level null, the next updateLogic builds the first Target.

@@ -96,16 +96,16 @@ public final class NoseStopScreen extends SkillCanvas {
 
   private void resume() {
     exitPending = false;
-    GameController.expLevels[0] = PlayerStats.getScore(26);
-    GameController.expLevels[3] = PlayerStats.getScore(29);
+    MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+    MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
     System.out.println(new StringBuffer()
                        .append("init exp: ")
-                       .append(GameController.expLevels[0])
+                       .append(MainMenuScreen.expLevels[0])
                        .append(" ")
-                       .append(GameController.expLevels[3])
+                       .append(MainMenuScreen.expLevels[3])
                        .toString());
-    GameController.skillLevels[0] = 0;
-    GameController.skillLevels[3] = 0;
+    MainMenuScreen.skillLevels[0] = 0;
+    MainMenuScreen.skillLevels[3] = 0;
     running = true;
     // -1 means "not yet scored". applyScore acts only while score is -1, and paint shows score +
     // 1, so the display reads 0.
@@ -114,7 +114,7 @@ public final class NoseStopScreen extends SkillCanvas {
     hidden = false;
     super.levelNumber = 1;
     holdCounter = 0;
-    bestScore = PlayerStats.getScore(0);
+    bestScore = ScoreStore.getScore(0);
     state = STATE_INIT;
     Random random = new Random(System.currentTimeMillis());
     dirAxis = Math.abs(random.nextInt() % 2);
@@ -142,7 +142,7 @@ public final class NoseStopScreen extends SkillCanvas {
   }
 
   public final void prepareScreen() {
-    if (GameController.inGame) {
+    if (MainMenuScreen.inGame) {
       for (int i = 0; i < 5; i++)
         super.levelUpSkill(i);
       return;
@@ -168,17 +168,17 @@ public final class NoseStopScreen extends SkillCanvas {
     int gain = points / 100 * 10 - 10;
     if (gain < 40)
       gain = 0;
-    int firstTotal = GameController.skillLevels[0] + gain;
+    int firstTotal = MainMenuScreen.skillLevels[0] + gain;
     // Each awarded skill is capped at 300.
     if (firstTotal < 300)
-      GameController.skillLevels[0] = firstTotal;
+      MainMenuScreen.skillLevels[0] = firstTotal;
     else
-      GameController.skillLevels[0] = 300;
-    int secondTotal = GameController.skillLevels[3] + gain;
+      MainMenuScreen.skillLevels[0] = 300;
+    int secondTotal = MainMenuScreen.skillLevels[3] + gain;
     if (secondTotal < 300)
-      GameController.skillLevels[3] = secondTotal;
+      MainMenuScreen.skillLevels[3] = secondTotal;
     else
-      GameController.skillLevels[3] = 300;
+      MainMenuScreen.skillLevels[3] = 300;
     super.levelNumber = points;
     super.showResult(0);
   }
@@ -221,7 +221,7 @@ public final class NoseStopScreen extends SkillCanvas {
     }
     // bestScore is not updated here. resume reloads it from PlayerStats key 0.
     if (score > bestScore)
-      PlayerStats.saveScore(0, score, "position_nose");
+      ScoreStore.saveScore(0, score, "position_nose");
     this.score = score;
     return score;
   }
@@ -296,7 +296,7 @@ public final class NoseStopScreen extends SkillCanvas {
     // reopened, and the flag is consumed here.
     if (!exitPending) {
       super.stopTimer();
-      GameController.getInstance()
+      ((MainMenuScreen) MainMenuScreen.getInstance())
         .openScreen(this);
     } else {
       exitPending = false;
@@ -455,7 +455,7 @@ public final class NoseStopScreen extends SkillCanvas {
         // This is set before the screen switch so the hideNotify it triggers does not reopen this
         // screen.
         exitPending = true;
-        GameController.getInstance()
+        ((MainMenuScreen) MainMenuScreen.getInstance())
           .openScreen(this);
       }
       return;
@@ -479,7 +479,7 @@ public final class NoseStopScreen extends SkillCanvas {
       }
       if (keyCode == -6) {
         super.stopTimer();
-        GameController.getInstance()
+        ((MainMenuScreen) MainMenuScreen.getInstance())
           .openScreen(this);
       }
     }

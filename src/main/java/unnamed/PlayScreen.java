@@ -75,7 +75,7 @@ public final class PlayScreen
      * Returns the shared screen, building one only when none exists, including after
      * releaseResources cleared it.
      */
-    public static Displayable playFailMusic()
+    public static Displayable getInstance()
     {
         if (SkillCanvas.currentScreen == null)
         {

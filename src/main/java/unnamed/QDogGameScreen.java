@@ -92,7 +92,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
      * Returns the shared screen, creating it on first use. releaseResources() clears
      * currentScreen, so the next call builds a fresh one.
      */
-    public static synchronized Displayable playFailMusic() {
+    public static synchronized Displayable getInstance() {
         if (currentScreen == null) {
             currentScreen = new QDogGameScreen();
         }

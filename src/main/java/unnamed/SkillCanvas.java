@@ -16,21 +16,21 @@ import javax.microedition.lcdui.Image;
  * (7,22). It also draws the shared result table shown after each round.
  */
 public abstract class SkillCanvas extends Canvas implements Runnable {
-    public static Displayable currentDisplayable;
-    public int level;
-    public static boolean boo = true;
+    public static Displayable currentScreen;
+    public int levelNumber;
+    public static boolean musicEnabled = true;
     public boolean bShowResult;
-    public boolean bStoping = false;
-    public boolean bComplete;
+    public boolean paused = false;
+    public boolean transitionDone;
     public boolean bResuming = false;
     public Timer timer = new Timer();
-    public Thread t_play = null;
+    public Thread thread = null;
     public int ktp = 0;
-    public Image offScreen = null;
-    public Graphics g = null;
-    public static int hasPlayNum = 0;
-    public int Seed = 0;
-    public static final Font font6 = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public Image backBuffer = null;
+    public Graphics bufferGraphics = null;
+    public static int playCount = 0;
+    public int stateCode = 0;
+    public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     public static StringBuffer ksm = new StringBuffer("进入第");
     public int[] increased = new int[4];
     public int[] EXP = new int[5];
@@ -49,11 +49,11 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         offsets[4] = 81;
         this.setFullScreenMode(true);
         try {
-            this.offScreen = Image.createImage(128, 128);
+            this.backBuffer = Image.createImage(128, 128);
             Image.createImage("/images/ui/thumbs.png");
         }
         catch (Exception ex) {}
-        this.g = this.offScreen.getGraphics();
+        this.bufferGraphics = this.backBuffer.getGraphics();
     }
 
     /**
@@ -67,9 +67,9 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    public final synchronized void hiden() {
-        if (SkillCanvas.currentDisplayable != null) {
-            SkillCanvas.currentDisplayable = null;
+    public final synchronized void dismiss() {
+        if (SkillCanvas.currentScreen != null) {
+            SkillCanvas.currentScreen = null;
         }
         this.onExit();
     }
@@ -80,10 +80,10 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      */
     public void paint(final Graphics graphics) {
         drawBackground(graphics);
-        graphics.drawString("关:" + this.level + "/" + MenuScreen.level, MenuScreen.boxx + 3, 2, 20);
-        graphics.drawImage(this.offScreen, 7, 22, 20);
+        graphics.drawString("关:" + this.levelNumber + "/" + MainMenuScreen.value, MainMenuScreen.boxX + 3, 2, 20);
+        graphics.drawImage(this.backBuffer, 7, 22, 20);
         if (this.ktp == 2) {
-            drawButton(graphics);
+            drawButtons(graphics);
         } else if (this.ktp == 1) {
             graphics.setColor(38, 151, 41);
             graphics.fillRect(135, 188, 30, 20);
@@ -97,26 +97,26 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      */
     public void showNotify() {
         if (!this.bShowResult) {
-            if (this.t_play == null && !this.mBResultShown && !this.bResuming) {
-                (this.t_play = new Thread(this)).start();
+            if (this.thread == null && !this.mBResultShown && !this.bResuming) {
+                (this.thread = new Thread(this)).start();
             }
-        } else if (this.bStoping) {
+        } else if (this.paused) {
             this.resume();
         }
     }
 
     /**
      * Leaving the screen during a result stops the timer and passes this canvas to
-     * MenuScreen.setRandom. stopTimer sets bStoping, so a later hide skips this block.
+     * MenuScreen.setRandom. stopTimer sets paused, so a later hide skips this block.
      */
     public void hideNotify() {
-        if (this.bShowResult && !this.bStoping) {
+        if (this.bShowResult && !this.paused) {
             this.stopTimer();
-            ((MenuScreen) MenuScreen.getInstance()).setRandom(this);
+            ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
         }
     }
 
-    public static Displayable getRandom(final int level) {
+    public static Displayable createRandomScreen(final int level) {
         Displayable d = null;
         final Random random = new Random();
         // Math.abs(Integer.MIN_VALUE) stays negative. Its remainder, -3, lands in default along
@@ -155,15 +155,15 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         QDogMIDlet.instance.playMidi("/music/fail.mid", false);
     }
 
-    public abstract void reset();
+    public abstract void prepareScreen();
 
     /**
-     * bStoping is raised before cancelling so that showNotify and hideNotify see the pause. A
+     * paused is raised before cancelling so that showNotify and hideNotify see the pause. A
      * cancelled java.util.Timer cannot schedule again, so it is dropped, and the null check makes
      * a second call harmless.
      */
     public final void stopTimer() {
-        this.bStoping = true;
+        this.paused = true;
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
@@ -177,106 +177,106 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      * IllegalMonitorStateException.
      */
     private synchronized void resume() {
-        this.bStoping = false;
+        this.paused = false;
         this.notify();
     }
 
     public abstract void onExit();
 
     /**
-     * Draws the result table into offScreen and animates it row by row, blocking the calling
+     * Draws the result table into backBuffer and animates it row by row, blocking the calling
      * thread with sleeps. A nonzero flag sets bShowResult and bResuming and plays the fail tune.
-     * At the end those flags are cleared, and mBResultShown and bComplete are set.
+     * At the end those flags are cleared, and mBResultShown and transitionDone are set.
      */
     public final void showResult(final int flag) {
-        this.bComplete = false;
+        this.transitionDone = false;
         this.mBResultShown = false;
         if (flag != 0) {
             this.bShowResult = true;
             this.bResuming = true;
             playFailMusic();
         }
-        this.g.setColor(0, 0, 0);
-        this.g.fillRect(0, 0, 128, 128);
+        this.bufferGraphics.setColor(0, 0, 0);
+        this.bufferGraphics.fillRect(0, 0, 128, 128);
         // left x and top y of each table row
         final int[][] rows = { { 2, 10 }, { 2, 28 }, { 2, 46 }, { 2, 64 }, { 2, 82 }, { 2, 100 }, { 2, 118 }, { 2, 123 }, { 2, 137 } };
         final String[] labels = { "跑", "跳", "斗", "抓", "寻", "力量", "体质", "敏捷", "智力" };
-        this.g.setColor(255, 255, 255);
-        this.g.drawRect(2, 10, 123, 108);
+        this.bufferGraphics.setColor(255, 255, 255);
+        this.bufferGraphics.drawRect(2, 10, 123, 108);
         for (int i = 1; i < 6; ++i) {
-            this.g.drawLine(rows[i][0], rows[i][1], rows[i][0] + 123, rows[i][1]);
+            this.bufferGraphics.drawLine(rows[i][0], rows[i][1], rows[i][0] + 123, rows[i][1]);
         }
         // The vertical divider at x 70 separates the score column from the level column and runs
         // down to rows[5] + 18 = 118.
-        this.g.drawLine(rows[0][0] + 62 + 6, rows[0][1], rows[0][0] + 6 + 62, rows[5][1] + 18);
+        this.bufferGraphics.drawLine(rows[0][0] + 62 + 6, rows[0][1], rows[0][0] + 6 + 62, rows[5][1] + 18);
         this.ktp = 2;
         this.repaint();
         this.serviceRepaints();
         this.update();
         final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
-        this.g.setFont(font);
+        this.bufferGraphics.setFont(font);
         for (int n7 = 0; n7 < 9; ++n7) {
             if (n7 < 5) {
-                this.g.drawString(labels[n7], 6, rows[n7][1] + 2, 20);
-                // The +22 on y maps offScreen coordinates to the screen, because paint draws the
+                this.bufferGraphics.drawString(labels[n7], 6, rows[n7][1] + 2, 20);
+                // The +22 on y maps backBuffer coordinates to the screen, because paint draws the
                 // buffer at y 22.
                 this.repaint(6, rows[n7][1] + 2 + 22, 62, 18);
             } else {
-                this.g.setColor(0, 0, 0);
+                this.bufferGraphics.setColor(0, 0, 0);
                 // The four attributes share row 5. Each pass clears that row and draws its own
                 // label and count over the previous one.
-                this.g.fillRect(rows[5][0] + 2, rows[5][1] + 2, 35, 16);
-                this.g.setColor(255, 255, 255);
-                this.g.drawString(labels[n7], rows[5][0] + 2, rows[5][1] + 2, 20);
+                this.bufferGraphics.fillRect(rows[5][0] + 2, rows[5][1] + 2, 35, 16);
+                this.bufferGraphics.setColor(255, 255, 255);
+                this.bufferGraphics.drawString(labels[n7], rows[5][0] + 2, rows[5][1] + 2, 20);
                 this.repaint(rows[5][0], rows[5][1] + 22, 62, 18);
             }
             this.serviceRepaints();
             int n8 = 0;
-            // Unless MenuScreen.fly is set, only the two skills paired with this flag show their
+            // Unless MainMenuScreen.inGame is set, only the two skills paired with this flag show their
             // score, and the rest show +0. A flag outside 0..5 shows +0 for every skill.
             if (n7 < 5) {
-                if (MenuScreen.fly) {
-                    n8 = MenuScreen.score[n7];
+                if (MainMenuScreen.inGame) {
+                    n8 = MainMenuScreen.skillLevels[n7];
                 } else {
                     switch (flag) {
                         case 1: {
                             if (n7 == 2 || n7 == 4) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
                         }
                         case 0: {
                             if (n7 == 0 || n7 == 3) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
                         }
                         case 2: {
                             if (n7 == 1 || n7 == 3) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
                         }
                         case 3: {
                             if (n7 == 2 || n7 == 4) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
                         }
                         case 4: {
                             if (n7 == 1 || n7 == 4) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
                         }
                         case 5: {
                             if (n7 == 0 || n7 == 3) {
-                                n8 = MenuScreen.score[n7];
+                                n8 = MainMenuScreen.skillLevels[n7];
                                 break;
                             }
                             break;
@@ -290,10 +290,10 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     if (n9 > n8) {
                         n9 = n8;
                     }
-                    this.g.setColor(0, 0, 0);
-                    this.g.fillRect(rows[n7][0] + 20, rows[n7][1] + 1, 47, 16);
-                    this.g.setColor(255, 255, 255);
-                    this.g.drawString("+" + n9, rows[n7][0] + 62 - 2, rows[n7][1] + 2, 24);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(rows[n7][0] + 20, rows[n7][1] + 1, 47, 16);
+                    this.bufferGraphics.setColor(255, 255, 255);
+                    this.bufferGraphics.drawString("+" + n9, rows[n7][0] + 62 - 2, rows[n7][1] + 2, 24);
                     this.repaint(rows[n7][0] + 20, rows[n7][1] + 2 + 22, 47, 16);
                     this.serviceRepaints();
                     try {
@@ -307,10 +307,10 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 final int n10 = this.EXP[n7];
                 this.EXP[n7] = 0;
                 for (int n11 = 0; n11 <= n10; ++n11) {
-                    this.g.setColor(0, 0, 0);
-                    this.g.fillRect(rows[n7][0] + 62 + 10, rows[n7][1] + 1, 51, 16);
-                    this.g.setColor(255, 255, 255);
-                    this.g.drawString("+" + n11, 119, rows[n7][1] + 2, 24);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(rows[n7][0] + 62 + 10, rows[n7][1] + 1, 51, 16);
+                    this.bufferGraphics.setColor(255, 255, 255);
+                    this.bufferGraphics.drawString("+" + n11, 119, rows[n7][1] + 2, 24);
                     this.repaint(rows[n7][0] + 62 + 10, rows[n7][1] + 2 + 22, 51, 18);
                     this.serviceRepaints();
                     try {
@@ -324,10 +324,10 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 final int n12 = this.increased[n7 - 5];
                 this.increased[n7 - 5] = 0;
                 for (int n13 = 0; n13 <= n12; ++n13) {
-                    this.g.setColor(0, 0, 0);
-                    this.g.fillRect(rows[5][0] + 62 + 10, rows[5][1] + 1, 51, 16);
-                    this.g.setColor(255, 255, 255);
-                    this.g.drawString("+" + n13, 119, rows[5][1] + 2, 24);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(rows[5][0] + 62 + 10, rows[5][1] + 1, 51, 16);
+                    this.bufferGraphics.setColor(255, 255, 255);
+                    this.bufferGraphics.drawString("+" + n13, 119, rows[5][1] + 2, 24);
                     this.repaint(rows[5][0] + 62 + 10, rows[5][1] + 2 + 22, 51, 16);
                     this.serviceRepaints();
                     try {
@@ -351,10 +351,10 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
         this.bResuming = false;
         this.bShowResult = false;
-        this.bComplete = true;
+        this.transitionDone = true;
     }
 
-    public static void drawButton(final Graphics graphics) {
+    public static void drawButtons(final Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         // The clip limits drawing to the replay button, then widens to 176x208 for the exit
         // button.
@@ -375,60 +375,60 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
         for (int i = 0; i < 7; ++i) {
-            graphics.drawImage(MenuScreen.items[i], MenuScreen.leftx - 1, -1 + MenuScreen.topy + MenuScreen.width * i, 20);
+            graphics.drawImage(MainMenuScreen.thumbImages[i], MainMenuScreen.menuX - 1, -1 + MainMenuScreen.menuY + MainMenuScreen.rowHeight * i, 20);
         }
         graphics.setColor(255, 255, 255);
-        graphics.drawRect(MenuScreen.boxx, MenuScreen.boxy, MenuScreen.boxLength, MenuScreen.boxWidth);
-        graphics.drawRect(MenuScreen.boxx, MenuScreen.infoY + 2, MenuScreen.boxLength, MenuScreen.infoHeight + 3);
+        graphics.drawRect(MainMenuScreen.boxX, MainMenuScreen.boxY, MainMenuScreen.boxWidth, MainMenuScreen.boxHeight);
+        graphics.drawRect(MainMenuScreen.boxX, MainMenuScreen.buttonY + 2, MainMenuScreen.boxWidth, MainMenuScreen.boxHeight2 + 3);
         graphics.setColor(255, 255, 255);
         graphics.drawString("暂停", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
-        // The key hint follows MenuScreen.idx. Any other index falls back to MenuScreen.num, and a
+        // The key hint follows MainMenuScreen.selectedIndex. Any other index falls back to MainMenuScreen.unusedCounter, and a
         // num outside 1..5 draws no hint.
-        switch (MenuScreen.idx) {
+        switch (MainMenuScreen.selectedIndex) {
             case 0: {
-                graphics.drawString("按键：5", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：5", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             case 1: {
-                graphics.drawString("按键：4,6", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：4,6", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             case 2: {
-                graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：1,2,3,4,5", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             case 3: {
-                graphics.drawString("按键：1,2,3,4", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：1,2,3,4", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             case 4: {
-                graphics.drawString("按键：1,4,7,3,6,9", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：1,4,7,3,6,9", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             case 5: {
-                graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                graphics.drawString("按键：1,2,3,4,5", MainMenuScreen.boxX + 3, 157, 20);
                 break;
             }
             default: {
-                switch (MenuScreen.num) {
+                switch (MainMenuScreen.unusedCounter) {
                     case 1: {
-                        graphics.drawString("按键：4,6", MenuScreen.boxx + 3, 157, 20);
+                        graphics.drawString("按键：4,6", MainMenuScreen.boxX + 3, 157, 20);
                         break;
                     }
                     case 2: {
-                        graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                        graphics.drawString("按键：1,2,3,4,5", MainMenuScreen.boxX + 3, 157, 20);
                         break;
                     }
                     case 3: {
-                        graphics.drawString("按键：1,2,3,4", MenuScreen.boxx + 3, 157, 20);
+                        graphics.drawString("按键：1,2,3,4", MainMenuScreen.boxX + 3, 157, 20);
                         break;
                     }
                     case 4: {
-                        graphics.drawString("按键：1,4,7,3,6,9", MenuScreen.boxx + 3, 157, 20);
+                        graphics.drawString("按键：1,4,7,3,6,9", MainMenuScreen.boxX + 3, 157, 20);
                         break;
                     }
                     case 5: {
-                        graphics.drawString("按键：1,2,3,4,5", MenuScreen.boxx + 3, 157, 20);
+                        graphics.drawString("按键：1,2,3,4,5", MainMenuScreen.boxX + 3, 157, 20);
                         break;
                     }
                 }
@@ -440,19 +440,19 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     /**
      * Turns skill i's score plus carried exp into levels; i must be 0..4. Reads the current level
      * at i+8 and the four stat caps at 39..42. Writes the new level to i+8, and the leftover exp
-     * to both i+26 and MenuScreen.addExp[i].
+     * to both i+26 and MainMenuScreen.expLevels[i].
      */
-    public final void setExp(final int i) {
-        final int point = PlayerData.get(i + 8);
+    public final void levelUpSkill(final int i) {
+        final int point = ScoreStore.getScore(i + 8);
         int j = 0;
         final int[] maxValues = new int[4];
-        maxValues[0] = PlayerData.get(39);
-        maxValues[1] = PlayerData.get(40);
-        maxValues[2] = PlayerData.get(41);
-        maxValues[3] = PlayerData.get(42);
-        int k = MenuScreen.score[i] + MenuScreen.addExp[i];
+        maxValues[0] = ScoreStore.getScore(39);
+        maxValues[1] = ScoreStore.getScore(40);
+        maxValues[2] = ScoreStore.getScore(41);
+        maxValues[3] = ScoreStore.getScore(42);
+        int k = MainMenuScreen.skillLevels[i] + MainMenuScreen.expLevels[i];
         // The score is added to the running total at 31+i whether or not any level is gained.
-        PlayerData.set(31 + i, MenuScreen.score[i] + PlayerData.get(31 + i), "skillAdd");
+        ScoreStore.saveScore(31 + i, MainMenuScreen.skillLevels[i] + ScoreStore.getScore(31 + i), "skillAdd");
         int n;
         // Worked example from level 0 with 250 exp: 100 reaches level 1 with 150 left, and 120
         // reaches level 2 with 30 left. The next step costs 180, which is more than 30, so it
@@ -469,81 +469,81 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
             this.EXP[i] = j;
             switch (i) {
                 case 0: {
-                    final int n1 = PlayerData.get(13);
-                    final int n2 = PlayerData.get(14);
+                    final int n1 = ScoreStore.getScore(13);
+                    final int n2 = ScoreStore.getScore(14);
                     // increased records every gain for the result screen, even when the stat is
                     // already at its cap and PlayerData is left unchanged.
                     this.increased[0]++;
                     this.increased[1] += 2;
                     if (n1 < maxValues[0]) {
-                        PlayerData.set(13, n1 + 1, "str");
+                        ScoreStore.saveScore(13, n1 + 1, "str");
                     }
                     // A +2 raise is guarded with cap - 1 so that a value below the cap ends at
                     // most on it. With a cap of 50, 48 becomes 50 but 49 stays as it is.
                     if (n2 < maxValues[1] - 1) {
-                        PlayerData.set(14, n2 + 2, "val");
+                        ScoreStore.saveScore(14, n2 + 2, "val");
                     }
                     break;
                 }
                 case 1: {
-                    final int i2 = PlayerData.get(13);
-                    final int j2 = PlayerData.get(14);
+                    final int i2 = ScoreStore.getScore(13);
+                    final int j2 = ScoreStore.getScore(14);
                     this.increased[0] += 2;
                     this.increased[1]++;
                     if (i2 < maxValues[0] - 1) {
-                        PlayerData.set(13, i2 + 2, "str");
+                        ScoreStore.saveScore(13, i2 + 2, "str");
                     }
                     if (j2 < maxValues[1]) {
-                        PlayerData.set(14, j2 + 1, "val");
+                        ScoreStore.saveScore(14, j2 + 1, "val");
                     }
                     break;
                 }
                 case 2: {
-                    final int n9 = PlayerData.get(13);
-                    final int n10 = PlayerData.get(15);
+                    final int n9 = ScoreStore.getScore(13);
+                    final int n10 = ScoreStore.getScore(15);
                     this.increased[0]++;
                     this.increased[2]++;
                     if (n9 < maxValues[0]) {
-                        PlayerData.set(13, n9 + 1, "str");
+                        ScoreStore.saveScore(13, n9 + 1, "str");
                     }
                     if (n10 < maxValues[2]) {
-                        PlayerData.set(15, n10 + 1, "dex");
+                        ScoreStore.saveScore(15, n10 + 1, "dex");
                     }
-                    final int n14 = PlayerData.get(14);
+                    final int n14 = ScoreStore.getScore(14);
                     this.increased[1]++;
                     if (n14 < maxValues[1]) {
-                        PlayerData.set(14, n14 + 1, "val");
+                        ScoreStore.saveScore(14, n14 + 1, "val");
                     }
                     break;
                 }
                 case 3: {
-                    final int n17 = PlayerData.get(15);
-                    final int n18 = PlayerData.get(16);
+                    final int n17 = ScoreStore.getScore(15);
+                    final int n18 = ScoreStore.getScore(16);
                     this.increased[2] += 2;
                     this.increased[3]++;
                     if (n17 < maxValues[2] - 1) {
-                        PlayerData.set(15, n17 + 2, "dex");
+                        ScoreStore.saveScore(15, n17 + 2, "dex");
                     }
                     if (n18 < maxValues[3]) {
-                        PlayerData.set(16, n18 + 1, "itl");
+                        ScoreStore.saveScore(16, n18 + 1, "itl");
                     }
                     break;
                 }
                 case 4: {
-                    final int n22 = PlayerData.get(15);
-                    final int n23 = PlayerData.get(16);
+                    final int n22 = ScoreStore.getScore(15);
+                    final int n23 = ScoreStore.getScore(16);
                     this.increased[2]++;
                     this.increased[3]++;
                     if (n22 < maxValues[2]) {
-                        PlayerData.set(15, n22 + 1, "dex");
+                        ScoreStore.saveScore(15, n22 + 1, "dex");
                     }
                     if (n23 < maxValues[3]) {
-                        PlayerData.set(16, n23 + 1, "itl");
+                        ScoreStore.saveScore(16, n23 + 1, "itl");
                     }
-                    final int n28 = PlayerData.get(13);
+                    final int n28 = ScoreStore.getScore(13);
                     this.increased[0]++;
                     if (n28 < maxValues[0]) {
-                        PlayerData.set(13, n28 + 1, "str");
+                        ScoreStore.saveScore(13, n28 + 1, "str");
                     }
                     break;
                 }
@@ -551,25 +551,25 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        MenuScreen.addExp[i] = k;
+        MainMenuScreen.expLevels[i] = k;
         // The new level is the starting level plus the levels gained in the loop.
-        PlayerData.set(i + 8, point + j, "skill" + i);
-        PlayerData.set(i + 26, k, "exp" + i);
-        System.out.println("result after Level: " + PlayerData.get(i + 26));
+        ScoreStore.saveScore(i + 8, point + j, "skill" + i);
+        ScoreStore.saveScore(i + 26, k, "exp" + i);
+        System.out.println("result after Level: " + ScoreStore.getScore(i + 26));
     }
 
     public static void drawLoading(final Graphics graphics, final int i) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setFont(SkillCanvas.font6);
+        graphics.setFont(SkillCanvas.smallFont);
         graphics.setColor(255, 255, 255);
-        final int height = SkillCanvas.font6.getHeight();
+        final int height = SkillCanvas.smallFont.getHeight();
         final String s = String.valueOf(SkillCanvas.ksm) + String.valueOf(i) + "关";
         // Centres the text in the 128-pixel buffer. Shift binds looser than minus, so a 40-pixel
         // string starts at (128 - 40) >> 1 = 44. This line sits one font height above the middle,
         // and the wait line sits just below it.
-        graphics.drawString(s, 128 - SkillCanvas.font6.stringWidth(s) >> 1, 64 - height, 20);
-        graphics.drawString("请等待...", 128 - SkillCanvas.font6.stringWidth("请等待...") >> 1, 70, 20);
+        graphics.drawString(s, 128 - SkillCanvas.smallFont.stringWidth(s) >> 1, 64 - height, 20);
+        graphics.drawString("请等待...", 128 - SkillCanvas.smallFont.stringWidth("请等待...") >> 1, 70, 20);
     }
 
     public abstract void run();

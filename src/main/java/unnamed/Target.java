@@ -26,10 +26,10 @@ public final class Target {
 
 
     public Target(int difficulty) {
-        boardWidth = Assets.headImage.getWidth();
+        boardWidth = LevelScreen.headImage.getWidth();
         // Starting fully off-screen to the left lets the face slide in.
         offsetX = -boardWidth;
-        baseY = (Assets.screenHeight - Assets.headImage.getHeight()) / 2 - 15;
+        baseY = (LevelScreen.screenHeight - LevelScreen.headImage.getHeight()) / 2 - 15;
 
         // Ticks last a little over 100 ms each, so difficulty 1 allows about 10 s.
         switch (difficulty) {
@@ -136,7 +136,7 @@ public final class Target {
         int result = 25;
 
         if (shouldEnter) {
-            while ((offsetX + result) * 2 + boardWidth - Assets.screenWidth > 0) {
+            while ((offsetX + result) * 2 + boardWidth - LevelScreen.screenWidth > 0) {
                 result--;
             }
         }
@@ -145,9 +145,9 @@ public final class Target {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(Assets.headImage, offsetX, baseY, 20);
-        g.drawImage(Assets.stepImage, offsetX + 13 + 8, baseY + 65 + 5, 20);
-        g.drawImage(Assets.mouseImage, offsetX + 13, baseY + 65, 20);
+        g.drawImage(LevelScreen.headImage, offsetX, baseY, 20);
+        g.drawImage(LevelScreen.stepImage, offsetX + 13 + 8, baseY + 65 + 5, 20);
+        g.drawImage(LevelScreen.mouseImage, offsetX + 13, baseY + 65, 20);
 
         // Lanes that are not hidden show their own feature. Hidden lanes are drawn only while a
         // press is pending, and then with the pressed feature.
@@ -206,16 +206,16 @@ public final class Target {
 
         switch (type) {
             case 0: {
-                int tx = targetX - (Assets.hairImage.getWidth() / 2 + 3);
+                int tx = targetX - (LevelScreen.hairImage.getWidth() / 2 + 3);
                 // Earlier marks narrow the clip, so it is reset before a whole image is drawn.
-                g.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
-                g.drawImage(Assets.hairImage, tx, targetY, 20);
+                g.setClip(0, 0, LevelScreen.screenWidth, LevelScreen.screenHeight);
+                g.drawImage(LevelScreen.hairImage, tx, targetY, 20);
                 break;
             }
             case 1: {
-                int tx = targetX - (Assets.beardImage.getWidth() / 2 + 2);
-                g.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
-                g.drawImage(Assets.beardImage, tx, targetY, 20);
+                int tx = targetX - (LevelScreen.beardImage.getWidth() / 2 + 2);
+                g.setClip(0, 0, LevelScreen.screenWidth, LevelScreen.screenHeight);
+                g.drawImage(LevelScreen.beardImage, tx, targetY, 20);
                 break;
             }
             case 2:
@@ -238,24 +238,24 @@ public final class Target {
      */
     private static void drawPairMarks(Graphics g, int x, int y) {
         g.setClip(x, y, 16, 7);
-        g.drawImage(Assets.orgenImage, x - 19, y - 21, 20);
+        g.drawImage(LevelScreen.orgenImage, x - 19, y - 21, 20);
         g.setClip(x + 27, y, 16, 7);
-        g.drawImage(Assets.orgenImage, x + 27 - 19, y - 21, 20);
+        g.drawImage(LevelScreen.orgenImage, x + 27 - 19, y - 21, 20);
     }
 
     private static void drawTallMarks(Graphics g, int x, int y) {
         g.setClip(x, y, 16, 29);
-        g.drawImage(Assets.orgenImage, x, y - 9, 20);
+        g.drawImage(LevelScreen.orgenImage, x, y - 9, 20);
         g.setClip(x + 26, y, 16, 29);
-        g.drawImage(Assets.orgenImage, x + 26, y - 9, 20);
+        g.drawImage(LevelScreen.orgenImage, x + 26, y - 9, 20);
         g.setClip(x + 4, y + 3, 9, 9);
-        g.drawImage(Assets.orgenImage, x + 4, y + 3, 20);
+        g.drawImage(LevelScreen.orgenImage, x + 4, y + 3, 20);
         g.setClip(x + 30, y + 3, 9, 9);
-        g.drawImage(Assets.orgenImage, x + 30, y + 3, 20);
+        g.drawImage(LevelScreen.orgenImage, x + 30, y + 3, 20);
     }
 
     private static void drawSingleMark(Graphics g, int x, int y) {
         g.setClip(x, y, 23, 21);
-        g.drawImage(Assets.orgenImage, x - 16, y, 20);
+        g.drawImage(LevelScreen.orgenImage, x - 16, y, 20);
     }
 }

@@ -81,7 +81,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
     * Returns the shared instance, creating it when none exists; releaseResources clears it, so the
     * next call builds a fresh one.
     */
-   public static Displayable playFailMusic() {
+   public static Displayable getInstance() {
       if (currentScreen == null) {
          currentScreen = new TeethGameCanvas();
       }
@@ -902,7 +902,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
 
    /**
     * Stops the loop and drops the static images, so a new instance must reload them. Clearing
-    * currentScreen makes playFailMusic build that instance.
+    * currentScreen makes getInstance build that instance.
     */
    private void releaseResources() {
       this.running = false;
