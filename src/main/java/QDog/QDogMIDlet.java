@@ -253,7 +253,9 @@ public class QDogMIDlet extends MIDlet implements Runnable {
         try {
             DataOutputStream dataOutput = null;
             String host = "www.petgame.example";
-            HttpConnection conn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + "mobileserve/usermobile9.aspx", 3, true);
+            // The setting qdog.gateway (host:port) points the gateway elsewhere, e.g. at a test server.
+            String gateway = System.getProperty("qdog.gateway");
+            HttpConnection conn = (HttpConnection) Connector.open("http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + "mobileserve/usermobile9.aspx", 3, true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("X-Online-Host", host);
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");

@@ -12,6 +12,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import gameserver.GameServer;
+
 /**
  * Test helper: starts QDog.QDogMIDlet in MicroEmulator without a window, as the README starts it
  * in its window, and presses keys and commands on whatever the MIDlet displays.
@@ -28,6 +30,69 @@ final class Phone {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Headless.main(new String[] {"--appclassloader", "system", "QDog.QDogMIDlet"});
         await("the start menu", () -> current() instanceof GameCanvas && GameCanvas.stage == 0);
+    }
+
+    /** Starts the game server's stand-in, points the game's gateway setting at it, then the MIDlet. */
+    static GameServer startWithServer() throws java.io.IOException {
+        GameServer server = GameServer.start(0);
+        System.setProperty("qdog.gateway", "localhost:" + server.port());
+        start();
+        return server;
+    }
+
+    static GameCanvas canvas(int stage) {
+        await("GameCanvas state " + stage, () -> current() instanceof GameCanvas && GameCanvas.stage == stage);
+        return (GameCanvas) current();
+    }
+
+    /** From the start menu, 进入地图. */
+    static void toMap() {
+        press(DOWN, FIRE);
+        canvas(12);
+    }
+
+    /** On the map, moves to a place and enters it, once the map takes keys again. */
+    static void enterPlace(int place) {
+        canvas(12);
+        while ((Integer) get(GameCanvas.class, "mainMenuIndex") != place) {
+            press(UP);
+        }
+        await("the map to take keys", () -> SkillCanvas.musicEnabled);
+        press(FIRE);
+    }
+
+    /** From the start menu: map place 2 -> 激活游戏, then back to the map. */
+    static void activate() {
+        toMap();
+        enterPlace(2);
+        press(FIRE);
+        await("激活成功", () -> (Integer) get(canvas(1), "subState") == 2);
+        press(RIGHT_SOFT);
+        canvas(12);
+    }
+
+    /** Fills the naming form (DogForm type 3) that a first visit to the post office opens. */
+    static void nameDog(String name, int sex) {
+        await("the naming form", () -> current() instanceof DogForm);
+        ((javax.microedition.lcdui.TextField) get(current(), "inputField")).setString(name);
+        ((javax.microedition.lcdui.ChoiceGroup) get(current(), "genderChoice")).setSelectedIndex(sex, true);
+        command("okCommand");
+    }
+
+    /** From the start menu: an account, then map place 4 and a named dog: the post office menu. */
+    static GameCanvas postOffice() {
+        activate();
+        enterPlace(4);
+        nameDog("Rex", 0);
+        return canvas(2);
+    }
+
+    /** In the post office menu, chooses an item. */
+    static void choose(int item) {
+        while ((Integer) get(canvas(2), "cursor") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static DisplayAccess display() {

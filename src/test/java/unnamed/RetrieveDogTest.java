@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class RetrieveDogTest {
+    private static void logIn(String id, String password) {
+        Phone.await("the log-in form", () -> Phone.current() instanceof DogForm);
+        ((TextField) Phone.get(Phone.current(), "inputField")).setString(id);
+        ((TextField) Phone.get(Phone.current(), "valueField")).setString(password);
+        Phone.command("okCommand");
+    }
+
+    @Test
+    public void logInListsTheAccountsDogsAndChoosingOneStoresIt() throws Exception {
+        Phone.startWithServer();
+        Phone.postOffice();
+        Phone.choose(0);
+        Phone.await("同步成功", () -> (Integer) Phone.get(Phone.canvas(2), "subState") == 2);
+        String id = ScoreStore.getName(17), password = ScoreStore.getName(18);
+        ScoreStore.saveScore(13, 77, "str");
+        ScoreStore.saveScore(36, 1, "Other");
+        ScoreStore.saveScore(38, 0, "dogid");
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(2); // 取回小狗
+        logIn("", "");
+        assertTrue("an empty field does nothing", Phone.current() instanceof DogForm);
+        logIn(id, "wrong");
+        Phone.await("the error", () -> Phone.current() instanceof Alert
+                && ((Alert) Phone.current()).getString().startsWith("您的ID或密码错误"));
+        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        logIn(id, password);
+        GameCanvas list = Phone.canvas(7);
+        assertEquals("Rex", ((DogRecord) ((Vector) Phone.get(GameCanvas.class, "dogList")).elementAt(0)).name);
+        Phone.press(Phone.FIRE);
+        assertEquals("设置成功", 1, Phone.get(list, "subState"));
+        assertEquals(20, ScoreStore.getScore(13));
+        assertEquals("Rex", ScoreStore.getName(36));
+        assertEquals(1001, ScoreStore.getScore(38));
+
+        ScoreStore.saveScore(13, 55, "str");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.enterPlace(4);
+        Phone.choose(2);
+        logIn(id, password);
+        Phone.canvas(7);
+        Phone.press(Phone.DOWN, Phone.FIRE); // 创建新狗
+        assertEquals("the dog on the phone stays", 55, ScoreStore.getScore(13));
+    }
+}
