@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +25,7 @@ import gameserver.GameServer;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final List<Throwable> crashes = new ArrayList<Throwable>();
+    static int serverPort;
 
     private Phone() {
     }
@@ -33,9 +38,10 @@ final class Phone {
     }
 
     /** Starts the game server's stand-in, points the game's gateway setting at it, then the MIDlet. */
-    static GameServer startWithServer() throws java.io.IOException {
+    static GameServer startWithServer() throws IOException {
         GameServer server = GameServer.start(0);
-        System.setProperty("qdog.gateway", "localhost:" + server.port());
+        serverPort = server.port();
+        System.setProperty("qdog.gateway", "localhost:" + serverPort);
         start();
         return server;
     }
@@ -93,6 +99,27 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Sends a request to the stand-in as another player's phone would, and returns the reply. */
+    static String ask(String payload) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + serverPort + "/").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("param=" + payload).getBytes(StandardCharsets.ISO_8859_1));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Another player's upload of a dog ("new" for a new one). */
+    static String uploadAs(String id, String password, String dog, int sex) throws IOException {
+        return ask(DogForm.scramble("29|3|20|15|10|15" + "|0".repeat(16) + "|" + id + "|" + password + "|" + dog + "|")
+                + "G^O^DBoG^O^D" + DogForm.scramble("|" + sex + "|4.3.9|300|200|120|180|0|0|0$"));
+    }
+
+    /** Another player: a new account with one uploaded dog; its id, password and dog id. */
+    static String[] otherPlayer(int sex) throws IOException {
+        String[] account = ask(DogForm.scramble("2|1|new$")).split("[|$]");
+        String reply = uploadAs(account[1], account[2], "new", sex);
+        return new String[] {account[1], account[2], reply.split("\\^")[7]};
     }
 
     static DisplayAccess display() {

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeleteMailTest {
+    @Test
+    public void markedMailsAreDeletedOnTheServer() throws Exception {
+        Phone.startWithServer();
+        Phone.postOffice();
+        String[] other = Phone.otherPlayer(1);
+        for (String text : new String[] {"first", "second"}) {
+            Phone.ask(DogForm.scramble("5|501|" + other[0] + "|" + other[1] + "|" + ScoreStore.getName(17) + "|")
+                    + "S^O^P" + text + "$");
+        }
+        GameCanvas mail = MailboxTest.openMailbox();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 管理
+        Phone.press(Phone.FIRE); // marks the first mail
+        assertEquals(1, Phone.get(mail, "mailCount"));
+        Phone.press(Phone.DOWN, Phone.FIRE); // 上传全部操作
+        Phone.await("删除成功", () -> (Integer) Phone.get(mail, "subState") == 7);
+
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        GameCanvas again = MailboxTest.openMailbox();
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.get(again, "mailCount"));
+        assertEquals("second", ((StringBuffer[]) Phone.get(again, "mailBodies"))[0].toString());
+    }
+}
