@@ -212,7 +212,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         this.ktp = 2;
         this.repaint();
         this.serviceRepaints();
-        this.update();
+        this.prepareScreen();
         final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
         this.bufferGraphics.setFont(font);
         for (int n7 = 0; n7 < 9; ++n7) {
