@@ -34,7 +34,8 @@ final class Phone {
     static void start() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Headless.main(new String[] {"--appclassloader", "system", "QDog.QDogMIDlet"});
-        await("the start menu", () -> current() instanceof GameCanvas && GameCanvas.stage == 0);
+        await("the start menu and its music", () -> current() instanceof GameCanvas && GameCanvas.stage == 0
+                && QDog.QDogMIDlet.player != null);
     }
 
     /** Starts the game server's stand-in, points the game's gateway setting at it, then the MIDlet. */
@@ -142,7 +143,9 @@ final class Phone {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         display().getDisplay().callSerially(done::countDown);
         try {
-            done.await();
+            if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("the emulator's event thread stopped; crashes: " + crashes);
+            }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -162,6 +165,16 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what + "; showing " + current());
             }
             SkillCanvas.sleep(20);
+        }
+    }
+
+    static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
