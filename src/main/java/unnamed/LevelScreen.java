@@ -156,7 +156,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
 
             g.setFont(smallFont);
             g.setColor(16777215);
-            // stateCode holds the best level read from PlayerStats, using key 2 when played alone
+            // stateCode holds the best level read from ScoreStore, using key 2 when played alone
             // and key 6 in a mixed session.
             g.drawString(new StringBuffer("\u5173:").append(this.levelNumber2).append("/").append(this.stateCode).toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
             int seconds;

@@ -219,7 +219,7 @@ public final class NoseStopScreen extends SkillCanvas {
       Random rng = new Random(System.currentTimeMillis());
       score += Math.abs(rng.nextInt() % 50);
     }
-    // bestScore is not updated here. resume reloads it from PlayerStats key 0.
+    // bestScore is not updated here. resume reloads it from ScoreStore key 0.
     if (score > bestScore)
       ScoreStore.saveScore(0, score, "position_nose");
     this.score = score;

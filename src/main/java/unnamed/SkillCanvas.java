@@ -107,7 +107,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
 
     /**
      * Leaving the screen during a result stops the timer and passes this canvas to
-     * MenuScreen.setRandom. stopTimer sets paused, so a later hide skips this block.
+     * MainMenuScreen.openScreen. stopTimer sets paused, so a later hide skips this block.
      */
     public void hideNotify() {
         if (this.bShowResult && !this.paused) {
@@ -302,7 +302,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     } catch (InterruptedException ex2) {
                     }
                 }
-                // The levels gained in setExp are read and then cleared, so the next result starts
+                // The levels gained in levelUpSkill are read and then cleared, so the next result starts
                 // from zero. The count runs from 0 to n10 inclusive, so +0 is always drawn.
                 final int n10 = this.EXP[n7];
                 this.EXP[n7] = 0;
@@ -383,7 +383,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawString("暂停", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
         // The key hint follows MainMenuScreen.selectedIndex. Any other index falls back to MainMenuScreen.unusedCounter, and a
-        // num outside 1..5 draws no hint.
+        // counter outside 1..5 draws no hint.
         switch (MainMenuScreen.selectedIndex) {
             case 0: {
                 graphics.drawString("按键：5", MainMenuScreen.boxX + 3, 157, 20);
@@ -472,7 +472,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     final int n1 = ScoreStore.getScore(13);
                     final int n2 = ScoreStore.getScore(14);
                     // increased records every gain for the result screen, even when the stat is
-                    // already at its cap and PlayerData is left unchanged.
+                    // already at its cap and ScoreStore is left unchanged.
                     this.increased[0]++;
                     this.increased[1] += 2;
                     if (n1 < maxValues[0]) {
