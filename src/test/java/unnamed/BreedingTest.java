@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -24,9 +23,7 @@ public class BreedingTest {
     }
 
     private static void apply(String dog, String answer) {
-        Phone.await("the application form", () -> Phone.current() instanceof DogForm);
-        ((TextField) Phone.get(Phone.current(), "inputField")).setString(dog);
-        Phone.command("okCommand");
+        Phone.submit(dog, null);
         Phone.await(answer, () -> Phone.current() instanceof Alert
                 && ((Alert) Phone.current()).getString().startsWith(answer));
     }

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class ChangeNameTest {
     private static TextField rename(String name) {
         TextField field = (TextField) Phone.get(Phone.current(), "inputField");
-        field.setString(name);
-        Phone.command("okCommand");
+        Phone.submit(name, null);
         return field;
     }
 

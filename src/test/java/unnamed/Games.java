@@ -130,8 +130,8 @@ final class Games {
         SkillCanvas game = startFromPlayground(gameIndex);
         assertEquals(1, level(game));
         solve(game);
-        Phone.await("level 2", () -> level(game) == 2 && state(game) != 1);
-        assertEquals(10, MainMenuScreen.skillLevels[SKILLS[gameIndex][0]]);
+        Phone.await("level 2 and the cleared level's points", () -> level(game) == 2
+                && MainMenuScreen.skillLevels[SKILLS[gameIndex][0]] == 10 && MainMenuScreen.skillLevels[SKILLS[gameIndex][1]] == 10);
 
         awaitAnswerable(game);
         Phone.press(Phone.LEFT_SOFT);

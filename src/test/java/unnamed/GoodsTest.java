@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 public class GoodsTest {
-    private static void give(String to, String count) {
-        ((TextField) Phone.get(Phone.current(), "inputField")).setString(to);
-        ((TextField) Phone.get(Phone.current(), "valueField")).setString(count);
-        Phone.command("okCommand");
-    }
-
     @Test
     public void goodsAreUsedOnTheDogOrGivenToAnotherPlayer() throws Exception {
         Phone.startWithServer();
@@ -31,15 +24,15 @@ public class GoodsTest {
         String[] other = Phone.otherPlayer(1);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE); // 转赠
         Phone.await("the giving form", () -> Phone.current() instanceof DogForm);
-        give("", "1");
+        Phone.submit("", "1");
         assertTrue("an empty field does nothing", Phone.current() instanceof DogForm);
-        give("99999", "1");
+        Phone.submit("99999", "1");
         Phone.await("the error", () -> Phone.current() instanceof Alert
                 && ((Alert) Phone.current()).getString().startsWith("连接错误"));
         assertEquals(2, ScoreStore.getScore(19));
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.await("the form again", () -> Phone.current() instanceof DogForm);
-        give(other[0], "5");
+        Phone.submit(other[0], "5");
         Phone.canvas(10);
         assertEquals("capped at what is held", 0, ScoreStore.getScore(19));
         assertTrue(Phone.uploadAs(other[0], other[1], other[2], 1).startsWith("|goods1^2|"));

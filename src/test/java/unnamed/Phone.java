@@ -7,15 +7,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import QDog.QDogMIDlet;
 import gameserver.GameServer;
 
 /**
@@ -35,7 +40,7 @@ final class Phone {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Headless.main(new String[] {"--appclassloader", "system", "QDog.QDogMIDlet"});
         await("the start menu and its music", () -> current() instanceof GameCanvas && GameCanvas.stage == 0
-                && QDog.QDogMIDlet.player != null);
+                && QDogMIDlet.player != null);
     }
 
     /** Starts the game server's stand-in, points the game's gateway setting at it, then the MIDlet. */
@@ -78,12 +83,23 @@ final class Phone {
         canvas(12);
     }
 
+    /** Fills the displayed DogForm's text fields (null: left as it is) and presses its OK command. */
+    static void submit(String input, String value) {
+        await("a form", () -> current() instanceof DogForm);
+        if (input != null) {
+            ((TextField) get(current(), "inputField")).setString(input);
+        }
+        if (value != null) {
+            ((TextField) get(current(), "valueField")).setString(value);
+        }
+        command("okCommand");
+    }
+
     /** Fills the naming form (DogForm type 3) that a first visit to the post office opens. */
     static void nameDog(String name, int sex) {
         await("the naming form", () -> current() instanceof DogForm);
-        ((javax.microedition.lcdui.TextField) get(current(), "inputField")).setString(name);
-        ((javax.microedition.lcdui.ChoiceGroup) get(current(), "genderChoice")).setSelectedIndex(sex, true);
-        command("okCommand");
+        ((ChoiceGroup) get(current(), "genderChoice")).setSelectedIndex(sex, true);
+        submit(name, null);
     }
 
     /** From the start menu: an account, then map place 4 and a named dog: the post office menu. */
@@ -140,10 +156,10 @@ final class Phone {
 
     /** Waits until the emulator's event queue has delivered what was posted before. */
     static void settle() {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         display().getDisplay().callSerially(done::countDown);
         try {
-            if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!done.await(30, TimeUnit.SECONDS)) {
                 throw new AssertionError("the emulator's event thread stopped; crashes: " + crashes);
             }
         } catch (InterruptedException e) {

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 public class RetrieveDogTest {
-    private static void logIn(String id, String password) {
-        Phone.await("the log-in form", () -> Phone.current() instanceof DogForm);
-        ((TextField) Phone.get(Phone.current(), "inputField")).setString(id);
-        ((TextField) Phone.get(Phone.current(), "valueField")).setString(password);
-        Phone.command("okCommand");
-    }
-
     @Test
     public void logInListsTheAccountsDogsAndChoosingOneStoresIt() throws Exception {
         Phone.startWithServer();
@@ -31,13 +23,13 @@ public class RetrieveDogTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(2); // 取回小狗
-        logIn("", "");
+        Phone.submit("", "");
         assertTrue("an empty field does nothing", Phone.current() instanceof DogForm);
-        logIn(id, "wrong");
+        Phone.submit(id, "wrong");
         Phone.await("the error", () -> Phone.current() instanceof Alert
                 && ((Alert) Phone.current()).getString().startsWith("您的ID或密码错误"));
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-        logIn(id, password);
+        Phone.submit(id, password);
         GameCanvas list = Phone.canvas(7);
         assertEquals("Rex", ((DogRecord) ((Vector) Phone.get(GameCanvas.class, "dogList")).elementAt(0)).name);
         Phone.press(Phone.FIRE);
@@ -50,7 +42,7 @@ public class RetrieveDogTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.enterPlace(4);
         Phone.choose(2);
-        logIn(id, password);
+        Phone.submit(id, password);
         Phone.canvas(7);
         Phone.press(Phone.DOWN, Phone.FIRE); // 创建新狗
         assertEquals("the dog on the phone stays", 55, ScoreStore.getScore(13));

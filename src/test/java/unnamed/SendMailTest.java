@@ -4,19 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 public class SendMailTest {
-    private static void send(String to, String text) {
-        if (to != null) {
-            ((TextField) Phone.get(Phone.current(), "inputField")).setString(to);
-        }
-        ((TextField) Phone.get(Phone.current(), "valueField")).setString(text);
-        Phone.command("okCommand");
-    }
-
     @Test
     public void mailReachesTheRecipientsBoxAndAnUnknownRecipientFails() throws Exception {
         Phone.startWithServer();
@@ -24,18 +15,18 @@ public class SendMailTest {
         GameCanvas mail = MailboxTest.openMailbox();
         Phone.press(Phone.DOWN, Phone.FIRE); // 发件箱
         Phone.await("the mail form", () -> Phone.current() instanceof DogForm);
-        send(null, "");
+        Phone.submit(null, "");
         assertTrue("empty text does nothing", Phone.current() instanceof DogForm);
-        send(null, "to the forum");
+        Phone.submit(null, "to the forum");
         Phone.await("sent", () -> Phone.current() == mail);
 
         Phone.press(Phone.FIRE);
-        send("99999", "lost");
+        Phone.submit("99999", "lost");
         Phone.await("发送失败", () -> Phone.current() instanceof Alert
                 && "发送失败!".equals(((Alert) Phone.current()).getString()));
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.await("the form again", () -> Phone.current() instanceof DogForm);
-        send(ScoreStore.getName(17), "hello");
+        Phone.submit(ScoreStore.getName(17), "hello");
         Phone.await("sent", () -> Phone.current() == mail);
 
         Phone.press(Phone.RIGHT_SOFT);
