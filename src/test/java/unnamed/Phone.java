@@ -37,6 +37,9 @@ final class Phone {
 
     /** Starts the MIDlet (its record store in memory) and waits for the start menu. */
     static void start() {
+        if (System.getProperty("qdog.gateway") == null) {
+            System.setProperty("qdog.gateway", "localhost:9"); // no server here: requests are refused at once
+        }
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Headless.main(new String[] {"--appclassloader", "system", "QDog.QDogMIDlet"});
         await("the start menu and its music", () -> current() instanceof GameCanvas && GameCanvas.stage == 0
