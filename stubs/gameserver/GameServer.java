@@ -161,7 +161,7 @@ public final class GameServer {
         switch (f[0] + "|" + f[1]) {
             case "2|1": return activate();
             case "3|2": return logIn(f);
-            case "3|6": return ranking(Integer.parseInt(f[2]), f[3]);
+            case "3|6": return ranking(Integer.parseInt(f[2]));
             case "4|11": return apply(f);
             case "4|8": return cancel(f);
             case "5|9": return answerApplicant(f, false);
@@ -232,7 +232,7 @@ public final class GameServer {
         return count == 0 ? "`" : reply.append('$').toString();
     }
 
-    private String ranking(int game, String userId) {
+    private String ranking(int game) {
         List<Map.Entry<String, User>> players = new ArrayList<>(users.entrySet());
         players.removeIf(player -> player.getValue().best[game] <= 0);
         players.sort((a, b) -> b.getValue().best[game] - a.getValue().best[game]);
