@@ -18,7 +18,7 @@ public class ActivateTest {
         Phone.toMap();
         Phone.enterPlace(2);
         Phone.press(Phone.FIRE);
-        Phone.await("激活失败", () -> (Integer) Phone.get(Phone.canvas(1), "subState") == 3);
+        Phone.reached(1, 3, "激活失败");
         assertNull(ScoreStore.getName(17));
 
         GameServer server = GameServer.start(0);
@@ -26,7 +26,7 @@ public class ActivateTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.enterPlace(2);
         Phone.press(Phone.FIRE);
-        Phone.await("激活成功", () -> (Integer) Phone.get(Phone.canvas(1), "subState") == 2);
+        Phone.reached(1, 2, "激活成功");
         String id = ScoreStore.getName(17), password = ScoreStore.getName(18);
         assertEquals("10001", id);
         assertTrue(password, password.matches("[0-9]{6}"));

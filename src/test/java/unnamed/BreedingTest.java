@@ -17,8 +17,7 @@ public class BreedingTest {
 
     static void upload() {
         Phone.enterPlace(4);
-        Phone.choose(0);
-        Phone.await("同步成功", () -> (Integer) Phone.get(Phone.canvas(2), "subState") == 2);
+        Phone.upload();
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
     }
 

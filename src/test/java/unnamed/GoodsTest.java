@@ -12,8 +12,7 @@ public class GoodsTest {
     public void goodsAreUsedOnTheDogOrGivenToAnotherPlayer() throws Exception {
         Phone.startWithServer();
         Phone.postOffice();
-        Phone.choose(0); // 上传成绩 brings the new account's goods
-        Phone.await("同步成功", () -> (Integer) Phone.get(Phone.canvas(2), "subState") == 2);
+        Phone.upload(); // brings the new account's goods
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.enterPlace(2);
         GameCanvas goods = Phone.canvas(10);

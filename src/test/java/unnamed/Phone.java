@@ -76,19 +76,31 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Waits for a GameCanvas state's sub-state, once the canvas takes keys again (busy cleared). */
+    static GameCanvas reached(int stage, int subState, String what) {
+        await(what, () -> (Integer) get(canvas(stage), "subState") == subState && !(Boolean) get(canvas(stage), "busy"));
+        return canvas(stage);
+    }
+
+    /** In the post office menu: 上传成绩, until 同步成功. */
+    static GameCanvas upload() {
+        choose(0);
+        return reached(2, 2, "同步成功");
+    }
+
     /** From the start menu: map place 2 -> 激活游戏, then back to the map. */
     static void activate() {
         toMap();
         enterPlace(2);
         press(FIRE);
-        await("激活成功", () -> (Integer) get(canvas(1), "subState") == 2);
+        reached(1, 2, "激活成功");
         press(RIGHT_SOFT);
         canvas(12);
     }
 
     /** Fills the displayed DogForm's text fields (null: left as it is) and presses its OK command. */
     static void submit(String input, String value) {
-        await("a form", () -> current() instanceof DogForm);
+        await("a form done with its last request", () -> current() instanceof DogForm && (Boolean) get(current(), "idle"));
         if (input != null) {
             ((TextField) get(current(), "inputField")).setString(input);
         }
@@ -181,7 +193,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+                throw new AssertionError("timed out waiting for " + what + "; showing " + current() + ", GameCanvas state " + GameCanvas.stage);
             }
             SkillCanvas.sleep(20);
         }

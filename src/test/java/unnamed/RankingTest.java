@@ -23,8 +23,7 @@ public class RankingTest {
         Phone.canvas(0);
         Phone.postOffice();
         ScoreStore.saveScore(0, 640, "position_nose");
-        Phone.choose(0);
-        Phone.await("同步成功", () -> (Integer) Phone.get(Phone.canvas(2), "subState") == 2);
+        Phone.upload();
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.enterPlace(0);
         Phone.await("the playground", () -> Phone.current() instanceof MainMenuScreen);

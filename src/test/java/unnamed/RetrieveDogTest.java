@@ -14,8 +14,7 @@ public class RetrieveDogTest {
     public void logInListsTheAccountsDogsAndChoosingOneStoresIt() throws Exception {
         Phone.startWithServer();
         Phone.postOffice();
-        Phone.choose(0);
-        Phone.await("同步成功", () -> (Integer) Phone.get(Phone.canvas(2), "subState") == 2);
+        Phone.upload();
         String id = ScoreStore.getName(17), password = ScoreStore.getName(18);
         ScoreStore.saveScore(13, 77, "str");
         ScoreStore.saveScore(36, 1, "Other");
