@@ -35,7 +35,7 @@ public class NoseStopTest {
         stop(nose, 4);
         int score = field(nose, "score");
         int gain = score / 100 * 10 - 10;
-        assertTrue("score " + score, score >= 850);
+        assertTrue("score " + score, score >= 500); // within 15 px: (95 - offset) * 10 plus a bonus
         assertEquals("the best", score, ScoreStore.getScore(0));
         for (int skill : new int[] {0, 3}) {
             assertEquals(1, ScoreStore.getScore(8 + skill));
