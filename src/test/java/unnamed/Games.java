@@ -119,6 +119,8 @@ final class Games {
     }
 
     static void awaitResult(SkillCanvas game) {
+        // A former result's flags stay up until the game sets state 2 and starts the new table.
+        Phone.await("the result table to start", () -> !game.transitionDone);
         Phone.await("the result table", () -> state(game) == 2 && game.transitionDone && game.mBResultShown);
     }
 

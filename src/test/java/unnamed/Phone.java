@@ -42,8 +42,13 @@ final class Phone {
         }
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Headless.main(new String[] {"--appclassloader", "system", "QDog.QDogMIDlet"});
-        await("the start menu and its music", () -> current() instanceof GameCanvas && GameCanvas.stage == 0
-                && QDogMIDlet.player != null);
+        await("the start menu, its music and its thread", () -> current() instanceof GameCanvas && GameCanvas.stage == 0
+                && QDogMIDlet.player != null && sleeping(get(current(), "worker")));
+    }
+
+    /** Whether a canvas's worker thread has read its task and sleeps between frames. */
+    static boolean sleeping(Object worker) {
+        return worker != null && ((Thread) worker).getState() == Thread.State.TIMED_WAITING;
     }
 
     /** Starts the game server's stand-in, points the game's gateway setting at it, then the MIDlet. */
@@ -66,13 +71,16 @@ final class Phone {
         canvas(12);
     }
 
-    /** On the map, moves to a place and enters it, once the map takes keys again. */
+    /**
+     * On the map, moves to a place and enters it, once the map takes keys again and its cloud
+     * thread has read its task (a place sets the next task for the next thread).
+     */
     static void enterPlace(int place) {
-        canvas(12);
+        Object clouds = get(canvas(12), "worker");
         while ((Integer) get(GameCanvas.class, "mainMenuIndex") != place) {
             press(UP);
         }
-        await("the map to take keys", () -> SkillCanvas.musicEnabled);
+        await("the map to take keys", () -> SkillCanvas.musicEnabled && sleeping(clouds));
         press(FIRE);
     }
 
