@@ -272,9 +272,9 @@ public final class DogForm extends Form implements CommandListener,
 					if (idle) {
 						// 执行命令
 						taskType = TASK_TYPE_ASK_DOG;
-						new Thread(this).start();
 						idle = false;
 						Display.getDisplay(QDogMIDlet.instance).setCurrent(alert);
+						new Thread(this).start();
 						return;
 					}
 				} else {
@@ -299,9 +299,9 @@ public final class DogForm extends Form implements CommandListener,
 					if (idle) {
 						taskType = TASK_TYPE_TRANSFER_GOODS;
 						// 执行命令
-						new Thread(this).start();
 						idle = false;
 						Display.getDisplay(QDogMIDlet.instance).setCurrent(alert);
+						new Thread(this).start();
 						return;
 					}
 				} else {
@@ -340,9 +340,9 @@ public final class DogForm extends Form implements CommandListener,
 					if (idle) {
 						taskType = TASK_TYPE_TRANSFER_MONEY;
 						// 执行命令
-						new Thread(this).start();
 						idle = false;
 						Display.getDisplay(QDogMIDlet.instance).setCurrent(alert);
+						new Thread(this).start();
 						return;
 					}
 				} else {
@@ -427,9 +427,9 @@ public final class DogForm extends Form implements CommandListener,
 				if (idle) {
 					taskType = TASK_TYPE_SEND_MAIL;
 					// 执行命令
-					new Thread(this).start();
 					idle = false;
 					Display.getDisplay(QDogMIDlet.instance).setCurrent(alert);
+					new Thread(this).start();
 					return;
 				}
 			}			
