@@ -23,8 +23,7 @@ public class BreedingTest {
 
     private static void apply(String dog, String answer) {
         Phone.submit(dog, null);
-        Phone.await(answer, () -> Phone.current() instanceof Alert
-                && ((Alert) Phone.current()).getString().startsWith(answer));
+        Phone.awaitAlert(answer);
     }
 
     @Test

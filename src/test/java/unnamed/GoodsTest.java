@@ -26,8 +26,7 @@ public class GoodsTest {
         Phone.submit("", "1");
         assertTrue("an empty field does nothing", Phone.current() instanceof DogForm);
         Phone.submit("99999", "1");
-        Phone.await("the error", () -> Phone.current() instanceof Alert
-                && ((Alert) Phone.current()).getString().startsWith("连接错误"));
+        Phone.awaitAlert("连接错误");
         assertEquals(2, ScoreStore.getScore(19));
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.await("the form again", () -> Phone.current() instanceof DogForm);

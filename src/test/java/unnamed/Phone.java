@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -104,6 +105,11 @@ final class Phone {
         reached(1, 2, "激活成功");
         press(RIGHT_SOFT);
         canvas(12);
+    }
+
+    /** Waits for an alert whose text starts with these words. */
+    static void awaitAlert(String start) {
+        await(start, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(start));
     }
 
     /** Fills the displayed DogForm's text fields (null: left as it is) and presses its OK command. */

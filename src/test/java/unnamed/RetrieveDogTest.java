@@ -25,8 +25,7 @@ public class RetrieveDogTest {
         Phone.submit("", "");
         assertTrue("an empty field does nothing", Phone.current() instanceof DogForm);
         Phone.submit(id, "wrong");
-        Phone.await("the error", () -> Phone.current() instanceof Alert
-                && ((Alert) Phone.current()).getString().startsWith("您的ID或密码错误"));
+        Phone.awaitAlert("您的ID或密码错误");
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.submit(id, password);
         GameCanvas list = Phone.canvas(7);
