@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BeardCanvas extends SkillCanvas implements Runnable {
     private boolean running;//运行标志位
-    private boolean paused2;
+    private volatile boolean paused2;
     private int level;//关卡
     private int state;//状态
     private int countdown;//屏幕右边显示时间,读秒用

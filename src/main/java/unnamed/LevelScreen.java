@@ -26,7 +26,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     private Target level = null;
     private long stateStartTime = 0L;
     private boolean running = false;
-    private boolean paused3 = false;
+    private volatile boolean paused3 = false;
     private byte phase = 0;
     public int levelNumber2 = 0;
     private boolean levelLoaded = true;

@@ -25,7 +25,7 @@ public final class NoseStopScreen extends SkillCanvas {
   private long frameStart = 0L;
   private boolean moved = false;
   private int score = 0;
-  private boolean hidden = false;
+  private volatile boolean hidden = false;
   private boolean running = false;
   private int randomSeed = -1247824127;
   private int lastKey;

@@ -44,7 +44,7 @@ public final class PlayScreen
     private long stateStart = 0;
 
     private boolean running = false;
-    private boolean paused4 = false;
+    private volatile boolean paused4 = false;
 
     private byte state = 0;
 

@@ -46,7 +46,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
     public static Point[] ringPath;
     private long lastTickTime;
     private boolean running;
-    private boolean paused5;
+    private volatile boolean paused5;
     // 0 = playing, 1 = level cleared, 2 = time over, 3 = eyeballs slowing down after a match
     private byte state;
     private int tolerance;

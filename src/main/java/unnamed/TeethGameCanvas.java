@@ -49,7 +49,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
    private int[] sequence = null;
    private int[][] grid = null;
    private boolean running = false;
-   private boolean paused6 = false;
+   private volatile boolean paused6 = false;
    private byte state = 0;
    private long stateStartTime = 0L;
    private int timeLeft = 0;

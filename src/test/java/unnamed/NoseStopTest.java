@@ -29,6 +29,7 @@ public class NoseStopTest {
         Phone.await("the game", () -> field(nose, "state") == 1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the playground", () -> Phone.current() instanceof MainMenuScreen);
+        SkillCanvas.sleep(1000); // a while in the list, long enough for the compiler to take the hidden loop
         Phone.press(Phone.FIRE); // 返回游戏
         assertSame(nose, Games.current());
 
