@@ -229,6 +229,8 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             if (subCursor == 2) {
                 System.out.println("join advanced mode");
                 advanceLevel = 2;
+            } else if (!advancedMode && advanceLevel == 2) {
+                advanceLevel = 1; // 开始 plays the normal rules; 高级 stays offered
             }
             Object screen = null;
             switch (selectedIndex) {

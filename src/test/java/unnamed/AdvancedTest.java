@@ -33,5 +33,21 @@ public class AdvancedTest {
         assertEquals(25, Games.level(advanced(1)));
         assertEquals(20, Games.level(advanced(1)));
         assertEquals(20, Games.level(advanced(2)));
+
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE); // 皓齿 高级
+        SkillCanvas game = Games.current();
+        Games.fail(game);
+        Games.awaitResult(game);
+        Phone.press(Phone.RIGHT_SOFT); // 退出, back to the game's 开始
+        Phone.await("the playground", () -> Phone.current() instanceof MainMenuScreen);
+        Phone.press(Phone.FIRE);
+        SkillCanvas normal = Games.current();
+        assertEquals("开始 starts at level 1", 1, Games.level(normal));
+        int points = MainMenuScreen.skillLevels[4];
+        Games.solve(normal);
+        Phone.await("level 2", () -> Games.level(normal) == 2);
+        Phone.await("the cleared level's points", () -> MainMenuScreen.skillLevels[4] != points);
+        assertEquals("the normal gain", points + 10, MainMenuScreen.skillLevels[4]);
+        assertEquals("高级 still offered", 1, MainMenuScreen.advanceLevel);
     }
 }
