@@ -127,8 +127,11 @@ public final class GameServer {
         return plain.toString();
     }
 
-    /** Decodes the %xx escapes of the client's UTF-8 text; a char the parsers split on becomes '_'. */
-    static String unescape(String text) {
+    /**
+     * Decodes the %xx escapes of the client's UTF-8 text; a char the parsers split on becomes '_'
+     * (a space too, unless kept: the mail parser does not split on it).
+     */
+    static String unescape(String text, boolean keepSpaces) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -140,7 +143,7 @@ public final class GameServer {
             }
         }
         String decoded = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        return decoded.replaceAll("[|^$~ \\r\\n]", "_");
+        return decoded.replaceAll(keepSpaces ? "[|^$~\\r\\n]" : "[|^$~ \\r\\n]", "_");
     }
 
     String answer(String payload) {
@@ -149,13 +152,13 @@ public final class GameServer {
             int tail = payload.indexOf("G^O^D", name + 5);
             String[] head = fields(unscramble(payload.substring(0, name)));
             String[] extra = fields(unscramble(payload.substring(tail + 5)));
-            return upload(head, unescape(payload.substring(name + 5, tail)), extra);
+            return upload(head, unescape(payload.substring(name + 5, tail), false), extra);
         }
         int text = payload.indexOf("S^O^P");
         if (text >= 0) {
             String[] head = fields(unscramble(payload.substring(0, text)));
             String body = payload.substring(text + 5);
-            return sendMail(head, unescape(body.endsWith("$") ? body.substring(0, body.length() - 1) : body));
+            return sendMail(head, unescape(body.endsWith("$") ? body.substring(0, body.length() - 1) : body, true));
         }
         String[] f = fields(unscramble(payload));
         switch (f[0] + "|" + f[1]) {

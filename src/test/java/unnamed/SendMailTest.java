@@ -26,13 +26,13 @@ public class SendMailTest {
                 && "发送失败!".equals(((Alert) Phone.current()).getString()));
         Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
         Phone.await("the form again", () -> Phone.current() instanceof DogForm);
-        Phone.submit(ScoreStore.getName(17), "hello");
+        Phone.submit(ScoreStore.getName(17), "hello dog");
         Phone.await("sent", () -> Phone.current() == mail);
 
         Phone.press(Phone.RIGHT_SOFT);
         MailboxTest.openMailbox();
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(Phone.current(), "mailCount"));
-        assertEquals("hello", ((StringBuffer[]) Phone.get(Phone.current(), "mailBodies"))[0].toString());
+        assertEquals("hello dog", ((StringBuffer[]) Phone.get(Phone.current(), "mailBodies"))[0].toString());
     }
 }
