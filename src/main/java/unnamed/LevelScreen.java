@@ -95,7 +95,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                 if (keyCode == -6) {
                     this.stopTimer();
                     ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
-                } else if (!this.levelLoaded && this.level.active && keyCode < 54 && keyCode > 48) {
+                } else if (!this.levelLoaded && this.level != null && this.level.active && keyCode < 54 && keyCode > 48) {
                     this.level.pressedLane = keyCode - 49;
                 }
                 break;
