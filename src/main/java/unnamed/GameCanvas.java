@@ -1391,6 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < 20; idx++) {
             this.deleteIds[idx] = new StringBuffer();
         }
+        this.deleteCount = 0;
         int ch;
         while ((ch = input.read()) != -1) {
             if (ch == '~') {
@@ -1444,6 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             input = QDogMIDlet.fetchResource(requestParam);
             int response = checkResponse(input);
             if (response == 1) {
+                this.deleteCount = 0;
                 this.subState = 7;
             } else {
                 this.subState = 8;

@@ -26,5 +26,23 @@ public class DeleteMailTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(again, "mailCount"));
         assertEquals("second", ((StringBuffer[]) Phone.get(again, "mailBodies"))[0].toString());
+
+        for (int i = 0; i < 19; i++) { // a full box of 20, after one mail deleted before
+            Phone.ask(DogForm.scramble("5|501|" + other[0] + "|" + other[1] + "|" + ScoreStore.getName(17) + "|")
+                    + "S^O^Pmore$");
+        }
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        GameCanvas full = MailboxTest.openMailbox();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 管理
+        for (int i = 0; i < 20; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("all 20 marked", 0, Phone.get(full, "mailCount"));
+        Phone.press(Phone.FIRE); // 上传全部操作
+        Phone.await("删除成功", () -> (Integer) Phone.get(full, "subState") == 7);
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        GameCanvas empty = MailboxTest.openMailbox();
+        Phone.press(Phone.FIRE);
+        assertEquals("未发现新邮件", 3, Phone.get(empty, "subState"));
     }
 }
