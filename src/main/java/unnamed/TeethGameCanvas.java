@@ -744,7 +744,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             }
          } else {
             this.fillRow(row);
-            // Each decoy is regenerated until it differs from every row above it.
+            // Each decoy is regenerated until it differs from the sequence and every row above it.
             if (this.isDuplicateRow(row)) {
                do {
                   this.fillRow(row);
@@ -816,12 +816,14 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
    }
 
    /**
-    * Compares only with rows 0..row-1.
+    * Compares with rows 0..row-1 and, as other == row, with the sequence, which a row above the
+    * answer row has not met yet.
     */
    private boolean isDuplicateRow(int row) {
-      for(int other = 0; other < row; ++other) {
+      for(int other = 0; other <= row; ++other) {
+         int[] seen = other == row ? this.sequence : this.grid[other];
          int column;
-         for(column = 0; column < 6 && this.grid[row][column] == this.grid[other][column]; ++column) {
+         for(column = 0; column < 6 && this.grid[row][column] == seen[column]; ++column) {
          }
 
          if (column == 6) {
