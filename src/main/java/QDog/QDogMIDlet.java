@@ -308,12 +308,30 @@ public class QDogMIDlet extends MIDlet implements Runnable {
         }
         String userName = ScoreStore.getName(17);
         String password = ScoreStore.getName(18);
-        String url = "http" + "://" + "wap.petgame.example" + "/" + "default.aspx?moUser=" + userName + "&moPwd=" + password;
+        String url = "http" + "://" + "wap.petgame.example" + "/" + "default.aspx?moUser=" + encodeQuery(userName) + "&moPwd=" + encodeQuery(password);
         try {
             boolean mustExit = super.platformRequest(url);
             System.out.println(mustExit);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    // Percent-encodes all but ASCII letters and digits, so that a value keeps its place in a query.
+    private static String encodeQuery(String value) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] bytes = value.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                char c = (char) (bytes[i] & 255);
+                if (c < 128 && (Character.isDigit(c) || Character.isLowerCase(c) || Character.isUpperCase(c))) {
+                    sb.append(c);
+                } else {
+                    sb.append(c < 16 ? "%0" : "%").append(Integer.toHexString(c));
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return sb.toString();
     }
 }

@@ -29,5 +29,10 @@ public class WebsiteTest {
         assertEquals(1, requested.size());
         assertEquals("http://wap.petgame.example/default.aspx?moUser=" + ScoreStore.getName(17)
                 + "&moPwd=" + ScoreStore.getName(18), requested.get(0));
+
+        ScoreStore.saveScore(18, 1, "p&w d"); // a password as 取回小狗 stores what was typed
+        Phone.choose(4);
+        assertEquals("http://wap.petgame.example/default.aspx?moUser=" + ScoreStore.getName(17)
+                + "&moPwd=p%26w%20d", requested.get(1));
     }
 }
