@@ -697,7 +697,7 @@ public final class DogForm extends Form implements CommandListener,
 		int argNum = 22;
 		StringBuffer[] b = new StringBuffer[argNum];
 
-		for (int k = 0; k < item; k++) {
+		for (int k = 0; k < item && k < a.length; k++) {
 
 			for (int i = 0; i < b.length; ++i) {
 				b[i] = new StringBuffer();
@@ -923,7 +923,7 @@ public final class DogForm extends Form implements CommandListener,
 				return false;
 			}
 			if (ch == '~') {
-				continue;
+				return false;
 			}
 			return true;
 		}

@@ -1343,7 +1343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String requestParam = new StringBuffer("param=").append(encoded).toString();
         try {
             input = QDogMIDlet.fetchResource(requestParam);
-            this.parseMailbox(input);
+            if (this.parseMailbox(input) == 2) {
+                throw new Exception();
+            }
             this.subState = 1;
             this.repaint();
             this.serviceRepaints();
