@@ -241,9 +241,12 @@ public class QDogMIDlet extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
 
-        workerDone = true;
-        if (timer != null) {
-            timer.cancel();
+        // A worker that the watchdog gave up on leaves the flags and the timer to the one after it.
+        if (worker == Thread.currentThread()) {
+            workerDone = true;
+            if (timer != null) {
+                timer.cancel();
+            }
         }
     }
 
@@ -271,7 +274,9 @@ public class QDogMIDlet extends MIDlet implements Runnable {
             responseStream = ((InputConnection)conn).openInputStream();
         } catch (Exception ex) {
         }
-        requestDone = true;
+        if (worker == Thread.currentThread()) {
+            requestDone = true;
+        }
         return responseStream;
     }
 
@@ -295,7 +300,9 @@ public class QDogMIDlet extends MIDlet implements Runnable {
             responseStream = ((InputConnection)conn).openInputStream();
         } catch (Exception ex) {
         }
-        requestDone = true;
+        if (worker == Thread.currentThread()) {
+            requestDone = true;
+        }
         return responseStream;
     }
 
