@@ -370,7 +370,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
 
     public final void openScreen(Displayable screen) {
         this.previousScreen = screen;
-        boolean screenPaused = ((SkillCanvas)screen).paused;
+        boolean screenPaused = screen != null && ((SkillCanvas)screen).paused;
         if (screen != null && screenPaused) {
             advancedMode = true;
         } else if ((SkillCanvas)screen != null && !screenPaused) {

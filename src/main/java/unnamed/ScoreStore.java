@@ -112,8 +112,13 @@ public final class ScoreStore {
          // If the store is not already open, it is opened just for this write and then closed.
          if (store == null) {
             openStore();
-            store.setRecord(index + 1, record, 0, record.length);
-            closeStore();
+            try {
+               if (store != null) {
+                  store.setRecord(index + 1, record, 0, record.length);
+               }
+            } finally {
+               closeStore();
+            }
          } else {
             store.setRecord(index + 1, record, 0, record.length);
          }
