@@ -178,6 +178,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                 // Leaves for the menu while waiting or growing.
                 if (value == -6) {
                     stopTimer();
+                    skipHide = true;
                     ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                     return;
                 }
@@ -186,6 +187,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                 switch (value) {
                     case -6:
                         stopTimer();
+                        skipHide = true; // so that hideNotify does not open the menu a second time
                         ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                         return;
                     // Keys '1', '4' and '7' cut left beards 0 to 2; keys '3', '6' and '9' cut

@@ -94,6 +94,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             case 0:
                 if (keyCode == -6) {
                     this.stopTimer();
+                    this.leaving = true; // so that hideNotify does not open the menu a second time
                     ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                 } else if (!this.levelLoaded && this.level != null && this.level.active && keyCode < 54 && keyCode > 48) {
                     this.level.pressedLane = keyCode - 49;

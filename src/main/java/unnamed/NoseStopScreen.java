@@ -292,8 +292,8 @@ public final class NoseStopScreen extends SkillCanvas {
 
   public final void hideNotify() {
     hidden = true;
-    // exitPending marks a hide caused by the exit key. In that case the screen must not be
-    // reopened, and the flag is consumed here.
+    // exitPending marks a hide caused by the exit or the pause key. In that case the screen must
+    // not be reopened, and the flag is consumed here.
     if (!exitPending) {
       super.stopTimer();
       ((MainMenuScreen) MainMenuScreen.getInstance())
@@ -479,6 +479,7 @@ public final class NoseStopScreen extends SkillCanvas {
       }
       if (keyCode == -6) {
         super.stopTimer();
+        exitPending = true; // so that hideNotify does not open the menu a second time
         ((MainMenuScreen) MainMenuScreen.getInstance())
           .openScreen(this);
       }

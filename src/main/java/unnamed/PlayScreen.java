@@ -142,6 +142,7 @@ public final class PlayScreen
             if (keycode == -6)
             {
                 super.stopTimer();
+                this.leaving = true; // so that hideNotify does not open the menu a second time
                 ((unnamed.MainMenuScreen)unnamed.MainMenuScreen.getInstance()).openScreen(this);
                 return;
             }

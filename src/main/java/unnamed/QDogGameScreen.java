@@ -147,6 +147,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
                 }
             } else if (keyCode == -6) {
                 stopTimer();
+                this.leaving = true; // so that hideNotify does not open the menu a second time
 
                 ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
             }
@@ -255,8 +256,8 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
         if (this.running) {
             this.paused5 = true;
         }
-        // A deliberate exit sets leaving. The flag is consumed once here, and any other hide
-        // pauses the game through the menu.
+        // A deliberate exit or pause sets leaving. The flag is consumed once here, and any other
+        // hide pauses the game through the menu.
         if (!this.leaving) {
             stopTimer();
 

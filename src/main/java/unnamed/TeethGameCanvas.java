@@ -124,6 +124,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             // The soft key returns to the menu at any point of play.
             if (code == -6) {
                this.stopTimer();
+               this.leaving = true; // so that hideNotify does not open the menu a second time
                ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
                return;
             }
