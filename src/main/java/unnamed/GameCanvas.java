@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         switch (this.task) {
             case 0:
-                while (stage == 0) {
+                while (stage == 0 && instance == this) {
                     this.repaint();
                     sleepMillis(500);
                     this.animFrame = (this.animFrame + 1) % 3;
@@ -1735,10 +1735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         try {
             for (int idx = 0; idx < data.length; ++idx) {
+                sb.append("%");
                 if ((data[idx] & 0xFF) < 16) {
                     sb.append("0");
                 }
-                sb.append("%").append(Integer.toHexString(data[idx] & 0xFF));
+                sb.append(Integer.toHexString(data[idx] & 0xFF));
             }
         } catch (Exception ignored) {
         }

@@ -107,8 +107,7 @@ public final class NoseStopScreen extends SkillCanvas {
     MainMenuScreen.skillLevels[0] = 0;
     MainMenuScreen.skillLevels[3] = 0;
     running = true;
-    // -1 means "not yet scored". applyScore acts only while score is -1, and paint shows score +
-    // 1, so the display reads 0.
+    // -1 means "not yet scored". applyScore acts only while score is -1, and paint shows 0 for it.
     score = -1;
     super.transitionDone = true;
     hidden = false;
@@ -263,7 +262,7 @@ public final class NoseStopScreen extends SkillCanvas {
     g.setColor(0xffffff);
     String scoreText = new StringBuffer()
       .append("\u6210\u7ee9:")
-      .append(score + 1)
+      .append(score == -1 ? 0 : score)
       .append("/")
       .append(bestScore)
       .toString();

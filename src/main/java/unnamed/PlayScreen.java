@@ -360,6 +360,7 @@ public final class PlayScreen
             {
                 startLevel(true);
                 this.state = 1;
+                this.stateStart = l;
 
                 SkillCanvas.playSuccessMusic();
             }

@@ -166,7 +166,7 @@ public final class Target {
                             displayLane = targetLane;
                             Random rnd = new Random(System.currentTimeMillis());
                             if (Math.abs(rnd.nextInt()) % 2 == 0) {
-                                displayLane = targetLane;
+                                displayLane = secondLane;
                             }
                         }
                         drawLane(g, displayLane, pressedLane);
