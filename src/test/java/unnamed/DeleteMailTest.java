@@ -11,8 +11,7 @@ public class DeleteMailTest {
         Phone.postOffice();
         String[] other = Phone.otherPlayer(1);
         for (String text : new String[] {"first", "second"}) {
-            Phone.ask(DogForm.scramble("5|501|" + other[0] + "|" + other[1] + "|" + ScoreStore.getName(17) + "|")
-                    + "S^O^P" + text + "$");
+            Phone.mailFrom(other, text);
         }
         GameCanvas mail = MailboxTest.openMailbox();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // 管理
@@ -28,8 +27,7 @@ public class DeleteMailTest {
         assertEquals("second", ((StringBuffer[]) Phone.get(again, "mailBodies"))[0].toString());
 
         for (int i = 0; i < 19; i++) { // a full box of 20, after one mail deleted before
-            Phone.ask(DogForm.scramble("5|501|" + other[0] + "|" + other[1] + "|" + ScoreStore.getName(17) + "|")
-                    + "S^O^Pmore$");
+            Phone.mailFrom(other, "more");
         }
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         GameCanvas full = MailboxTest.openMailbox();

@@ -26,8 +26,7 @@ public class MailboxTest {
 
         String[] other = Phone.otherPlayer(1);
         for (int i = 1; i <= 6; i++) {
-            Phone.ask(DogForm.scramble("5|501|" + other[0] + "|" + other[1] + "|" + ScoreStore.getName(17) + "|")
-                    + "S^O^Pmail" + i + "$");
+            Phone.mailFrom(other, "mail" + i);
         }
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         mail = openMailbox();

@@ -161,6 +161,12 @@ final class Phone {
                 + "G^O^DBoG^O^D" + DogForm.scramble("|" + sex + "|4.3.9|300|200|120|180|0|0|0$"));
     }
 
+    /** Another player's mail (its id and password first) to this phone's account. */
+    static String mailFrom(String[] player, String text) throws IOException {
+        return ask(DogForm.scramble("5|501|" + player[0] + "|" + player[1] + "|" + ScoreStore.getName(17) + "|")
+                + "S^O^P" + text + "$");
+    }
+
     /** Another player: a new account with one uploaded dog; its id, password and dog id. */
     static String[] otherPlayer(int sex) throws IOException {
         String[] account = ask(DogForm.scramble("2|1|new$")).split("[|$]");
