@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BeardCanvas extends SkillCanvas implements Runnable {
     private boolean running;//运行标志位
-    private volatile boolean paused2;
+    private volatile boolean hidden;
     private int level;//关卡
     private int state;//状态
     private int countdown;//屏幕右边显示时间,读秒用
@@ -83,7 +83,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
     public final void run() {
         stateStartTime = System.currentTimeMillis();
         while (running) {
-            if (!paused2) {
+            if (!hidden) {
                 long frameStart = System.currentTimeMillis();
                 try {
                     updateState();
@@ -317,13 +317,13 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
             Thread thread = new Thread(this);
             thread.start();
         }
-        paused2 = false;
+        hidden = false;
         super.paused = false;
     }
 
 
     public final void hideNotify() {
-        paused2 = true;
+        hidden = true;
         // skipHide suppresses exactly one hide, then resets.
         if (!skipHide) {
             stopTimer();
@@ -561,7 +561,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
 
     private void init() {
         running = false;
-        paused2 = false;
+        hidden = false;
         // Shift binds weaker than minus, so this is (128 - width) >> 1, centring the head in the
         // 128 px buffer.
         headX = 128 - headImage.getWidth() >> 1;

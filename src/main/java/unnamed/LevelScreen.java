@@ -26,7 +26,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     private Target level = null;
     private long stateStartTime = 0L;
     private boolean running = false;
-    private volatile boolean paused3 = false;
+    private volatile boolean hidden = false;
     private byte phase = 0;
     public int levelNumber2 = 0;
     private boolean levelLoaded = true;
@@ -56,8 +56,8 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
         while(true) {
             while(true) {
                 if (this.running) {
-                    // While paused, the loop spins without sleeping.
-                    if (this.paused3) {
+                    // While hidden, the loop spins without sleeping.
+                    if (this.hidden) {
                         continue;
                     }
 
@@ -191,13 +191,13 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             (worker = new Thread(this)).start();
         }
 
-        this.paused3 = false;
+        this.hidden = false;
         this.paused = false;
     }
 
     public final void hideNotify() {
         if (this.running) {
-            this.paused3 = true;
+            this.hidden = true;
         }
 
         if (!this.leaving) {

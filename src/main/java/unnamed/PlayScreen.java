@@ -44,7 +44,7 @@ public final class PlayScreen
     private long stateStart = 0;
 
     private boolean running = false;
-    private volatile boolean paused4 = false;
+    private volatile boolean hidden = false;
 
     private byte state = 0;
 
@@ -91,7 +91,7 @@ public final class PlayScreen
 
         while (running)
         {
-            if (!paused4)
+            if (!hidden)
             {
                 long l = System.currentTimeMillis();
 
@@ -261,7 +261,7 @@ public final class PlayScreen
             (localThread = new Thread(this)).start();
         }
 
-        this.paused4 = false;
+        this.hidden = false;
         super.paused = false;
     }
 
@@ -269,7 +269,7 @@ public final class PlayScreen
     {
         if (this.running)
         {
-            this.paused4 = true;
+            this.hidden = true;
         }
 
         // Going to the background returns to the main menu unless a planned switch set leaving.

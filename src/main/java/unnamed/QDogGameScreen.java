@@ -46,7 +46,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
     public static Point[] ringPath;
     private long lastTickTime;
     private boolean running;
-    private volatile boolean paused5;
+    private volatile boolean hidden;
     // 0 = playing, 1 = level cleared, 2 = time over, 3 = eyeballs slowing down after a match
     private byte state;
     private int tolerance;
@@ -68,7 +68,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
         this.rightEyeball = null;
         this.lastTickTime = 0L;
         this.running = false;
-        this.paused5 = false;
+        this.hidden = false;
         this.state = 0;
         this.tolerance = 0;
         this.timeLeft = 0;
@@ -104,7 +104,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
         this.lastTickTime = System.currentTimeMillis();
 
         while (this.running) {
-            if (!this.paused5) {
+            if (!this.hidden) {
                 long frameStart = System.currentTimeMillis();
                 try {
                     updateState();
@@ -248,13 +248,13 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
             Thread thread = new Thread(this);
             thread.start();
         }
-        this.paused5 = false;
+        this.hidden = false;
         super.paused = false;
     }
 
     public final void hideNotify() {
         if (this.running) {
-            this.paused5 = true;
+            this.hidden = true;
         }
         // A deliberate exit or pause sets leaving. The flag is consumed once here, and any other
         // hide pauses the game through the menu.

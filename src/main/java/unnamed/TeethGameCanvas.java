@@ -49,7 +49,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
    private int[] sequence = null;
    private int[][] grid = null;
    private boolean running = false;
-   private volatile boolean paused6 = false;
+   private volatile boolean hidden = false;
    private byte state = 0;
    private long stateStartTime = 0L;
    private int timeLeft = 0;
@@ -91,7 +91,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
 
    public final void run() {
       while(this.running) {
-         if (!this.paused6) {
+         if (!this.hidden) {
             long frameStart = System.currentTimeMillis();
 
             try {
@@ -232,13 +232,13 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
          (gameThread = new Thread(this)).start();
       }
 
-      this.paused6 = false;
+      this.hidden = false;
       this.paused = false;
    }
 
    public final void hideNotify() {
       if (this.running) {
-         this.paused6 = true;
+         this.hidden = true;
       }
 
       // A hide this class did not cause stops the timer and returns to the menu; a hide marked by
