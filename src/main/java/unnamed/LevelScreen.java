@@ -23,13 +23,13 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     public static Image hairImage = null;
     public static Image orgenImage = null;
     public static Image stepImage = null;
-    private Target level = null;
+    private Target target = null;
     private long stateStartTime = 0L;
     private boolean running = false;
     private volatile boolean hidden = false;
     private byte phase = 0;
-    public int levelNumber2 = 0;
-    private boolean levelLoaded = true;
+    public int level = 0;
+    private boolean gameOver = true;
 
     public LevelScreen() {
         try {
@@ -96,8 +96,8 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     this.stopTimer();
                     this.leaving = true; // so that hideNotify does not open the menu a second time
                     ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
-                } else if (!this.levelLoaded && this.level != null && this.level.active && keyCode < 54 && keyCode > 48) {
-                    this.level.pressedLane = keyCode - 49;
+                } else if (!this.gameOver && this.target != null && this.target.active && keyCode < 54 && keyCode > 48) {
+                    this.target.pressedLane = keyCode - 49;
                 }
                 break;
             case 1:
@@ -118,9 +118,9 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                         if (MainMenuScreen.advanceLevel == 2) {
                             System.out.println("advanced level up,game2");
                             if (!MainMenuScreen.inGame) {
-                                this.levelNumber2 = 25;
+                                this.level = 25;
                             } else {
-                                this.levelNumber2 = 20;
+                                this.level = 20;
                             }
                         }
 
@@ -159,13 +159,13 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             g.setColor(16777215);
             // stateCode holds the best level read from ScoreStore, using key 2 when played alone
             // and key 6 in a mixed session.
-            g.drawString(new StringBuffer("\u5173:").append(this.levelNumber2).append("/").append(this.stateCode).toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer("\u5173:").append(this.level).append("/").append(this.stateCode).toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
             int seconds;
             int tenths;
-            if (this.level != null) {
+            if (this.target != null) {
                 int timeLeft;
                 // timeLeft is in tenths of a second: 37 shows "3.7". Negative tenths show as 0.
-                seconds = (timeLeft = this.level.timeLeft) / 10;
+                seconds = (timeLeft = this.target.timeLeft) / 10;
                 if ((tenths = timeLeft % 10) < 0) {
                     tenths = 0;
                 }
@@ -240,32 +240,32 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
         long now = System.currentTimeMillis();
         switch(this.phase) {
             case 0:
-                if (!this.levelLoaded) {
-                    if (this.level == null) {
+                if (!this.gameOver) {
+                    if (this.target == null) {
                         // The Target is created lazily for the current level number, and again
                         // after each clear.
-                        this.level = new Target(this.levelNumber2);
+                        this.target = new Target(this.level);
                     }
 
-                    if (this.level == null) {
+                    if (this.target == null) {
                         break;
                     }
 
-                    this.level.update();
-                    if (this.level.finished) {
+                    this.target.update();
+                    if (this.target.finished) {
                         this.stateStartTime = System.currentTimeMillis();
-                        this.levelLoaded = true;
+                        this.gameOver = true;
                         break;
                     }
 
-                    if (this.level.offsetX < screenWidth + 20) {
+                    if (this.target.offsetX < screenWidth + 20) {
                         break;
                     }
 
-                    this.level = null;
-                    // levelNumber2 now names the next level, so the count of cleared levels is
-                    // levelNumber2 - 1.
-                    ++this.levelNumber2;
+                    this.target = null;
+                    // level now names the next level, so the count of cleared levels is
+                    // level - 1.
+                    ++this.level;
                     this.stateStartTime = System.currentTimeMillis();
                     this.phase = 1;
                     playSuccessMusic();
@@ -273,16 +273,16 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     this.phase = 2;
                     // A new best level is stored under key 2 when played alone, or key 6 in a
                     // mixed session.
-                    if (this.levelNumber2 > this.stateCode) {
+                    if (this.level > this.stateCode) {
                         if (!MainMenuScreen.inGame) {
-                            ScoreStore.saveScore(2, this.levelNumber2, "add_orgens");
+                            ScoreStore.saveScore(2, this.level, "add_orgens");
                         } else {
-                            ScoreStore.saveScore(6, this.levelNumber2, "mix");
+                            ScoreStore.saveScore(6, this.level, "mix");
                         }
                     }
 
                     // The result shows levels cleared, one less than the level reached.
-                    this.levelNumber = this.levelNumber2 - 1;
+                    this.levelNumber = this.level - 1;
                     this.bufferGraphics.setClip(0, 0, 128, 128);
                     this.showResult(2);
                 }
@@ -294,7 +294,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     int total;
                     if (!MainMenuScreen.inGame) {
                         this.phase = 0;
-                        cleared = this.levelNumber2 - 1;
+                        cleared = this.level - 1;
                         if (MainMenuScreen.advanceLevel == 2) {
                             if (!MainMenuScreen.inGame) {
                                 cleared -= 25;
@@ -320,7 +320,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                         } else {
                             MainMenuScreen.skillLevels[1] = 300;
                         }
-                        // Played alone, play resumes in phase 0 with levelLoaded still false, so
+                        // Played alone, play resumes in phase 0 with gameOver still false, so
                         // the next Target is built.
                         break;
                     }
@@ -328,7 +328,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     // In a mixed session this screen is released and the display passes to the
                     // next screen.
                     this.releaseResources();
-                    cleared = this.levelNumber2 - 1;
+                    cleared = this.level - 1;
                     if (MainMenuScreen.advanceLevel == 2) {
                         if (!MainMenuScreen.inGame) {
                             cleared -= 25;
@@ -348,7 +348,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     }
 
                     // In mixed mode the next mini game follows directly
-                    Displayable nextScreen = SkillCanvas.createRandomScreen(this.levelNumber2);
+                    Displayable nextScreen = SkillCanvas.createRandomScreen(this.level);
                     // This is set before setCurrent so the resulting hideNotify does not reopen
                     // this screen.
                     this.leaving = true;
@@ -363,9 +363,9 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
         switch(this.phase) {
             case 0:
                 g.setClip(0, 0, 128, 128);
-                drawBackground2(g);
-                if (this.level != null) {
-                    this.level.paint(g);
+                drawScene(g);
+                if (this.target != null) {
+                    this.target.paint(g);
                 }
                 break;
             case 1:
@@ -373,14 +373,14 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                 // frame.
                 if (g != null) {
                     g.setClip(0, 0, 128, 128);
-                    drawLoading(g, this.levelNumber2);
+                    drawLoading(g, this.level);
                 }
             case 2:
         }
 
     }
 
-    private static void drawBackground2(Graphics g) {
+    private static void drawScene(Graphics g) {
         g.setColor(825054);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Shift binds looser than minus, so this is (width - imageWidth) / 2: centred horizontally
@@ -389,10 +389,10 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     }
 
     public final void setLevel(int level) {
-        this.levelNumber2 = level;
+        this.level = level;
         // Level 1 starts a fresh sequence: experience is snapshotted and all five skills restart
         // from 0.
-        if (this.levelNumber2 == 1) {
+        if (this.level == 1) {
             MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
             MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
             MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
@@ -423,10 +423,10 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
 
     private void initLevel() {
         this.leaving = false;
-        this.levelNumber2 = 1;
+        this.level = 1;
         if (!MainMenuScreen.inGame) {
             this.stateCode = ScoreStore.getScore(2);
-            if (this.levelNumber2 == 1) {
+            if (this.level == 1) {
                 MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
                 MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
                 MainMenuScreen.skillLevels[1] = 0;
@@ -437,14 +437,14 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             this.stateCode = ScoreStore.getScore(6);
         }
 
-        // With levelLoaded false and level null, the next updateLogic builds the first Target.
-        this.levelLoaded = false;
-        this.level = null;
+        // With gameOver false and target null, the next updateLogic builds the first Target.
+        this.gameOver = false;
+        this.target = null;
     }
 
     private void releaseResources() {
         this.running = false;
-        this.level = null;
+        this.target = null;
         // The static images are loaded again only by a new LevelScreen.
         headImage = null;
         mouseImage = null;

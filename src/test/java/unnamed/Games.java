@@ -38,7 +38,7 @@ final class Games {
     }
 
     static int level(SkillCanvas game) {
-        return (Integer) Phone.get(game, game instanceof LevelScreen ? "levelNumber2" : "level");
+        return (Integer) Phone.get(game, "level");
     }
 
     static int state(SkillCanvas game) {
@@ -59,7 +59,7 @@ final class Games {
             if (game instanceof QDogGameScreen || game instanceof PlayScreen) {
                 return state(game) == 0 && !(game instanceof PlayScreen && (Boolean) Phone.get(game, "animating2"));
             } else if (game instanceof LevelScreen) {
-                Object target = Phone.get(game, "level");
+                Object target = Phone.get(game, "target");
                 return state(game) == 0 && target != null && (Boolean) Phone.get(target, "active");
             } else if (game instanceof TeethGameCanvas) {
                 return state(game) == 0 && field(game, "transitionFrames") == 0 && field(game, "answerIndex") >= 0;
@@ -76,7 +76,7 @@ final class Games {
                 key(field(game, "rightSpeed") < field(game, "leftSpeed") ? '6' : '4');
             }
         } else if (game instanceof LevelScreen) {
-            Object target = Phone.get(game, "level");
+            Object target = Phone.get(game, "target");
             key('1' + field(target, "targetLane"));
             if (field(target, "secondLane") >= 0) {
                 Phone.await("the first lane judged", () -> field(target, "pressedLane") == -1);
@@ -102,7 +102,7 @@ final class Games {
     static void fail(SkillCanvas game) {
         awaitAnswerable(game);
         if (game instanceof LevelScreen) {
-            key('1' + (field(Phone.get(game, "level"), "targetLane") + 1) % 5);
+            key('1' + (field(Phone.get(game, "target"), "targetLane") + 1) % 5);
         } else if (game instanceof TeethGameCanvas) {
             key('1' + (field(game, "answerIndex") + 1) % 4);
         } else if (game instanceof PlayScreen) {
