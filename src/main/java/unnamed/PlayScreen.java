@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +19,6 @@ public final class PlayScreen
         implements Runnable
 {
     private boolean leaving = false;
-    private static final Font smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static int canvasWidth = 0;
     private static int canvasHeight = 0;
@@ -55,7 +53,7 @@ public final class PlayScreen
     private int correctKey = 0;
     private int chosenKey = 0;
     private int wipeX = 0;
-    private boolean animating2 = false;
+    private boolean animating = false;
 
     public PlayScreen()
     {
@@ -79,7 +77,7 @@ public final class PlayScreen
     {
         if (SkillCanvas.currentScreen == null)
         {
-            SkillCanvas.currentScreen = new unnamed.PlayScreen();
+            SkillCanvas.currentScreen = new PlayScreen();
         }
         return SkillCanvas.currentScreen;
     }
@@ -93,7 +91,7 @@ public final class PlayScreen
         {
             if (!hidden)
             {
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 try
                 {
@@ -111,13 +109,13 @@ public final class PlayScreen
                 serviceRepaints();
 
                 // Sleeps out the rest of a 30 ms frame. A slow frame gets no sleep.
-                int i = 30 - (int)(System.currentTimeMillis() - l);
+                int delay = 30 - (int)(System.currentTimeMillis() - frameStart);
 
-                if (i > 0)
+                if (delay > 0)
                 {
                     try
                     {
-                        Thread.sleep(i);
+                        Thread.sleep(delay);
                     }
                     catch (Exception ex)
                     {
@@ -127,23 +125,23 @@ public final class PlayScreen
         }
     }
 
-    public final void keyPressed(int keycode)
+    public final void keyPressed(int keyCode)
     {
         switch (state)
         {
         case 0:
             // Answers count only after the wipe ends. Keys 1..5 map to lanes 0..4.
-            if ((!animating2) && (keycode >= Canvas.KEY_NUM1) && (keycode <= Canvas.KEY_NUM5))
+            if ((!animating) && (keyCode >= Canvas.KEY_NUM1) && (keyCode <= Canvas.KEY_NUM5))
             {
-                chosenKey = keycode - Canvas.KEY_NUM1;
+                chosenKey = keyCode - Canvas.KEY_NUM1;
                 return;
             }
             // left soft key
-            if (keycode == -6)
+            if (keyCode == -6)
             {
                 super.stopTimer();
                 this.leaving = true; // so that hideNotify does not open the menu a second time
-                ((unnamed.MainMenuScreen)unnamed.MainMenuScreen.getInstance()).openScreen(this);
+                ((MainMenuScreen)MainMenuScreen.getInstance()).openScreen(this);
                 return;
             }
             break;
@@ -151,23 +149,23 @@ public final class PlayScreen
             if (super.transitionDone)
             {
                 // right soft key
-                if (keycode == -7)
+                if (keyCode == -7)
                 {
                     // Marks the exit as planned so hideNotify does not reopen the menu.
                     this.leaving = true;
                     releaseResources();
-                    ((unnamed.MainMenuScreen)unnamed.MainMenuScreen.getInstance()).openScreen(this);
+                    ((MainMenuScreen)MainMenuScreen.getInstance()).openScreen(this);
                     return;
                 }
                 // left soft key
-                if (keycode == -6)
+                if (keyCode == -6)
                 {
                     startLevel(false);
                     // Advanced mode jumps to level 25, or to 20 when inGame.
-                    if (unnamed.MainMenuScreen.advanceLevel == 2)
+                    if (MainMenuScreen.advanceLevel == 2)
                     {
 						System.out.println("advanced level up,game4");
-						if (!unnamed.MainMenuScreen.inGame)
+						if (!MainMenuScreen.inGame)
 						{
 							level = 25;
 						}
@@ -180,21 +178,21 @@ public final class PlayScreen
 
                     }
 
-					if(unnamed.MainMenuScreen.inGame)
+					if(MainMenuScreen.inGame)
 					{
 						System.out.println("clear exp");
 
-						unnamed.MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
-						unnamed.MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
-						unnamed.MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
-						unnamed.MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
-						unnamed.MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
+						MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+						MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
+						MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
+						MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+						MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
 
-						unnamed.MainMenuScreen.skillLevels[0] = 0;
-						unnamed.MainMenuScreen.skillLevels[1] = 0;
-						unnamed.MainMenuScreen.skillLevels[2] = 0;
-						unnamed.MainMenuScreen.skillLevels[3] = 0;
-						unnamed.MainMenuScreen.skillLevels[4] = 0;
+						MainMenuScreen.skillLevels[0] = 0;
+						MainMenuScreen.skillLevels[1] = 0;
+						MainMenuScreen.skillLevels[2] = 0;
+						MainMenuScreen.skillLevels[3] = 0;
+						MainMenuScreen.skillLevels[4] = 0;
 					}
 
 					// Returns to the 800 ms intro with a fresh start time.
@@ -257,8 +255,7 @@ public final class PlayScreen
         {
             this.running = true;
 
-            Thread localThread;
-            (localThread = new Thread(this)).start();
+            new Thread(this).start();
         }
 
         this.hidden = false;
@@ -277,7 +274,7 @@ public final class PlayScreen
         if (!this.leaving)
         {
             super.stopTimer();
-            ((unnamed.MainMenuScreen)unnamed.MainMenuScreen.getInstance()).openScreen(this);
+            ((MainMenuScreen)MainMenuScreen.getInstance()).openScreen(this);
         }
         else
         {
@@ -288,7 +285,7 @@ public final class PlayScreen
     public final void prepareScreen()
     {
         // Standalone play raises only skills 0 and 3, the two this screen rewards outside inGame.
-        if (unnamed.MainMenuScreen.inGame)
+        if (MainMenuScreen.inGame)
         {
             for (int i = 0; i < 5; i++)
             {
@@ -317,17 +314,17 @@ public final class PlayScreen
 		// skills gained.
 		if(this.level == 1)
 		{
-			unnamed.MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
-			unnamed.MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
-			unnamed.MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
-			unnamed.MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
-			unnamed.MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
+			MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+			MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
+			MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
+			MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+			MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
 
-			unnamed.MainMenuScreen.skillLevels[0] = 0;
-			unnamed.MainMenuScreen.skillLevels[1] = 0;
-			unnamed.MainMenuScreen.skillLevels[2] = 0;
-			unnamed.MainMenuScreen.skillLevels[3] = 0;
-			unnamed.MainMenuScreen.skillLevels[4] = 0;
+			MainMenuScreen.skillLevels[0] = 0;
+			MainMenuScreen.skillLevels[1] = 0;
+			MainMenuScreen.skillLevels[2] = 0;
+			MainMenuScreen.skillLevels[3] = 0;
+			MainMenuScreen.skillLevels[4] = 0;
 		}
     }
 
@@ -337,7 +334,7 @@ public final class PlayScreen
         canvasHeight = 128;
         this.state = -1;
         this.running = false;
-        fontHeight = smallFont2.getHeight();
+        fontHeight = smallFont.getHeight();
         barHeight = optionImage.getHeight();
 
         startLevel(false);
@@ -351,16 +348,16 @@ public final class PlayScreen
      */
     private void updateState()
     {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         switch (this.state)
         {
         case -3:
-            if (l - this.stateStart >= 1000L)
+            if (now - this.stateStart >= 1000L)
             {
                 startLevel(true);
                 this.state = 1;
-                this.stateStart = l;
+                this.stateStart = now;
 
                 SkillCanvas.playSuccessMusic();
             }
@@ -368,16 +365,16 @@ public final class PlayScreen
             break;
 
         case -2:
-            if (l - this.stateStart >= 1000L)
+            if (now - this.stateStart >= 1000L)
             {
                 this.state = 2;
-                this.stateStart = l;
+                this.stateStart = now;
 
                 // A new best is saved only when it beats stateCode: slot 5 for standalone play,
                 // slot 6 for inGame.
                 if (this.level > super.stateCode)
                 {
-					if(!unnamed.MainMenuScreen.inGame)
+					if(!MainMenuScreen.inGame)
 					{
 						ScoreStore.saveScore(5, this.level, "scan");
 					}else
@@ -393,18 +390,18 @@ public final class PlayScreen
             break;
 
         case -1:
-            if (l - this.stateStart >= 800L)
+            if (now - this.stateStart >= 800L)
             {
-                this.stateStart = l;
+                this.stateStart = now;
                 this.state = 0;
             }
 
             break;
 
         case 0:
-            if (l - this.stateStart >= 100L)
+            if (now - this.stateStart >= 100L)
             {
-                this.stateStart = l;
+                this.stateStart = now;
 
                 // remainingTenths starts at 100, so time runs out after 101 ticks of about 100 ms.
                 if (this.remainingTenths < 0)
@@ -419,7 +416,7 @@ public final class PlayScreen
             }
 
             // The clock keeps running during the wipe, but no answer is judged until it ends.
-            if (this.animating2)
+            if (this.animating)
             {
                 updateWipe();
                 return;
@@ -441,18 +438,18 @@ public final class PlayScreen
             break;
 
         case 1:
-            if (l - this.stateStart >= 1500L)
+            if (now - this.stateStart >= 1500L)
             {
-                if (!unnamed.MainMenuScreen.inGame)
+                if (!MainMenuScreen.inGame)
                 {
-                    this.stateStart = l;
+                    this.stateStart = now;
                     this.state = -1;
 
                     int i = this.level - 1;
 
-                    if (unnamed.MainMenuScreen.advanceLevel == 2)
+                    if (MainMenuScreen.advanceLevel == 2)
                     {
-						if(!unnamed.MainMenuScreen.inGame)
+						if(!MainMenuScreen.inGame)
 						{
 							i -= 25;
 						}else
@@ -463,24 +460,24 @@ public final class PlayScreen
 
                     // i is the level just cleared, because state -3 already advanced level. The
                     // gain is 10 + i*i/10, capped at 300. For example, i = 10 gives 20.
-                    int j = unnamed.MainMenuScreen.skillLevels[3] + (10 + i * i / 10) * 1;
+                    int j = MainMenuScreen.skillLevels[3] + (10 + i * i / 10) * 1;
 
 					if(j < 300)
 					{
-						unnamed.MainMenuScreen.skillLevels[3] = j;
+						MainMenuScreen.skillLevels[3] = j;
 					}else
 					{
-						unnamed.MainMenuScreen.skillLevels[3] = 300;
+						MainMenuScreen.skillLevels[3] = 300;
 					}
 
-					j = unnamed.MainMenuScreen.skillLevels[0] + (10 + i * i / 10) * 1;
+					j = MainMenuScreen.skillLevels[0] + (10 + i * i / 10) * 1;
 
 					if(j < 300)
 					{
-						unnamed.MainMenuScreen.skillLevels[0] = j;
+						MainMenuScreen.skillLevels[0] = j;
 					}else
 					{
-						unnamed.MainMenuScreen.skillLevels[0] = 300;
+						MainMenuScreen.skillLevels[0] = 300;
 					}
 
                 }
@@ -493,9 +490,9 @@ public final class PlayScreen
 
                     int i = this.level - 1;
 
-                    if (unnamed.MainMenuScreen.advanceLevel == 2)
+                    if (MainMenuScreen.advanceLevel == 2)
                     {
-						if(!unnamed.MainMenuScreen.inGame)
+						if(!MainMenuScreen.inGame)
 						{
 							i -= 25;
 						}else
@@ -506,24 +503,24 @@ public final class PlayScreen
 
                     for (int j = 0; j < 5; j++)
                     {
-						k = unnamed.MainMenuScreen.skillLevels[j] + (10 + i * i / 10) * 1;
+						k = MainMenuScreen.skillLevels[j] + (10 + i * i / 10) * 1;
 
 						if(k < 300)
 						{
-							unnamed.MainMenuScreen.skillLevels[j] = k;
+							MainMenuScreen.skillLevels[j] = k;
 						}else
 						{
-							unnamed.MainMenuScreen.skillLevels[j] = 300;
+							MainMenuScreen.skillLevels[j] = 300;
 						}
                     }
 
-                    Displayable localDisplayable = SkillCanvas.createRandomScreen(this.level);
+                    Displayable nextScreen = SkillCanvas.createRandomScreen(this.level);
 
 
                     // The screen switch triggers hideNotify, which must not send the player to the
                     // menu.
                     this.leaving = true;
-                    Display.getDisplay(QDogMIDlet.instance).setCurrent(localDisplayable);
+                    Display.getDisplay(QDogMIDlet.instance).setCurrent(nextScreen);
                 }
             }
             break;
@@ -542,7 +539,7 @@ public final class PlayScreen
         }
         else
         {
-            this.animating2 = false;
+            this.animating = false;
         }
     }
 
@@ -558,16 +555,16 @@ public final class PlayScreen
     private void randomizeLayout()
     {
 
-        Random localRandom = new Random(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
 
         // Head x runs from -42 to 85, so part of the face may fall off either edge.
-        int i = Math.abs(localRandom.nextInt() % 128) - 42;
+        int i = Math.abs(random.nextInt() % 128) - 42;
 
         int j = headImage.getHeight();
         int k = canvasHeight - fontHeight - barHeight - j;
 
         // k is the vertical room left and must not be zero, since % by zero throws.
-        int l = Math.abs(localRandom.nextInt() % k) + fontHeight - 10;
+        int l = Math.abs(random.nextInt() % k) + fontHeight - 10;
 
         setPositions(i, l);
     }
@@ -601,22 +598,22 @@ public final class PlayScreen
 
     private void drawFrame()
     {
-        Graphics localGraphics = super.bufferGraphics;
+        Graphics g = super.bufferGraphics;
 
         switch (this.state)
         {
         case -3:
         case -2:
-            drawBoard(localGraphics);
+            drawBoard(g);
             break;
         case -1:
-            localGraphics.setColor(0);
-            localGraphics.fillRect(0, 0, 128, 128);
-            localGraphics.setColor(255, 0, 128);
-            localGraphics.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            g.setColor(255, 0, 128);
+            g.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
             // The shift binds after the minus, so this is (canvasWidth - width) / 2, which centres
             // the bar image.
-            localGraphics.drawImage(optionImage, canvasWidth - optionImage.getWidth() >> 1, canvasHeight - barHeight, 20);
+            g.drawImage(optionImage, canvasWidth - optionImage.getWidth() >> 1, canvasHeight - barHeight, 20);
 
             break;
 
@@ -624,34 +621,34 @@ public final class PlayScreen
 
             // The face is drawn only during the wipe. After that, drawWipe blacks out the whole
             // play area, so the player answers from memory.
-            if (this.animating2)
+            if (this.animating)
             {
-                drawBoard(localGraphics);
+                drawBoard(g);
             }
 
-            drawWipe(localGraphics);
+            drawWipe(g);
 
-            localGraphics.setColor(255);
+            g.setColor(255);
 
             break;
         case 1:
-            if (localGraphics != null)
+            if (g != null)
             {
-                SkillCanvas.drawLoading(localGraphics, this.level);
+                SkillCanvas.drawLoading(g, this.level);
             }
             break;
         }
 
     }
 
-    private void drawBoard(Graphics paramGraphics)
+    private void drawBoard(Graphics g)
     {
-        paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
-        paramGraphics.setColor(825054);
-        paramGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        paramGraphics.drawImage(headImage, headX, headY, 20);
-        paramGraphics.drawImage(shadowImage, mouseX + 8, mouseY + 5, 20);
-        paramGraphics.drawImage(mouseImage, mouseX, mouseY, 20);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(825054);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.drawImage(headImage, headX, headY, 20);
+        g.drawImage(shadowImage, mouseX + 8, mouseY + 5, 20);
+        g.drawImage(mouseImage, mouseX, mouseY, 20);
 
         for (int i = 0; i < 5; i++)
         {
@@ -661,41 +658,41 @@ public final class PlayScreen
             {
                 if ((this.state == -2) || (this.state == -3))
                 {
-                    drawLane(paramGraphics, i, this.chosenKey);
+                    drawLane(g, i, this.chosenKey);
                 }
             }
             else
             {
-                drawLane(paramGraphics, i, i);
+                drawLane(g, i, i);
             }
         }
 
-        paramGraphics.setClip(0, 0, 128, 128);
-        paramGraphics.setColor(255, 0, 128);
-        paramGraphics.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
-        paramGraphics.drawImage(optionImage, canvasWidth - optionImage.getWidth() >> 1, canvasHeight - barHeight, 20);
+        g.setClip(0, 0, 128, 128);
+        g.setColor(255, 0, 128);
+        g.fillRect(0, canvasHeight - barHeight, canvasWidth, barHeight);
+        g.drawImage(optionImage, canvasWidth - optionImage.getWidth() >> 1, canvasHeight - barHeight, 20);
     }
 
-    private void drawWipe(Graphics paramGraphics)
+    private void drawWipe(Graphics g)
     {
 
-        paramGraphics.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 128, 128);
         int i = canvasHeight - barHeight;
-        paramGraphics.setColor(0);
+        g.setColor(0);
 
 
-        paramGraphics.fillRect(0, 0, this.wipeX, i);
+        g.fillRect(0, 0, this.wipeX, i);
 
         // Only the gap-wide column from wipeX to wipeX + gap is left uncovered.
         int j = this.wipeX + this.gap;
-        paramGraphics.fillRect(j, 0, canvasWidth - j, i);
+        g.fillRect(j, 0, canvasWidth - j, i);
     }
 
-    private static void drawLane(Graphics paramGraphics, int paramInt1, int paramInt2)
+    private static void drawLane(Graphics g, int lane, int feature)
     {
         int i = 0;
 
-        switch (paramInt1)
+        switch (lane)
         {
         case 0:
             i = lane0Y;
@@ -715,36 +712,36 @@ public final class PlayScreen
 
         // x comes from the chosen feature and y from the lane, so a wrong choice shows that
         // feature in the hidden feature's row.
-        switch (paramInt2)
+        switch (feature)
         {
         case 0:
-            paramGraphics.setClip(0, 0, 128, 128);
-            paramGraphics.drawImage(hairImage, lane0X, i, 20);
+            g.setClip(0, 0, 128, 128);
+            g.drawImage(hairImage, lane0X, i, 20);
             break;
         case 1:
-            paramGraphics.setClip(0, 0, 128, 128);
-            paramGraphics.drawImage(beardImage, lane1X, i, 20);
+            g.setClip(0, 0, 128, 128);
+            g.drawImage(beardImage, lane1X, i, 20);
             break;
         case 2:
             // Each clip cuts one frame out of the markImage sheet.
-            paramGraphics.setClip(lane2LeftX, i, 16, 7);
-            paramGraphics.drawImage(markImage, lane2LeftX - 19, i - 21, 20);
-            paramGraphics.setClip(lane2RightX, i, 16, 7);
-            paramGraphics.drawImage(markImage, lane2RightX - 19, i - 21, 20);
+            g.setClip(lane2LeftX, i, 16, 7);
+            g.drawImage(markImage, lane2LeftX - 19, i - 21, 20);
+            g.setClip(lane2RightX, i, 16, 7);
+            g.drawImage(markImage, lane2RightX - 19, i - 21, 20);
             break;
         case 3:
-            paramGraphics.setClip(lane3LeftX, i, 16, 29);
-            paramGraphics.drawImage(markImage, lane3LeftX, i - 9, 20);
-            paramGraphics.setClip(lane3RightX, i, 16, 29);
-            paramGraphics.drawImage(markImage, lane3RightX, i - 9, 20);
-            paramGraphics.setClip(lane3LeftInnerX, i + 2, 9, 9);
-            paramGraphics.drawImage(markImage, lane3LeftInnerX, i + 2, 20);
-            paramGraphics.setClip(lane3RightInnerX, i + 2, 9, 9);
-            paramGraphics.drawImage(markImage, lane3RightInnerX, i + 2, 20);
+            g.setClip(lane3LeftX, i, 16, 29);
+            g.drawImage(markImage, lane3LeftX, i - 9, 20);
+            g.setClip(lane3RightX, i, 16, 29);
+            g.drawImage(markImage, lane3RightX, i - 9, 20);
+            g.setClip(lane3LeftInnerX, i + 2, 9, 9);
+            g.drawImage(markImage, lane3LeftInnerX, i + 2, 20);
+            g.setClip(lane3RightInnerX, i + 2, 9, 9);
+            g.drawImage(markImage, lane3RightInnerX, i + 2, 20);
             break;
         case 4:
-            paramGraphics.setClip(lane4X, i, 23, 21);
-            paramGraphics.drawImage(markImage, lane4X - 16, i, 20);
+            g.setClip(lane4X, i, 23, 21);
+            g.drawImage(markImage, lane4X - 16, i, 20);
         }
     }
 
@@ -837,20 +834,20 @@ public final class PlayScreen
         updateSpeed();
 
 
-		if(!unnamed.MainMenuScreen.inGame)
+		if(!MainMenuScreen.inGame)
 		{
 			// stateCode holds the stored best for this mode and is shown beside the level.
 			super.stateCode = ScoreStore.getScore(5);
 			if(this.level == 1)
 			{
-				unnamed.MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
-				unnamed.MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
-				unnamed.MainMenuScreen.skillLevels[0] = 0;
-				unnamed.MainMenuScreen.skillLevels[3] = 0;
+				MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
+				MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
+				MainMenuScreen.skillLevels[0] = 0;
+				MainMenuScreen.skillLevels[3] = 0;
 			}
 		}else
 		{
-			unnamed.MainMenuScreen.unusedCounter = 5;
+			MainMenuScreen.unusedCounter = 5;
 			super.stateCode = ScoreStore.getScore(6);
 		}
 
@@ -861,7 +858,7 @@ public final class PlayScreen
         // -1 means no answer yet.
         this.chosenKey = -1;
 
-        this.animating2 = true;
+        this.animating = true;
 
         pickKey();
         randomizeLayout();

@@ -57,7 +57,7 @@ final class Games {
     private static void awaitAnswerable(SkillCanvas game) {
         Phone.await("the round to take an answer", () -> {
             if (game instanceof QDogGameScreen || game instanceof PlayScreen) {
-                return state(game) == 0 && !(game instanceof PlayScreen && (Boolean) Phone.get(game, "animating2"));
+                return state(game) == 0 && !(game instanceof PlayScreen && (Boolean) Phone.get(game, "animating"));
             } else if (game instanceof LevelScreen) {
                 Object target = Phone.get(game, "target");
                 return state(game) == 0 && target != null && (Boolean) Phone.get(target, "active");
