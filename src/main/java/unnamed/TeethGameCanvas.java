@@ -95,7 +95,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             long frameStart = System.currentTimeMillis();
 
             try {
-               this.update2();
+               this.updateState();
                this.render();
             } catch (Exception e) {
                e.printStackTrace();
@@ -132,7 +132,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             // keys 1..4 pick one of the four rows
             if (this.transitionFrames <= 0 && code >= 49 && code <= 52) {
                // Codes 49..52 are the keys '1'..'4', giving 0..3; they are ignored while the
-               // sequence is still shown, and update2 judges the pick on the next frame.
+               // sequence is still shown, and updateState judges the pick on the next frame.
                this.pickedIndex = code - 49;
             }
 
@@ -253,7 +253,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
 
    public final void prepareScreen() {
       // Mixed runs train all five skills, the solo game only skills 2 and 4, matching the gains in
-      // update2.
+      // updateState.
       if (MainMenuScreen.inGame) {
          for(int skill = 0; skill < 5; ++skill) {
             this.levelUpSkill(skill);
@@ -282,7 +282,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
       System.gc();
    }
 
-   private void update2() {
+   private void updateState() {
       long now = System.currentTimeMillis();
       switch (this.state) {
          case -2:
