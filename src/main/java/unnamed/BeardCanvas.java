@@ -116,7 +116,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
             graphics.setColor(255, 255, 255);
 
             // 显示当前关
-            graphics.drawString(new StringBuffer("关:").append(level).append("/").append(stateCode).toString(), 10, 4, 20);
+            graphics.drawString(new StringBuffer("关:").append(level).append("/").append(bestLevel).toString(), 10, 4, 20);
             int v;
             // countdown is in tenths of a second, so 57 is shown as "5.7".
             if ((v = countdown % 10) < 0) {
@@ -364,9 +364,9 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                 } else {
                     bufferGraphics.setClip(0, 0, 128, 128);
                     state = 2;
-                    // stateCode holds the best record read in startLevel: slot 4 in this game
+                    // bestLevel holds the best record read in startLevel: slot 4 in this game
                     // alone, slot 6 in mixed mode.
-                    if (level > stateCode) {  // 历史记录level超过旧纪录
+                    if (level > bestLevel) {  // 历史记录level超过旧纪录
                         if (!MainMenuScreen.inGame) {
                             ScoreStore.saveScore(4, level, "cut_beard");
                         } else {
@@ -611,7 +611,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
 
         if (!MainMenuScreen.inGame) {
             // The best record is reread at every level start.
-            stateCode = ScoreStore.getScore(4);  // 历史最好记录
+            bestLevel = ScoreStore.getScore(4);  // 历史最好记录
             if (level == 1) {  // 最开始,没过关,或者失败了,重开
                 MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
                 MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
@@ -621,7 +621,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
 
         } else {
             MainMenuScreen.unusedCounter = 4;
-            stateCode = ScoreStore.getScore(6);
+            bestLevel = ScoreStore.getScore(6);
         }
 
 

@@ -157,9 +157,9 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
 
             g.setFont(smallFont);
             g.setColor(16777215);
-            // stateCode holds the best level read from ScoreStore, using key 2 when played alone
+            // bestLevel holds the best level read from ScoreStore, using key 2 when played alone
             // and key 6 in a mixed session.
-            g.drawString(new StringBuffer("\u5173:").append(this.level).append("/").append(this.stateCode).toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer("\u5173:").append(this.level).append("/").append(this.bestLevel).toString(), 10, 4, Graphics.TOP | Graphics.LEFT);
             int seconds;
             int tenths;
             if (this.target != null) {
@@ -273,7 +273,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     this.phase = 2;
                     // A new best level is stored under key 2 when played alone, or key 6 in a
                     // mixed session.
-                    if (this.level > this.stateCode) {
+                    if (this.level > this.bestLevel) {
                         if (!MainMenuScreen.inGame) {
                             ScoreStore.saveScore(2, this.level, "add_orgens");
                         } else {
@@ -425,7 +425,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
         this.leaving = false;
         this.level = 1;
         if (!MainMenuScreen.inGame) {
-            this.stateCode = ScoreStore.getScore(2);
+            this.bestLevel = ScoreStore.getScore(2);
             if (this.level == 1) {
                 MainMenuScreen.expLevels[1] = ScoreStore.getScore(27);
                 MainMenuScreen.expLevels[3] = ScoreStore.getScore(29);
@@ -434,7 +434,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
             }
         } else {
             MainMenuScreen.unusedCounter = 2;
-            this.stateCode = ScoreStore.getScore(6);
+            this.bestLevel = ScoreStore.getScore(6);
         }
 
         // With gameOver false and target null, the next updateLogic builds the first Target.

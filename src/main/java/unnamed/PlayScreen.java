@@ -223,7 +223,7 @@ public final class PlayScreen
             g.setColor(255, 255, 255);
 
 
-            g.drawString("关:" + this.level + "/" + super.stateCode, 10, 4, 20);
+            g.drawString("关:" + this.level + "/" + super.bestLevel, 10, 4, 20);
 
             // Shows tenths as seconds.tenths. At -1 the quotient is 0 and the remainder -1, which
             // is clamped so the display reads 0.0.
@@ -370,9 +370,9 @@ public final class PlayScreen
                 this.state = 2;
                 this.stateStart = now;
 
-                // A new best is saved only when it beats stateCode: slot 5 for standalone play,
+                // A new best is saved only when it beats bestLevel: slot 5 for standalone play,
                 // slot 6 for inGame.
-                if (this.level > super.stateCode)
+                if (this.level > super.bestLevel)
                 {
 					if(!MainMenuScreen.inGame)
 					{
@@ -836,8 +836,8 @@ public final class PlayScreen
 
 		if(!MainMenuScreen.inGame)
 		{
-			// stateCode holds the stored best for this mode and is shown beside the level.
-			super.stateCode = ScoreStore.getScore(5);
+			// bestLevel holds the stored best for this mode and is shown beside the level.
+			super.bestLevel = ScoreStore.getScore(5);
 			if(this.level == 1)
 			{
 				MainMenuScreen.expLevels[0] = ScoreStore.getScore(26);
@@ -848,7 +848,7 @@ public final class PlayScreen
 		}else
 		{
 			MainMenuScreen.unusedCounter = 5;
-			super.stateCode = ScoreStore.getScore(6);
+			super.bestLevel = ScoreStore.getScore(6);
 		}
 
 

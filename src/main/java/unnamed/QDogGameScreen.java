@@ -222,7 +222,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
             // The text shows "current level / best level". Anchor 20 is TOP|LEFT and 24 is
             // TOP|RIGHT.
             graphics.drawString(new StringBuffer("关:")
-                    .append(this.level).append("/").append(super.stateCode).toString(), 10, 4, 20);
+                    .append(this.level).append("/").append(super.bestLevel).toString(), 10, 4, 20);
 
             // timeLeft counts tenths of a second, so 100 reads "10.0". It can reach -1, which
             // reads "0.0" because of the clamp below.
@@ -349,7 +349,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
                 if (now - this.lastTickTime >= 600L) {
                     this.state = 2;
 
-                    if (this.level > super.stateCode) {
+                    if (this.level > super.bestLevel) {
                         if (!MainMenuScreen.inGame) {
                             ScoreStore.saveScore(1, this.level, "rotate_eyeball");
                         } else {
@@ -713,7 +713,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
         }
 
         if (!MainMenuScreen.inGame) {
-            super.stateCode = ScoreStore.getScore(1);
+            super.bestLevel = ScoreStore.getScore(1);
 
             // Skill points reset only when a run starts, at level 1 or at the advanced start of
             // 25.
@@ -730,7 +730,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
         } else {
             MainMenuScreen.unusedCounter = 1;
 
-            super.stateCode = ScoreStore.getScore(6);
+            super.bestLevel = ScoreStore.getScore(6);
         }
 
         this.holding = false;

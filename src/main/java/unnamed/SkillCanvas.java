@@ -25,15 +25,15 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     public boolean bResuming = false;
     public Timer timer = new Timer();
     public Thread thread = null;
-    public int ktp = 0;
+    public int overlay = 0;
     public Image backBuffer = null;
     public Graphics bufferGraphics = null;
     public static int playCount = 0;
-    public int stateCode = 0;
+    public int bestLevel = 0;
     public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    public static StringBuffer ksm = new StringBuffer("进入第");
+    public static StringBuffer levelPrefix = new StringBuffer("进入第");
     public int[] increased = new int[4];
-    public int[] EXP = new int[5];
+    public int[] levelsGained = new int[5];
     public boolean mBResultShown = false;
 
     /**
@@ -75,16 +75,16 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * ktp selects the bottom overlay: 2 draws the replay and exit buttons, 1 draws a plain green
-     * block, and any other value draws nothing.
+     * overlay selects what is drawn at the bottom: 2 draws the replay and exit buttons, 1 draws a
+     * plain green block, and any other value draws nothing.
      */
     public void paint(final Graphics graphics) {
         drawBackground(graphics);
         graphics.drawString("关:" + this.levelNumber + "/" + MainMenuScreen.value, MainMenuScreen.boxX + 3, 2, 20);
         graphics.drawImage(this.backBuffer, 7, 22, 20);
-        if (this.ktp == 2) {
+        if (this.overlay == 2) {
             drawButtons(graphics);
-        } else if (this.ktp == 1) {
+        } else if (this.overlay == 1) {
             graphics.setColor(38, 151, 41);
             graphics.fillRect(135, 188, 30, 20);
         }
@@ -209,74 +209,74 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         // The vertical divider at x 70 separates the score column from the level column and runs
         // down to rows[5] + 18 = 118.
         this.bufferGraphics.drawLine(rows[0][0] + 62 + 6, rows[0][1], rows[0][0] + 6 + 62, rows[5][1] + 18);
-        this.ktp = 2;
+        this.overlay = 2;
         this.repaint();
         this.serviceRepaints();
         this.prepareScreen();
         final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
         this.bufferGraphics.setFont(font);
-        for (int n7 = 0; n7 < 9; ++n7) {
-            if (n7 < 5) {
-                this.bufferGraphics.drawString(labels[n7], 6, rows[n7][1] + 2, 20);
+        for (int row = 0; row < 9; ++row) {
+            if (row < 5) {
+                this.bufferGraphics.drawString(labels[row], 6, rows[row][1] + 2, 20);
                 // The +22 on y maps backBuffer coordinates to the screen, because paint draws the
                 // buffer at y 22.
-                this.repaint(6, rows[n7][1] + 2 + 22, 62, 18);
+                this.repaint(6, rows[row][1] + 2 + 22, 62, 18);
             } else {
                 this.bufferGraphics.setColor(0, 0, 0);
                 // The four attributes share row 5. Each pass clears that row and draws its own
                 // label and count over the previous one.
                 this.bufferGraphics.fillRect(rows[5][0] + 2, rows[5][1] + 2, 35, 16);
                 this.bufferGraphics.setColor(255, 255, 255);
-                this.bufferGraphics.drawString(labels[n7], rows[5][0] + 2, rows[5][1] + 2, 20);
+                this.bufferGraphics.drawString(labels[row], rows[5][0] + 2, rows[5][1] + 2, 20);
                 this.repaint(rows[5][0], rows[5][1] + 22, 62, 18);
             }
             this.serviceRepaints();
-            int n8 = 0;
+            int score = 0;
             // Unless MainMenuScreen.inGame is set, only the two skills paired with this flag show their
             // score, and the rest show +0. A flag outside 0..5 shows +0 for every skill.
-            if (n7 < 5) {
+            if (row < 5) {
                 if (MainMenuScreen.inGame) {
-                    n8 = MainMenuScreen.skillLevels[n7];
+                    score = MainMenuScreen.skillLevels[row];
                 } else {
                     switch (flag) {
                         case 1: {
-                            if (n7 == 2 || n7 == 4) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 2 || row == 4) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
                         }
                         case 0: {
-                            if (n7 == 0 || n7 == 3) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 0 || row == 3) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (n7 == 1 || n7 == 3) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 1 || row == 3) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            if (n7 == 2 || n7 == 4) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 2 || row == 4) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
                         }
                         case 4: {
-                            if (n7 == 1 || n7 == 4) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 1 || row == 4) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            if (n7 == 0 || n7 == 3) {
-                                n8 = MainMenuScreen.skillLevels[n7];
+                            if (row == 0 || row == 3) {
+                                score = MainMenuScreen.skillLevels[row];
                                 break;
                             }
                             break;
@@ -284,17 +284,17 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Counts up in steps of 5 and clamps the last step to the final value. A score of
-                // 12 shows +0, +5, +10, +12; n9 then becomes 17 and the loop ends. A score of 0
+                // 12 shows +0, +5, +10, +12; shown then becomes 17 and the loop ends. A score of 0
                 // shows +0 once.
-                for (int n9 = 0; n9 < n8 + 5; n9 += 5) {
-                    if (n9 > n8) {
-                        n9 = n8;
+                for (int shown = 0; shown < score + 5; shown += 5) {
+                    if (shown > score) {
+                        shown = score;
                     }
                     this.bufferGraphics.setColor(0, 0, 0);
-                    this.bufferGraphics.fillRect(rows[n7][0] + 20, rows[n7][1] + 1, 47, 16);
+                    this.bufferGraphics.fillRect(rows[row][0] + 20, rows[row][1] + 1, 47, 16);
                     this.bufferGraphics.setColor(255, 255, 255);
-                    this.bufferGraphics.drawString("+" + n9, rows[n7][0] + 62 - 2, rows[n7][1] + 2, 24);
-                    this.repaint(rows[n7][0] + 20, rows[n7][1] + 2 + 22, 47, 16);
+                    this.bufferGraphics.drawString("+" + shown, rows[row][0] + 62 - 2, rows[row][1] + 2, 24);
+                    this.repaint(rows[row][0] + 20, rows[row][1] + 2 + 22, 47, 16);
                     this.serviceRepaints();
                     try {
                         Thread.currentThread();
@@ -303,15 +303,15 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The levels gained in levelUpSkill are read and then cleared, so the next result starts
-                // from zero. The count runs from 0 to n10 inclusive, so +0 is always drawn.
-                final int n10 = this.EXP[n7];
-                this.EXP[n7] = 0;
-                for (int n11 = 0; n11 <= n10; ++n11) {
+                // from zero. The count runs from 0 to gained inclusive, so +0 is always drawn.
+                final int gained = this.levelsGained[row];
+                this.levelsGained[row] = 0;
+                for (int shown = 0; shown <= gained; ++shown) {
                     this.bufferGraphics.setColor(0, 0, 0);
-                    this.bufferGraphics.fillRect(rows[n7][0] + 62 + 10, rows[n7][1] + 1, 51, 16);
+                    this.bufferGraphics.fillRect(rows[row][0] + 62 + 10, rows[row][1] + 1, 51, 16);
                     this.bufferGraphics.setColor(255, 255, 255);
-                    this.bufferGraphics.drawString("+" + n11, 119, rows[n7][1] + 2, 24);
-                    this.repaint(rows[n7][0] + 62 + 10, rows[n7][1] + 2 + 22, 51, 18);
+                    this.bufferGraphics.drawString("+" + shown, 119, rows[row][1] + 2, 24);
+                    this.repaint(rows[row][0] + 62 + 10, rows[row][1] + 2 + 22, 51, 18);
                     this.serviceRepaints();
                     try {
                         Thread.currentThread();
@@ -321,13 +321,13 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // The attribute gain is read and cleared the same way.
-                final int n12 = this.increased[n7 - 5];
-                this.increased[n7 - 5] = 0;
-                for (int n13 = 0; n13 <= n12; ++n13) {
+                final int gained = this.increased[row - 5];
+                this.increased[row - 5] = 0;
+                for (int shown = 0; shown <= gained; ++shown) {
                     this.bufferGraphics.setColor(0, 0, 0);
                     this.bufferGraphics.fillRect(rows[5][0] + 62 + 10, rows[5][1] + 1, 51, 16);
                     this.bufferGraphics.setColor(255, 255, 255);
-                    this.bufferGraphics.drawString("+" + n13, 119, rows[5][1] + 2, 24);
+                    this.bufferGraphics.drawString("+" + shown, 119, rows[5][1] + 2, 24);
                     this.repaint(rows[5][0] + 62 + 10, rows[5][1] + 2 + 22, 51, 16);
                     this.serviceRepaints();
                     try {
@@ -346,7 +346,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
             }
         }
         this.mBResultShown = true;
-        this.ktp = 2;
+        this.overlay = 2;
         this.repaint();
         this.serviceRepaints();
         this.bResuming = false;
@@ -464,86 +464,86 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 break;
             }
             ++j;
-            // EXP[i] ends up holding the number of levels gained in this call, which showResult
-            // displays.
-            this.EXP[i] = j;
+            // levelsGained[i] ends up holding the number of levels gained in this call, which
+            // showResult displays.
+            this.levelsGained[i] = j;
             switch (i) {
                 case 0: {
-                    final int n1 = ScoreStore.getScore(13);
-                    final int n2 = ScoreStore.getScore(14);
+                    final int strength = ScoreStore.getScore(13);
+                    final int constitution = ScoreStore.getScore(14);
                     // increased records every gain for the result screen, even when the stat is
                     // already at its cap and ScoreStore is left unchanged.
                     this.increased[0]++;
                     this.increased[1] += 2;
-                    if (n1 < maxValues[0]) {
-                        ScoreStore.saveScore(13, n1 + 1, "str");
+                    if (strength < maxValues[0]) {
+                        ScoreStore.saveScore(13, strength + 1, "str");
                     }
                     // A +2 raise is guarded with cap - 1 so that a value below the cap ends at
                     // most on it. With a cap of 50, 48 becomes 50 but 49 stays as it is.
-                    if (n2 < maxValues[1] - 1) {
-                        ScoreStore.saveScore(14, n2 + 2, "val");
+                    if (constitution < maxValues[1] - 1) {
+                        ScoreStore.saveScore(14, constitution + 2, "val");
                     }
                     break;
                 }
                 case 1: {
-                    final int i2 = ScoreStore.getScore(13);
-                    final int j2 = ScoreStore.getScore(14);
+                    final int strength = ScoreStore.getScore(13);
+                    final int constitution = ScoreStore.getScore(14);
                     this.increased[0] += 2;
                     this.increased[1]++;
-                    if (i2 < maxValues[0] - 1) {
-                        ScoreStore.saveScore(13, i2 + 2, "str");
+                    if (strength < maxValues[0] - 1) {
+                        ScoreStore.saveScore(13, strength + 2, "str");
                     }
-                    if (j2 < maxValues[1]) {
-                        ScoreStore.saveScore(14, j2 + 1, "val");
+                    if (constitution < maxValues[1]) {
+                        ScoreStore.saveScore(14, constitution + 1, "val");
                     }
                     break;
                 }
                 case 2: {
-                    final int n9 = ScoreStore.getScore(13);
-                    final int n10 = ScoreStore.getScore(15);
+                    final int strength = ScoreStore.getScore(13);
+                    final int dexterity = ScoreStore.getScore(15);
                     this.increased[0]++;
                     this.increased[2]++;
-                    if (n9 < maxValues[0]) {
-                        ScoreStore.saveScore(13, n9 + 1, "str");
+                    if (strength < maxValues[0]) {
+                        ScoreStore.saveScore(13, strength + 1, "str");
                     }
-                    if (n10 < maxValues[2]) {
-                        ScoreStore.saveScore(15, n10 + 1, "dex");
+                    if (dexterity < maxValues[2]) {
+                        ScoreStore.saveScore(15, dexterity + 1, "dex");
                     }
-                    final int n14 = ScoreStore.getScore(14);
+                    final int constitution = ScoreStore.getScore(14);
                     this.increased[1]++;
-                    if (n14 < maxValues[1]) {
-                        ScoreStore.saveScore(14, n14 + 1, "val");
+                    if (constitution < maxValues[1]) {
+                        ScoreStore.saveScore(14, constitution + 1, "val");
                     }
                     break;
                 }
                 case 3: {
-                    final int n17 = ScoreStore.getScore(15);
-                    final int n18 = ScoreStore.getScore(16);
+                    final int dexterity = ScoreStore.getScore(15);
+                    final int intelligence = ScoreStore.getScore(16);
                     this.increased[2] += 2;
                     this.increased[3]++;
-                    if (n17 < maxValues[2] - 1) {
-                        ScoreStore.saveScore(15, n17 + 2, "dex");
+                    if (dexterity < maxValues[2] - 1) {
+                        ScoreStore.saveScore(15, dexterity + 2, "dex");
                     }
-                    if (n18 < maxValues[3]) {
-                        ScoreStore.saveScore(16, n18 + 1, "itl");
+                    if (intelligence < maxValues[3]) {
+                        ScoreStore.saveScore(16, intelligence + 1, "itl");
                     }
                     break;
                 }
                 case 4: {
-                    final int n22 = ScoreStore.getScore(15);
-                    final int n23 = ScoreStore.getScore(16);
+                    final int dexterity = ScoreStore.getScore(15);
+                    final int intelligence = ScoreStore.getScore(16);
                     this.increased[2]++;
                     this.increased[3]++;
-                    if (n22 < maxValues[2]) {
-                        ScoreStore.saveScore(15, n22 + 1, "dex");
+                    if (dexterity < maxValues[2]) {
+                        ScoreStore.saveScore(15, dexterity + 1, "dex");
                     }
-                    if (n23 < maxValues[3]) {
-                        ScoreStore.saveScore(16, n23 + 1, "itl");
+                    if (intelligence < maxValues[3]) {
+                        ScoreStore.saveScore(16, intelligence + 1, "itl");
                     }
-                    final int n28 = ScoreStore.getScore(13);
+                    final int strength = ScoreStore.getScore(13);
                     this.increased[0]++;
-                    if (n28 < maxValues[0]) {
-                        ScoreStore.saveScore(13, n28 + 1, "str");
+                    if (strength < maxValues[0]) {
+                        ScoreStore.saveScore(13, strength + 1, "str");
                     }
                     break;
                 }
@@ -564,7 +564,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         graphics.setFont(SkillCanvas.smallFont);
         graphics.setColor(255, 255, 255);
         final int height = SkillCanvas.smallFont.getHeight();
-        final String s = String.valueOf(SkillCanvas.ksm) + String.valueOf(i) + "关";
+        final String s = String.valueOf(SkillCanvas.levelPrefix) + String.valueOf(i) + "关";
         // Centres the text in the 128-pixel buffer. Shift binds looser than minus, so a 40-pixel
         // string starts at (128 - 40) >> 1 = 44. This line sits one font height above the middle,
         // and the wait line sits just below it.

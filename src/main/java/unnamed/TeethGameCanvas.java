@@ -202,8 +202,8 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
 
          g.setFont(smallFont);
          g.setColor(255, 255, 255);
-         // stateCode is the best level stored for this mode.
-         g.drawString("关:" + this.level + "/" + this.stateCode, 10, 4, 20);
+         // bestLevel is the best level stored for this mode.
+         g.drawString("关:" + this.level + "/" + this.bestLevel, 10, 4, 20);
          // timeLeft counts tenths of a second: 37 shows as "3.7". Anchor 24 is TOP|RIGHT, so the
          // text ends at x = 125.
          int seconds = this.timeLeft / 10;
@@ -292,7 +292,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
                this.state = 2;
                // Only a level beyond the stored best is saved: record 3 for the solo game, 6 for
                // the mixed run.
-               if (this.level > this.stateCode) {
+               if (this.level > this.bestLevel) {
                   if (!MainMenuScreen.inGame) {
                      ScoreStore.saveScore(3, this.level, "teeth_trail");
                   } else {
@@ -855,9 +855,9 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
       }
 
       if (!MainMenuScreen.inGame) {
-         // stateCode holds the best stored level for the mode and is compared with level when a
+         // bestLevel holds the best stored level for the mode and is compared with level when a
          // round is lost.
-         this.stateCode = ScoreStore.getScore(3);
+         this.bestLevel = ScoreStore.getScore(3);
          if (this.level == 1) {
             MainMenuScreen.expLevels[2] = ScoreStore.getScore(28);
             MainMenuScreen.expLevels[4] = ScoreStore.getScore(30);
@@ -866,7 +866,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
          }
       } else {
          MainMenuScreen.unusedCounter = 3;
-         this.stateCode = ScoreStore.getScore(6);
+         this.bestLevel = ScoreStore.getScore(6);
       }
 
       this.stateStartTime = -1L;

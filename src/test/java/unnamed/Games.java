@@ -160,7 +160,7 @@ final class Games {
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("a new run", () -> level(game) == 1 && state(game) != 2);
-        assertEquals("the best beside the level", 2, game.stateCode);
+        assertEquals("the best beside the level", 2, game.bestLevel);
         fail(game);
         awaitResult(game);
         Phone.press(Phone.RIGHT_SOFT);

@@ -17,7 +17,7 @@ public class SkillRulesTest {
         assertEquals(30, ScoreStore.getScore(26));
         assertEquals(30, MainMenuScreen.expLevels[0]);
         assertEquals(250, ScoreStore.getScore(31));
-        assertEquals("levels shown on the result", 2, game.EXP[0]);
+        assertEquals("levels shown on the result", 2, game.levelsGained[0]);
         assertEquals(22, ScoreStore.getScore(13));
         assertEquals(149, ScoreStore.getScore(14));
         assertEquals("gains shown even when capped", 4, game.increased[1]);
