@@ -620,7 +620,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
             }
 
         } else {
-            MainMenuScreen.unusedCounter = 4;
+            MainMenuScreen.mixedGame = 4;
             bestLevel = ScoreStore.getScore(6);
         }
 

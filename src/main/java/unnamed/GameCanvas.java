@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void fetchRanking() {
         InputStream input = null;
-        String dataStr = new StringBuffer().append("3|6|").append(MainMenuScreen.selectedIndex2).append("|").append(this.selectedName).append("$").toString();
+        String dataStr = new StringBuffer().append("3|6|").append(MainMenuScreen.rankingGame).append("|").append(this.selectedName).append("$").toString();
         String encoded = DogForm.scramble(dataStr);
         String requestParam = new StringBuffer("param=").append(encoded).toString();
         try {

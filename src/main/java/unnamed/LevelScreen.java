@@ -433,7 +433,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                 MainMenuScreen.skillLevels[3] = 0;
             }
         } else {
-            MainMenuScreen.unusedCounter = 2;
+            MainMenuScreen.mixedGame = 2;
             this.bestLevel = ScoreStore.getScore(6);
         }
 

@@ -18,16 +18,16 @@ public final class MainMenuScreen extends Canvas implements Runnable {
     public static Displayable instance;
     private int cursorIndex = 0; // game selection: 0-6
     private int subCursor = 0; // 0=start, 1=ranking, 2=advanced
-    public static int selectedIndex, selectedIndex2, unusedCounter;
+    public static int selectedIndex, rankingGame, mixedGame;
     public static boolean inGame;
     public static int[] skillLevels = new int[5];
     public static int[] expLevels = new int[5];
-    public static int value;
+    public static int storedBest;
     private static int lineSpacing = 20; // help text line height
     public static int menuX = 143, menuY = 6, rowHeight = 26;
     public static int boxX = 7, boxY = 1, textY = 23, buttonY = 148;
     public static int boxWidth = 127, boxHeight = 19, boxHeight2 = 34;
-    private static boolean advancedMode;
+    private static boolean gamePaused;
     private int stage = 0; // 0=game select, 1=start/ranking select
     private boolean transitioning;
     public Image thumbsImage;
@@ -71,7 +71,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
         int lineIndex = 0;
         g.setColor(188, 67, 149);
         g.fillRect(0, 0, 176, 220);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i = 0; i < 7; i++) {
             g.drawImage(thumbImages[i], menuX - 1, menuY - 1 + rowHeight * i, 20);
@@ -83,8 +83,8 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
         }
         g.setColor(255, 255, 255);
-        String[] damageTypes = {"悬胆", "明眸", "聚首", "皓齿", "美髯", "惊鸿", "混合模式"};
-        g.drawString(damageTypes[cursorIndex], 72, 4, 17); // current game name
+        String[] gameNames = {"悬胆", "明眸", "聚首", "皓齿", "美髯", "惊鸿", "混合模式"};
+        g.drawString(gameNames[cursorIndex], 72, 4, 17); // current game name
         g.drawRect(boxX, boxY + 1, boxWidth + 1, boxHeight);
         g.drawRect(boxX, buttonY + 2, boxWidth, boxHeight2 + 3);
         StringBuffer lineBuffer = new StringBuffer();
@@ -97,7 +97,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                 lineBuffer.delete(0, lineBuffer.length());
             }
         }
-        g.drawString(lineBuffer.toString(), boxX + 6, textY + lineIndex * 20 + 3, 20);
+        g.drawString(lineBuffer.toString(), boxX + 6, textY + lineIndex * lineSpacing + 3, 20);
         g.drawString("确定", 6, 206, 36);
         g.drawString("返回", 170, 206, 40);
         if (stage == 0) {
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     g.drawImage(QDogMIDlet.menuArrowImage, boxX + 73 - 10 + 2, buttonY + 5 + 3, 20);
                 }
             }
-            if (advancedMode) {
+            if (gamePaused) {
                 g.drawString("返回游戏", boxX + 16, buttonY + 1 + 3, 20);
             } else {
                 g.drawString("开始", boxX + 16, buttonY + 1 + 3, 20);
@@ -137,7 +137,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     this.resetState();
                     this.stage = 0;
                     this.transitioning = false;
-                    advancedMode = false;
+                    gamePaused = false;
                     this.repaint();
                     return;
                 }
@@ -152,7 +152,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             case 2: // left
             case 5: // right
                 if (advanceLevel != 0 && this.stage != 0) {
-                    if (!advancedMode) {
+                    if (!gamePaused) {
                         if (subCursor == 0) {
                             subCursor = 2;
                         } else if (subCursor == 2) {
@@ -199,28 +199,28 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             } catch (Exception ex1) {
             }
             selectedIndex = cursorIndex;
-            selectedIndex2 = selectedIndex;
-            value = ScoreStore.getScore(selectedIndex2);
-            if (value > 999) {
-                value = 999; // cap display at 999
+            rankingGame = selectedIndex;
+            storedBest = ScoreStore.getScore(rankingGame);
+            if (storedBest > 999) {
+                storedBest = 999; // cap display at 999
             }
             switch (cursorIndex) {
                 case 1:
                 case 2:
                 case 3:
                 case 5:
-                    if (value <= 40) break;
+                    if (storedBest <= 40) break;
                     advanceLevel = 1; // enable advanced mode
                     break;
                 case 4:
                 case 6:
-                    if (value <= 30) break;
+                    if (storedBest <= 30) break;
                     advanceLevel = 1; // lower threshold for beard/mixed
                     break;
                 default:
                     break;
             }
-            advancedMode = false;
+            gamePaused = false;
             this.repaint();
             this.serviceRepaints();
             return;
@@ -229,13 +229,13 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             if (subCursor == 2) {
                 System.out.println("join advanced mode");
                 advanceLevel = 2;
-            } else if (!advancedMode && advanceLevel == 2) {
+            } else if (!gamePaused && advanceLevel == 2) {
                 advanceLevel = 1; // 开始 plays the normal rules; 高级 stays offered
             }
             Object screen = null;
             switch (selectedIndex) {
                 case 0:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(NoseStopScreen.getInstance());
                     } else {
                         Displayable currentScreen = NoseStopScreen.getInstance();
@@ -243,7 +243,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(QDogGameScreen.getInstance());
                     } else {
                         Displayable currentScreen = QDogGameScreen.getInstance();
@@ -254,7 +254,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(LevelScreen.getInstance());
                     } else {
                         Displayable currentScreen = LevelScreen.getInstance();
@@ -265,7 +265,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         TeethGameCanvas canvas = (TeethGameCanvas) TeethGameCanvas.getInstance();
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(canvas);
                     } else {
@@ -277,7 +277,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(BeardCanvas.getInstance());
                     } else {
                         Displayable currentScreen = BeardCanvas.getInstance();
@@ -288,7 +288,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(PlayScreen.getInstance());
                     } else {
                         Displayable currentScreen = PlayScreen.getInstance();
@@ -300,7 +300,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     break;
                 case 6:
                     inGame = true;
-                    if (advancedMode) {
+                    if (gamePaused) {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(SkillCanvas.currentScreen);
                     } else {
                         pickRandomScreen();
@@ -372,12 +372,12 @@ public final class MainMenuScreen extends Canvas implements Runnable {
         this.previousScreen = screen;
         boolean screenPaused = screen != null && ((SkillCanvas)screen).paused;
         if (screen != null && screenPaused) {
-            advancedMode = true;
+            gamePaused = true;
         } else if ((SkillCanvas)screen != null && !screenPaused) {
-            advancedMode = false;
+            gamePaused = false;
             this.resetState();
         } else {
-            advancedMode = false;
+            gamePaused = false;
             this.resetState();
         }
         Display.getDisplay(QDogMIDlet.instance).setCurrent(this);

@@ -847,7 +847,7 @@ public final class PlayScreen
 			}
 		}else
 		{
-			MainMenuScreen.unusedCounter = 5;
+			MainMenuScreen.mixedGame = 5;
 			super.bestLevel = ScoreStore.getScore(6);
 		}
 

@@ -728,7 +728,7 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
                 MainMenuScreen.skillLevels[4] = 0;
             }
         } else {
-            MainMenuScreen.unusedCounter = 1;
+            MainMenuScreen.mixedGame = 1;
 
             super.bestLevel = ScoreStore.getScore(6);
         }

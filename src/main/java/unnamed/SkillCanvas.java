@@ -80,7 +80,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      */
     public void paint(final Graphics graphics) {
         drawBackground(graphics);
-        graphics.drawString("关:" + this.levelNumber + "/" + MainMenuScreen.value, MainMenuScreen.boxX + 3, 2, 20);
+        graphics.drawString("关:" + this.levelNumber + "/" + MainMenuScreen.storedBest, MainMenuScreen.boxX + 3, 2, 20);
         graphics.drawImage(this.backBuffer, 7, 22, 20);
         if (this.overlay == 2) {
             drawButtons(graphics);
@@ -382,7 +382,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         graphics.drawRect(MainMenuScreen.boxX, MainMenuScreen.buttonY + 2, MainMenuScreen.boxWidth, MainMenuScreen.boxHeight2 + 3);
         graphics.setColor(255, 255, 255);
         graphics.drawString("暂停", 4, 206, Graphics.BOTTOM | Graphics.LEFT);
-        // The key hint follows MainMenuScreen.selectedIndex. Any other index falls back to MainMenuScreen.unusedCounter, and a
+        // The key hint follows MainMenuScreen.selectedIndex. Any other index falls back to MainMenuScreen.mixedGame, and a
         // counter outside 1..5 draws no hint.
         switch (MainMenuScreen.selectedIndex) {
             case 0: {
@@ -410,7 +410,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                switch (MainMenuScreen.unusedCounter) {
+                switch (MainMenuScreen.mixedGame) {
                     case 1: {
                         graphics.drawString("按键：4,6", MainMenuScreen.boxX + 3, 157, 20);
                         break;

@@ -865,7 +865,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             MainMenuScreen.skillLevels[4] = 0;
          }
       } else {
-         MainMenuScreen.unusedCounter = 3;
+         MainMenuScreen.mixedGame = 3;
          this.bestLevel = ScoreStore.getScore(6);
       }
 

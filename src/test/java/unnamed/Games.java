@@ -138,7 +138,7 @@ final class Games {
         awaitAnswerable(game);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the playground", () -> Phone.current() instanceof MainMenuScreen);
-        assertTrue("返回游戏", (Boolean) Phone.get(MainMenuScreen.class, "advancedMode"));
+        assertTrue("返回游戏", (Boolean) Phone.get(MainMenuScreen.class, "gamePaused"));
         SkillCanvas.sleep(1000); // a while in the list, long enough for the compiler to take the paused loop
         Phone.press(Phone.FIRE);
         assertSame(game, current());
