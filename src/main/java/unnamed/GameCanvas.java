@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Displayable getInstanceWithDogs(int i, Vector vector) {
         dogList = new Vector();
-        for (int i2 = 0; i2 < vector.size(); ++i2) {
-            dogList.addElement(vector.elementAt(i2));
+        for (int idx = 0; idx < vector.size(); ++idx) {
+            dogList.addElement(vector.elementAt(idx));
         }
         if (instance == null) {
             instance = new GameCanvas(i);
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean hasAccount() {
-        String name = ScoreStore.getName(17);
-        String name2 = ScoreStore.getName(18);
-        return name != null && name2 != null && name.length() > 0 && name2.length() > 0;
+        String userId = ScoreStore.getName(17);
+        String password = ScoreStore.getName(18);
+        return userId != null && password != null && userId.length() > 0 && password.length() > 0;
     }
 
     public final void run() {
@@ -1136,9 +1136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // '|' starts a name field, '^' starts a value field; '~' marks an error reply.
     private boolean parseRanking(InputStream input) throws Exception {
         int pipeCount = 0;
-        int state1 = 0;
-        int state2 = 0;
-        int state3 = 0;
+        int valueCount = 0;
+        int inName = 0;
+        int inValue = 0;
         this.pageNames = new StringBuffer[5];
         this.pageValues = new StringBuffer[10];
         for (int idx = 0; idx < 5; idx++) {
@@ -1155,23 +1155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch == '~') {
                 return false;
             }
-            if (pipeCount > 5 || state1 > 10) break;
+            if (pipeCount > 5 || valueCount > 10) break;
             if (ch == '\n' || ch == ' ') {
-                state2 = 0;
-                state3 = 0;
-            } else if ((state2 != 0 || state3 != 0) && ch == '$') {
+                inName = 0;
+                inValue = 0;
+            } else if ((inName != 0 || inValue != 0) && ch == '$') {
                 return true;
             } else if (ch == '|') {
                 pipeCount++;
-                state2 = 1;
+                inName = 1;
             } else if (ch == '^') {
-                state2 = 0;
-                state1++;
-                state3 = 1;
-            } else if (state2 != 0 && pipeCount < 6 && pipeCount > 0) {
+                inName = 0;
+                valueCount++;
+                inValue = 1;
+            } else if (inName != 0 && pipeCount < 6 && pipeCount > 0) {
                 this.pageNames[pipeCount - 1].append((char) ch);
-            } else if (state3 != 0 && state1 < 11 && state1 > 0) {
-                this.pageValues[state1 - 1].append((char) ch);
+            } else if (inValue != 0 && valueCount < 11 && valueCount > 0) {
+                this.pageValues[valueCount - 1].append((char) ch);
             }
         }
         return true;
@@ -1293,10 +1293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // '|' starts an item name, '^' starts a numeric value; '~' marks an error reply.
     private boolean parseDogData(InputStream input) throws Exception {
-        int state4 = 0;
-        int state5 = 0;
-        int state6 = 0;
-        int state7 = 0;
+        int nameCount = 0;
+        int valueCount = 0;
+        int inName = 0;
+        int inValue = 0;
         this.itemNames = new StringBuffer[5];
         for (int idx = 0; idx < 5; idx++) {
             this.itemNames[idx] = new StringBuffer();
@@ -1312,22 +1312,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch == '~') {
                 return false;
             }
-            if (state4 > 5 || state5 > 21) break;
-            if ((state6 != 0 || state7 != 0) && ch == '$') break;
+            if (nameCount > 5 || valueCount > 21) break;
+            if ((inName != 0 || inValue != 0) && ch == '$') break;
             if (ch == '|') {
-                state4++;
-                state6 = 1;
+                nameCount++;
+                inName = 1;
             } else if (ch == '\n') {
-                state6 = 0;
-                state7 = 0;
+                inName = 0;
+                inValue = 0;
             } else if (ch == '^') {
-                state6 = 0;
-                state5++;
-                state7 = 1;
-            } else if (state6 != 0 && state4 < 6 && state4 > 0) {
-                this.itemNames[state4 - 1].append((char) ch);
-            } else if (state7 != 0 && state5 < 22 && state5 > 0) {
-                this.itemValues[state5 - 1].append((char) ch);
+                inName = 0;
+                valueCount++;
+                inValue = 1;
+            } else if (inName != 0 && nameCount < 6 && nameCount > 0) {
+                this.itemNames[nameCount - 1].append((char) ch);
+            } else if (inValue != 0 && valueCount < 22 && valueCount > 0) {
+                this.itemValues[valueCount - 1].append((char) ch);
             }
         }
         System.out.println("");
@@ -1372,11 +1372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each mail: '|' id, then '^' body, then '^' subject.
     private int parseMailbox(InputStream input) throws Exception {
         int pipeCount = 0;
-        int state1 = 0;
-        int state2 = 0;
-        int state3 = 0;
-        int state4 = 0;
-        int state5 = 0;
+        int bodyCount = 0;
+        int inSender = 0;
+        int inBody = 0;
+        int inSubject = 0;
+        int subjectCount = 0;
         this.mailSubjects = new StringBuffer[20];
         for (int idx = 0; idx < 20; idx++) {
             this.mailSubjects[idx] = new StringBuffer();
@@ -1399,33 +1399,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch == '~') {
                 return 2;
             }
-            if (pipeCount > 20 || state1 > 20 || state5 > 20) break;
-            if ((state2 != 0 || state3 != 0 || state4 != 0) && ch == '$') break;
+            if (pipeCount > 20 || bodyCount > 20 || subjectCount > 20) break;
+            if ((inSender != 0 || inBody != 0 || inSubject != 0) && ch == '$') break;
             if (ch == '|') {
                 pipeCount++;
-                state2 = 1;
-                state3 = 0;
-                state4 = 0;
+                inSender = 1;
+                inBody = 0;
+                inSubject = 0;
             } else if (ch == '\n') {
-                state2 = 0;
-                state3 = 0;
-                state4 = 0;
+                inSender = 0;
+                inBody = 0;
+                inSubject = 0;
             } else if (ch == '^') {
-                if (state2 != 0 && state3 == 0) {
-                    state2 = 0;
-                    state1++;
-                    state3 = 1;
-                } else if (state3 != 0 && state4 == 0) {
-                    state3 = 0;
-                    state5++;
-                    state4 = 1;
+                if (inSender != 0 && inBody == 0) {
+                    inSender = 0;
+                    bodyCount++;
+                    inBody = 1;
+                } else if (inBody != 0 && inSubject == 0) {
+                    inBody = 0;
+                    subjectCount++;
+                    inSubject = 1;
                 }
-            } else if (state2 != 0 && pipeCount < 21 && pipeCount > 0) {
+            } else if (inSender != 0 && pipeCount < 21 && pipeCount > 0) {
                 this.mailSenders[pipeCount - 1].append((char) ch);
-            } else if (state3 != 0 && state1 < 21 && state1 > 0) {
-                this.mailBodies[state1 - 1].append((char) ch);
-            } else if (state4 != 0 && state5 < 21 && state5 > 0) {
-                this.mailSubjects[state5 - 1].append((char) ch);
+            } else if (inBody != 0 && bodyCount < 21 && bodyCount > 0) {
+                this.mailBodies[bodyCount - 1].append((char) ch);
+            } else if (inSubject != 0 && subjectCount < 21 && subjectCount > 0) {
+                this.mailSubjects[subjectCount - 1].append((char) ch);
             }
         }
         this.mailCount = pipeCount;
@@ -1788,10 +1788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStr = new StringBuffer().append(dataStr).append("|").append(dogId).toString();
         }
         String encodedStr = DogForm.scramble(dataStr);
-        String encodedStr2 = ScoreStore.getName(36);
+        String dogName = ScoreStore.getName(36);
         String encodedName = "";
-        for (int idx = 0; idx < encodedStr2.length(); ++idx) {
-            char ch = encodedStr2.charAt(idx);
+        for (int idx = 0; idx < dogName.length(); ++idx) {
+            char ch = dogName.charAt(idx);
             if (Character.isDigit(ch) || Character.isLowerCase(ch) || Character.isUpperCase(ch)) {
                 encodedName = new StringBuffer().append(encodedName).append(ch).toString();
             } else {
