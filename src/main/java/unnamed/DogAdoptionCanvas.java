@@ -156,34 +156,34 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 	}
 
 	private void sendRequest(int i) { 
-		String s = ScoreStore.getName(17);
-		String s1 = ScoreStore.getName(18);
-		int j = ScoreStore.getScore(38);
-		InputStream inputstream = null;
-		String s2 = null;
+		String userId = ScoreStore.getName(17);
+		String password = ScoreStore.getName(18);
+		int dogId = ScoreStore.getScore(38);
+		InputStream response = null;
+		String request = null;
 		if (i == 1) {
 			// For i 2 or 3 the second field becomes 7 + i, so 9 or 10, and fields[2] is added to
 			// the payload.
-			s2 = (new StringBuffer()).append("4|").append(8)
-					.append('|').append(s).append('|').append(s1).append(
-							'|').append(j).toString();
+			request = (new StringBuffer()).append("4|").append(8)
+					.append('|').append(userId).append('|').append(password).append(
+							'|').append(dogId).toString();
 		} else {
-			s2 = (new StringBuffer()).append("5|").append(7 + i).append(
-					'|').append(s).append('|').append(s1).append('|')
+			request = (new StringBuffer()).append("5|").append(7 + i).append(
+					'|').append(userId).append('|').append(password).append('|')
 					.toString();
-			s2 = (new StringBuffer()).append(s2).append((Object) fields[2])
+			request = (new StringBuffer()).append(request).append(fields[2])
 					.toString();
-			s2 = (new StringBuffer()).append(s2).append('|').append(j)
+			request = (new StringBuffer()).append(request).append('|').append(dogId)
 					.toString();
 		}
 		// The '$' terminator is appended before scrambling, so it is scrambled with the rest.
-		s2 = DogForm.scramble((new StringBuffer()).append(s2).append('$')
+		request = DogForm.scramble((new StringBuffer()).append(request).append('$')
 				.toString());
-		String s3 = (new StringBuffer()).append("param=").append(s2)
+		String form = (new StringBuffer()).append("param=").append(request)
 				.toString();
 		try {
-			inputstream = QDogMIDlet.fetchResource(s3);
-			if (responseSucceeded(inputstream)) {
+			response = QDogMIDlet.fetchResource(form);
+			if (responseSucceeded(response)) {
 				state = 7;
 				repaint();
 				serviceRepaints();
@@ -225,8 +225,8 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			state = 1;
 		} finally {
 			try {
-				if (inputstream != null) {
-					inputstream.close();
+				if (response != null) {
+					response.close();
 				}
 			} catch (IOException _ex) {
 			}
@@ -299,18 +299,18 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 	}
 
 	private void submitNewDog() {
-		InputStream s = null;
-		String s1 = ScoreStore.getName(17);
-		String s2 = ScoreStore.getName(18);
-		int k = ScoreStore.getScore(38);
-		String s3 = (new StringBuffer()).append("3|").append(12)
-				.append('|').append(s1).append('|').append(s2).append('|')
-				.append(k).append('$').toString();
-		s3 = DogForm.scramble(s3);
-		s3 = (new StringBuffer()).append("param=").append(s3).toString();
+		InputStream response = null;
+		String userId = ScoreStore.getName(17);
+		String password = ScoreStore.getName(18);
+		int dogId = ScoreStore.getScore(38);
+		String form = (new StringBuffer()).append("3|").append(12)
+				.append('|').append(userId).append('|').append(password).append('|')
+				.append(dogId).append('$').toString();
+		form = DogForm.scramble(form);
+		form = (new StringBuffer()).append("param=").append(form).toString();
 		try {
-			s = QDogMIDlet.fetchResource(s3);
-			if (parseStats(s)) {
+			response = QDogMIDlet.fetchResource(form);
+			if (parseStats(response)) {
 				state = 7;
 				repaint();
 				serviceRepaints();
@@ -351,8 +351,8 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			state = 6;
 		} finally {
 			try {
-				if (s != null) {
-					s.close();
+				if (response != null) {
+					response.close();
 				}
 			} catch (IOException ioexception) {
 			}

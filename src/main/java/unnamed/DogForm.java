@@ -481,31 +481,31 @@ public final class DogForm extends Form implements CommandListener,
 
 	private void applyForDog() {
 		String targetDogId = inputField.getString();
-		InputStream targetDogId1 = null;
-		String dogName = ScoreStore.getName(17);
+		InputStream response = null;
+		String userId = ScoreStore.getName(17);
 		String password = ScoreStore.getName(18);
-		int petxp = ScoreStore.getScore(38);
+		int dogId = ScoreStore.getScore(38);
 		StringBuffer sb = new StringBuffer();
 		sb.append("4|11|");
-		sb.append(dogName);
+		sb.append(userId);
 		sb.append("|");
 		sb.append(password);
 		sb.append("|");
 		sb.append(targetDogId);
 		sb.append("|");
-		sb.append(petxp);
+		sb.append(dogId);
 		sb.append("$");
-		String test = sb.toString();
-		test = scramble(test);
+		String form = sb.toString();
+		form = scramble(form);
 		sb = new StringBuffer();
 		sb.append("param=");
-		sb.append(test);
-		test = sb.toString();
+		sb.append(form);
+		form = sb.toString();
 		try {
-			targetDogId1 = QDogMIDlet
-					.fetchResource(test);
+			response = QDogMIDlet
+					.fetchResource(form);
 			int result;
-			if ((result = readResultCode(targetDogId1)) == 1) {
+			if ((result = readResultCode(response)) == 1) {
 				alert.setString("\u5DF2\u5411\u72D7"
 						+ targetDogId
 						+ "\u63D0\u4EA4\u7533\u8BF7\uFF01");
@@ -538,8 +538,8 @@ public final class DogForm extends Form implements CommandListener,
 					+ ",\u8BF7\u91CD\u8BD5...");
 		} finally {
 			try {
-				if (targetDogId1 != null) {
-					targetDogId1.close();
+				if (response != null) {
+					response.close();
 				}
 			} catch (IOException t) {
 			}
@@ -549,24 +549,24 @@ public final class DogForm extends Form implements CommandListener,
 
 	// 转赠物品
 	private void transferGoods() {
-		String userId = inputField.getString();
+		String receiverId = inputField.getString();
 		int count = Integer.parseInt(valueField.getString());
-		String userId1;
-		String goodsId;
+		String userId;
+		String password;
 		if (count > maxCount) {
 			count = maxCount;
 		}
-		userId1 = ScoreStore.getName(17);
-		goodsId = ScoreStore.getName(18);
+		userId = ScoreStore.getName(17);
+		password = ScoreStore.getName(18);
 		// ($)(^)param=qid|qpass|puid|goodsid|count$
 		StringBuffer sb = new StringBuffer();
-		InputStream goodsId1 = null;
+		InputStream response = null;
 		sb.append("6|4|");
-		sb.append(userId1);
-		sb.append("|");
-		sb.append(goodsId);
-		sb.append("|");
 		sb.append(userId);
+		sb.append("|");
+		sb.append(password);
+		sb.append("|");
+		sb.append(receiverId);
 		sb.append("|");
 		sb.append(itemIndex + 1);
 		sb.append("|");
@@ -579,7 +579,7 @@ public final class DogForm extends Form implements CommandListener,
 		sb.append(form);
 		form = sb.toString();
 		try {
-			if (isSuccessResponse(goodsId1 = QDogMIDlet.fetchResource(form))) {
+			if (isSuccessResponse(response = QDogMIDlet.fetchResource(form))) {
 				alert.setString("\u6210\u529F\u8F6C\u8D60\u4E86" + count
 						+ "\u4E2A\u7269\u54C1");
 				int myGoodCount = ScoreStore.getScore(itemIndex + 19);
@@ -605,8 +605,8 @@ public final class DogForm extends Form implements CommandListener,
 					+ "\u8BF7\u91CD\u8BD5...");
 		} finally {
 			try {
-				if (goodsId1 != null) {
-					goodsId1.close();
+				if (response != null) {
+					response.close();
 				}
 			} catch (IOException ex1) {
 			}
@@ -616,13 +616,13 @@ public final class DogForm extends Form implements CommandListener,
 
 	// 登录
 	private void login() {
-		String pId = valueField.getString().trim();
-		String dogId = inputField.getString().trim();
+		String password = valueField.getString().trim();
+		String userId = inputField.getString().trim();
 		StringBuffer sb = new StringBuffer();
 		sb.append("3|2|");
-		sb.append(dogId);
+		sb.append(userId);
 		sb.append("|");
-		sb.append(pId);
+		sb.append(password);
 		sb.append("|");
 		sb.append(version);
 		sb.append("$");
@@ -632,16 +632,16 @@ public final class DogForm extends Form implements CommandListener,
 		sb.append("param=");
 		sb.append(form);
 		form = sb.toString();
-		InputStream t = null;
+		InputStream response = null;
 		try {
-			t = QDogMIDlet.fetchResource(form);
-			if (!parsePetList(t)) {
+			response = QDogMIDlet.fetchResource(form);
+			if (!parsePetList(response)) {
 				alert.setString("\u60A8\u7684ID\u6216\u5BC6\u7801\u9519\u8BEF"
 						+ "\u6216\u60A8\u8FD8\u6CA1\u6709\u8FD9\u4E2A\u54C1"
 						+ "\u79CD\u5C0F\u72D7!");
 			} else {
-				ScoreStore.saveScore(17, 1, dogId);
-				ScoreStore.saveScore(18, 1, pId);
+				ScoreStore.saveScore(17, 1, userId);
+				ScoreStore.saveScore(18, 1, password);
 				Display.getDisplay(QDogMIDlet.instance).setCurrent(GameCanvas
 						.getInstanceWithDogs(7,
 								petList));
@@ -652,8 +652,8 @@ public final class DogForm extends Form implements CommandListener,
 					+ "\u8BF7\u91CD\u8BD5...");
 		} finally {
 			try {
-				if (t != null)
-					t.close();
+				if (response != null)
+					response.close();
 			} catch (IOException e) {
 			}
 		}
@@ -664,9 +664,9 @@ public final class DogForm extends Form implements CommandListener,
 		int item = 0;
 		boolean isTag = false;
 		int count = 5;
-		StringBuffer[] a = new StringBuffer[count];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = new StringBuffer();
+		StringBuffer[] entries = new StringBuffer[count];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = new StringBuffer();
 		}
 		int x;
 		while ((x = rs.read()) != -1) {
@@ -677,7 +677,7 @@ public final class DogForm extends Form implements CommandListener,
 				petList = (null);
 				return false;
 			}
-			if (item > a.length || isTag && x == '$') {
+			if (item > entries.length || isTag && x == '$') {
 				break;
 			}
 
@@ -688,57 +688,57 @@ public final class DogForm extends Form implements CommandListener,
 			} else if (x == 10) {
 				isTag = false;
 
-			} else if (isTag && item < a.length + 1 && item > 0) {
-				a[item - 1].append((char) x);
+			} else if (isTag && item < entries.length + 1 && item > 0) {
+				entries[item - 1].append((char) x);
 			}
 		}
 
 		petList = (new Vector());
 		int argNum = 22;
-		StringBuffer[] b = new StringBuffer[argNum];
+		StringBuffer[] fields = new StringBuffer[argNum];
 
-		for (int k = 0; k < item && k < a.length; k++) {
+		for (int k = 0; k < item && k < entries.length; k++) {
 
-			for (int i = 0; i < b.length; ++i) {
-				b[i] = new StringBuffer();
+			for (int i = 0; i < fields.length; ++i) {
+				fields[i] = new StringBuffer();
 			}
 
 			count = 0;
 
-			for (int i = 0; i < a[k].length() && count < argNum; i++) {
+			for (int i = 0; i < entries[k].length() && count < argNum; i++) {
 				char ch;
 
-				if ((ch = a[k].charAt(i)) == '^') {
+				if ((ch = entries[k].charAt(i)) == '^') {
 					count++;
 
 				} else {
-					b[count].append(ch);
+					fields[count].append(ch);
 				}
 			}
-			String dogName = b[1].toString();
+			String dogName = fields[1].toString();
 			dogName = new String(dogName.getBytes(), "UTF-8");
-			DogRecord pet = new DogRecord(b[0].toString(), 
+			DogRecord pet = new DogRecord(fields[0].toString(), 
 										dogName, 
-										b[2].toString(), 
-										b[3].toString(),
-										b[4].toString(), 
-										b[5].toString(), 
-										b[6].toString(), 
-										b[7].toString(), 
-										b[8].toString(),
-										b[9].toString(), 
-										b[10].toString(), 
-										b[11].toString(), 
-										b[12].toString(), 
-										b[13].toString(),
-										b[14].toString(), 
-										b[15].toString(), 
-										b[16].toString(), 
-										b[17].toString(), 
-										b[18].toString(),
-										b[19].toString(), 
-										b[20].toString(), 
-										b[21].toString());
+										fields[2].toString(), 
+										fields[3].toString(),
+										fields[4].toString(), 
+										fields[5].toString(), 
+										fields[6].toString(), 
+										fields[7].toString(), 
+										fields[8].toString(),
+										fields[9].toString(), 
+										fields[10].toString(), 
+										fields[11].toString(), 
+										fields[12].toString(), 
+										fields[13].toString(),
+										fields[14].toString(), 
+										fields[15].toString(), 
+										fields[16].toString(), 
+										fields[17].toString(), 
+										fields[18].toString(),
+										fields[19].toString(), 
+										fields[20].toString(), 
+										fields[21].toString());
 
 			petList.addElement(pet);
 		}	
@@ -867,10 +867,10 @@ public final class DogForm extends Form implements CommandListener,
 			sb.append(form);
 			form = sb.toString();
 			sb = null;
-			InputStream qdogId = null;
+			InputStream response = null;
 	
 			try {
-				if (isResponseOk(qdogId = QDogMIDlet
+				if (isResponseOk(response = QDogMIDlet
 						.fetchResource(form))) {
 					alert.setString("\u53D1\u9001\u6210\u529F!");
 					Display.getDisplay(QDogMIDlet.instance).setCurrent(
@@ -885,8 +885,8 @@ public final class DogForm extends Form implements CommandListener,
 	
 			} finally {
 				try {
-					if (qdogId != null) {
-						qdogId.close();
+					if (response != null) {
+						response.close();
 					}
 				} catch (IOException ex1) {
 				}
