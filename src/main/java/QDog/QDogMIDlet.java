@@ -308,7 +308,7 @@ public class QDogMIDlet extends MIDlet implements Runnable {
 
     public final void openBrowser() {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.close();
             }
         } catch (Exception ex) {

@@ -194,7 +194,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                     // right beards 3 to 5. col equals that beard's growthRates entry, so pixel
                     // lengths match createBeards. While a cut is still animating (cutIndex != -1),
                     // each case falls through to the end unchanged, so the press is ignored.
-                    case 49:
+                    case KEY_NUM1:
                         int row = 0;
                         int col = 33;
                         if (row > -1 && cutIndex == -1) {
@@ -213,7 +213,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             currentLengths[row] = targetLengths[row] * (col >> 2);  // 缩短一格后的像素长度
                             return;
                         }
-                    case 52:
+                    case KEY_NUM4:
                         row = 1;
                         col = 32;
 
@@ -231,7 +231,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             currentLengths[row] = targetLengths[row] * (col >> 2);  // 缩短一格后的像素长度
                             return;
                         }
-                    case 55:
+                    case KEY_NUM7:
                         row = 2;
                         col = 24;
 
@@ -249,7 +249,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             currentLengths[row] = targetLengths[row] * (col >> 2);  // 缩短一格后的像素长度
                             return;
                         }
-                    case 51:
+                    case KEY_NUM3:
                         row = 3;
                         col = 33;
 
@@ -267,7 +267,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             currentLengths[row] = targetLengths[row] * (col >> 2);  // 缩短一格后的像素长度
                             return;
                         }
-                    case 54:
+                    case KEY_NUM6:
                         row = 4;
                         col = 31;
 
@@ -285,7 +285,7 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             currentLengths[row] = targetLengths[row] * (col >> 2);  // 缩短一格后的像素长度
                             return;
                         }
-                    case 57:
+                    case KEY_NUM9:
                         row = 5;
                         col = 24;
 

@@ -422,7 +422,7 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int i) {
 		switch (i) {
 		case -7:
-		case 48:
+		case KEY_NUM0:
 			// Return is ignored on the success screen, because the worker thread is about to
 			// switch the display itself.
 			if (state == 7) {
@@ -438,12 +438,12 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			confirmSelection();
 			return;
 		}
-		// Game actions 1, 6 and 8 are UP, DOWN and FIRE. Selection wraps around at both ends.
+		// Selection wraps around at both ends.
 		switch (getGameAction(i)) {
 		default:
 			break;
 
-		case 1:
+		case UP:
 			if (state == 1) {
 				if (selection <= 0) {
 					selection = optionCount - 1;
@@ -455,7 +455,7 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 6:
+		case DOWN:
 			if (state == 1) {
 				if (selection >= optionCount - 1) {
 					selection = 0;
@@ -467,7 +467,7 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 8:
+		case FIRE:
 			confirmSelection();
 			break;
 		}

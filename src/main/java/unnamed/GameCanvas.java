@@ -641,15 +641,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 this.cursor = (this.cursor + 5) % 6;
                                 this.repaint();
                                 return;
-                            case 6:
+                            case DOWN:
                                 this.cursor = (this.cursor + 1) % 6;
                                 this.repaint();
                                 return;
-                            case 8:
+                            case FIRE:
                                 this.activateStartMenu();
                                 this.repaint();
                                 return;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         this.enterState(12);
                         break;
                     case -6:
@@ -671,14 +671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
-                            case 6:
+                            case UP:
+                            case DOWN:
                                 if (this.subState == 0) {
                                     this.cursor = (this.cursor + 1) % 2;
                                 }
                                 this.repaint();
                                 return;
-                            case 8:
+                            case FIRE:
                                 this.activateMenu();
                                 this.repaint();
                                 return;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         if (this.subState == 0) {
                             this.enterState(12);
                             break;
@@ -704,19 +704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 if (this.subState == 0) {
                                     this.cursor = (this.cursor + 4) % 5;
                                 }
                                 this.repaint();
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (this.subState == 0) {
                                     this.cursor = (this.cursor + 1) % 5;
                                 }
                                 this.repaint();
                                 return;
-                            case 8:
+                            case FIRE:
                                 this.activateGameMenu();
                                 this.repaint();
                                 return;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         this.enterState(12);
                         break;
                     default:
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         this.releaseResources();
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(MainMenuScreen.getInstance());
                 }
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         if (this.subState != 0 && this.subState != 4 && this.subState != 6) {
                             if (this.subState == 2 || this.subState == 3 || this.subState == 5 || this.subState == 7) {
                                 this.subState = 1;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 if (this.subState == 1) {
                                     this.cursor = (this.cursor + 2) % 3;
                                 }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 this.repaint();
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (this.subState == 1) {
                                     this.cursor = (this.cursor + 1) % 3;
                                 }
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 this.repaint();
                                 return;
-                            case 8:
+                            case FIRE:
                                 this.handleMailSelect();
                                 this.repaint();
                                 return;
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         this.enterState(12);
                         break;
                     case -6:
@@ -809,11 +809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         switch (this.getGameAction(key)) {
                             case -6:
-                            case 8:
+                            case FIRE:
                                 this.selectDog();
                                 this.repaint();
                                 return;
-                            case 1:
+                            case UP:
                                 if (this.subState == 0) {
                                     if (this.cursor <= 0) {
                                         this.cursor = this.dogListMax;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 this.repaint();
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (this.subState == 0) {
                                     if (this.cursor >= this.dogListMax) {
                                         this.cursor = 0;
@@ -841,18 +841,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -7:
                     case -6:
-                    case 48:
+                    case KEY_NUM0:
                         this.enterState(0);
                         this.repaint();
                         return;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 if (this.creditsPage == 0 && this.menuY < 30) {
                                     this.menuY += 30;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (this.creditsPage == 0 && this.menuY > -(this.lineHeight * 20 - 150 - 30)) {
                                     this.menuY -= 30;
                                 }
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         this.enterState(12);
                         return;
                     case -6:
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
+                            case UP:
                                 if (this.subState == 0) {
                                     this.cursor = (this.cursor + 3) % 4;
                                 } else {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 this.serviceRepaints();
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (this.subState == 0) {
                                     this.cursor = (this.cursor + 1) % 4;
                                 } else {
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 this.serviceRepaints();
                                 return;
-                            case 8:
+                            case FIRE:
                                 this.activateGoods();
                                 return;
                         }
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 switch (key) {
                     case -7:
-                    case 48:
+                    case KEY_NUM0:
                         if (this.popupState == 0) {
                             this.animating = false;
                             this.enterState(0);
@@ -931,8 +931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     default:
                         switch (this.getGameAction(key)) {
-                            case 1:
-                            case 2:
+                            case UP:
+                            case LEFT:
                                 if (this.popupState == 0) {
                                     mainMenuIndex = (mainMenuIndex + 1) % 6;
                                 } else {
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                             default:
                                 return;
-                            case 5:
-                            case 6:
+                            case RIGHT:
+                            case DOWN:
                                 if (this.popupState == 0) {
                                     mainMenuIndex = (mainMenuIndex + 5) % 6;
                                 } else {
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 this.serviceRepaints();
                                 return;
-                            case 8:
+                            case FIRE:
                                 if (this.popupState == 0) {
                                     if (SkillCanvas.musicEnabled) {
                                         this.handleMenuChoice();
@@ -987,14 +987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void scrollList(int key) {
         switch (this.getGameAction(key)) {
-            case 1:
+            case UP:
                 if (this.menuY >= 62) {
                     this.repaint();
                     return;
                 }
                 this.menuY += 5;
                 break;
-            case 6:
+            case DOWN:
                 if (this.menuY <= -210) {
                     this.repaint();
                     return;

@@ -96,8 +96,8 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     this.stopTimer();
                     this.leaving = true; // so that hideNotify does not open the menu a second time
                     ((MainMenuScreen) MainMenuScreen.getInstance()).openScreen(this);
-                } else if (!this.gameOver && this.target != null && this.target.active && keyCode < 54 && keyCode > 48) {
-                    this.target.pressedLane = keyCode - 49;
+                } else if (!this.gameOver && this.target != null && this.target.active && keyCode < KEY_NUM6 && keyCode > KEY_NUM0) {
+                    this.target.pressedLane = keyCode - KEY_NUM1;
                 }
                 break;
             case 1:

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class MainMenuScreen extends Canvas implements Runnable {
     public static int advanceLevel = 0; // 0=normal, 1=advanced unlocked, 2=advanced chosen
@@ -127,7 +128,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
         switch (keyCode) {
             default:
                 break;
-            case 48: // '0' back key
+            case KEY_NUM0: // back key
             case -7: // right soft key
                 advanceLevel = 0;
                 System.out.println("exit advanced mode");
@@ -149,8 +150,8 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                 return;
         }
         switch (this.getGameAction(keyCode)) {
-            case 2: // left
-            case 5: // right
+            case LEFT:
+            case RIGHT:
                 if (advanceLevel != 0 && this.stage != 0) {
                     if (!gamePaused) {
                         if (subCursor == 0) {
@@ -164,7 +165,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                     return;
                 }
                 return;
-            case 1: // up
+            case UP:
                 if (this.stage == 0) {
                     cursorIndex = (cursorIndex + 6) % 7;
                 } else {
@@ -172,7 +173,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                 }
                 this.repaint();
                 return;
-            case 6: // down
+            case DOWN:
                 if (this.stage == 0) {
                     cursorIndex = (cursorIndex + 1) % 7;
                 } else if (subCursor == 2) {
@@ -182,7 +183,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
                 }
                 this.repaint();
                 return;
-            case 8: // fire
+            case FIRE:
                 this.confirm();
 				break;
         }
@@ -193,7 +194,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             this.stage = 1;
             subCursor = 0;
             try {
-                if (QDogMIDlet.player.getState() == 400) {
+                if (QDogMIDlet.player.getState() == Player.STARTED) {
                     QDogMIDlet.player.close();
                 }
             } catch (Exception ex1) {

@@ -135,13 +135,12 @@ public final class QDogGameScreen extends SkillCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         switch (this.state) {
         case 0:
-            // Keys 52 and 54 are '4' and '6'. They step the right eyeball's speed by one within
-            // -3..3.
-            if (keyCode == 52) {
+            // Keys '4' and '6' step the right eyeball's speed by one within -3..3.
+            if (keyCode == KEY_NUM4) {
                 if (this.rightSpeed > -3) {
                     this.rightSpeed -= 1;
                 }
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 if (this.rightSpeed < 3) {
                     this.rightSpeed += 1;
                 }

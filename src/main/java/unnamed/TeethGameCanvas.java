@@ -130,10 +130,10 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             }
 
             // keys 1..4 pick one of the four rows
-            if (this.transitionFrames <= 0 && code >= 49 && code <= 52) {
-               // Codes 49..52 are the keys '1'..'4', giving 0..3; they are ignored while the
+            if (this.transitionFrames <= 0 && code >= KEY_NUM1 && code <= KEY_NUM4) {
+               // The keys '1'..'4' give 0..3; they are ignored while the
                // sequence is still shown, and updateState judges the pick on the next frame.
-               this.pickedIndex = code - 49;
+               this.pickedIndex = code - KEY_NUM1;
             }
 
             return;
