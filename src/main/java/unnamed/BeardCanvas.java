@@ -492,10 +492,9 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                             if (initialLengths[ii] < 4) {
                                 if (contains(ii, changeIndexArr)) { //需要长的胡子
                                     int room = 4 - initialLengths[ii];  //初始长度不足4的胡子最多还可以长room
-                                    // Grows by 1 to room units, never past 4; the +1 -1 +1 nets
-                                    // +1. For example, initial 2 gives room 2 and a target of 3 or
-                                    // 4.
-                                    targetLengths[ii] = Math.abs(rand.nextInt() % room) + initialLengths[ii] + 1 - 1 + 1;
+                                    // Grows by 1 to room units, never past 4. For example,
+                                    // initial 2 gives room 2 and a target of 3 or 4.
+                                    targetLengths[ii] = Math.abs(rand.nextInt() % room) + initialLengths[ii] + 1;
                                 } else {
                                     targetLengths[ii] = initialLengths[ii];  //原始长度
                                 }

@@ -188,7 +188,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					// The pause keeps the result message on screen before the display changes.
 					Thread.sleep(1000L);
 				} catch (InterruptedException _ex) {
@@ -206,7 +205,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000L);
 				} catch (InterruptedException _ex) {
 				}
@@ -218,7 +216,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
 			} catch (InterruptedException _ex) {
 			}
@@ -315,7 +312,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000L);
 				} catch (InterruptedException interruptedexception) {
 				}
@@ -332,7 +328,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000L);
 				} catch (InterruptedException interruptedexception1) {
 				}
@@ -344,7 +339,6 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
 			} catch (InterruptedException interruptedexception2) {
 			}

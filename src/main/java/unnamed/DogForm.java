@@ -510,7 +510,6 @@ public final class DogForm extends Form implements CommandListener,
 						+ targetDogId
 						+ "\u63D0\u4EA4\u7533\u8BF7\uFF01");
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException t1) {
 				}
@@ -588,7 +587,6 @@ public final class DogForm extends Form implements CommandListener,
 				ScoreStore.saveScore(itemIndex + 19, myGoodCount, "goods"
 						+ (itemIndex + 1));
 				try {
-					Thread.currentThread();
 					Thread.sleep(800);
 				} catch (InterruptedException t1) {
 				}

@@ -234,7 +234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void sleepMillis(int i) {
         try {
-            Thread.currentThread();
             Thread.sleep(i);
         } catch (InterruptedException ignored) {
         }
@@ -1354,7 +1353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (InterruptedException ignored) {
             }
@@ -1459,7 +1457,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (InterruptedException ignored) {
             }
@@ -1653,7 +1650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.animating) {
                 this.repaint();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200L);
                 } catch (Exception ignored) {
                 }

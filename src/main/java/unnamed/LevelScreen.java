@@ -77,7 +77,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
                     }
 
                     try {
-                        Thread.sleep((long)delay);
+                        Thread.sleep(delay);
                         continue;
                     } catch (Exception ignored) {
                         continue;
@@ -187,8 +187,7 @@ public final class LevelScreen extends SkillCanvas implements Runnable {
     public final void showNotify() {
         if (!this.running) {
             this.running = true;
-            Thread worker;
-            (worker = new Thread(this)).start();
+            new Thread(this).start();
         }
 
         this.hidden = false;

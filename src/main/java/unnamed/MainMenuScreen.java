@@ -233,7 +233,6 @@ public final class MainMenuScreen extends Canvas implements Runnable {
             } else if (!gamePaused && advanceLevel == 2) {
                 advanceLevel = 1; // 开始 plays the normal rules; 高级 stays offered
             }
-            Object screen = null;
             switch (selectedIndex) {
                 case 0:
                     if (gamePaused) {
@@ -374,7 +373,7 @@ public final class MainMenuScreen extends Canvas implements Runnable {
         boolean screenPaused = screen != null && ((SkillCanvas)screen).paused;
         if (screen != null && screenPaused) {
             gamePaused = true;
-        } else if ((SkillCanvas)screen != null && !screenPaused) {
+        } else if (screen != null && !screenPaused) {
             gamePaused = false;
             this.resetState();
         } else {

@@ -392,7 +392,6 @@ public final class NoseStopScreen extends SkillCanvas {
         super.repaint(7, 22, 128, 128);
         super.serviceRepaints();
         try {
-          Thread.currentThread();
           // This blocks the game thread for 2 s so the final position stays visible before the
           // result.
           Thread.sleep(2000L);

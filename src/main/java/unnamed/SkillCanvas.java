@@ -41,12 +41,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      * screen.
      */
     public SkillCanvas() {
-        int[] offsets = new int[9];
-        offsets[0] = 15;
-        offsets[1] = 33;
-        offsets[2] = 49;
-        offsets[3] = 65;
-        offsets[4] = 81;
         this.setFullScreenMode(true);
         try {
             this.backBuffer = Image.createImage(128, 128);
@@ -61,7 +55,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
      */
     public static void sleep(final int n) {
         try {
-            Thread.currentThread();
             Thread.sleep(n);
         }
         catch (Exception ex) {}
@@ -297,7 +290,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     this.repaint(rows[row][0] + 20, rows[row][1] + 2 + 22, 47, 16);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread();
                         Thread.sleep(10L);
                     } catch (InterruptedException ex2) {
                     }
@@ -314,7 +306,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     this.repaint(rows[row][0] + 62 + 10, rows[row][1] + 2 + 22, 51, 18);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread();
                         Thread.sleep(30L);
                     } catch (InterruptedException ex3) {
                     }
@@ -331,7 +322,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                     this.repaint(rows[5][0] + 62 + 10, rows[5][1] + 2 + 22, 51, 16);
                     this.serviceRepaints();
                     try {
-                        Thread.currentThread();
                         Thread.sleep(200L);
                     } catch (InterruptedException ex4) {
                     }
@@ -339,7 +329,6 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
                 // This extra pause keeps each attribute readable before the next one overwrites
                 // the shared row.
                 try {
-                    Thread.currentThread();
                     Thread.sleep(300L);
                 } catch (InterruptedException ex5) {
                 }

@@ -109,7 +109,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
             int sleepTime = 80 - (int)(System.currentTimeMillis() - frameStart);
             if (sleepTime > 0) {
                try {
-                  Thread.sleep((long)sleepTime);
+                  Thread.sleep(sleepTime);
                } catch (Exception e) {
                }
             }
@@ -228,8 +228,7 @@ public final class TeethGameCanvas extends SkillCanvas implements Runnable {
       // The game thread is started only once; later calls only clear the pause flags.
       if (!this.running) {
          this.running = true;
-         Thread gameThread;
-         (gameThread = new Thread(this)).start();
+         new Thread(this).start();
       }
 
       this.hidden = false;
