@@ -452,17 +452,17 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
                         }
 
                         Random rand = new Random(System.currentTimeMillis());
-                        int nStar4 = 0;
+                        int fullCount = 0;
                         int starIndex = 0;
 
                         for (int h = 0; h < 6; h++) {
                             // A beard at 4 units is full and cannot grow.
                             if (initialLengths[h] == 4) {
-                                nStar4++;
+                                fullCount++;
                             }
                         }
 
-                        int needChange = 6 - nStar4;  //  还能生长的胡子根数
+                        int needChange = 6 - fullCount;  //  还能生长的胡子根数
                         // The lowered value stays until chooseChangeCount next sets it.
                         if (changeCount > needChange) {
                             changeCount = needChange;  //  生长根数不超过可生长根数
@@ -513,19 +513,19 @@ public final class BeardCanvas extends SkillCanvas implements Runnable {
 
             case 4: {
                 // Stays true only if no beard grew this frame.
-                boolean anyNeedToGrown = true;
+                boolean allGrown = true;
                 int count = 0;
 
                 for (int g = 0; g < 6; g++) {
-                    int gGrowthRate = growthRates[g];
+                    int rate = growthRates[g];
                     // Each short beard grows one pixel per frame until it reaches target units *
                     // (rate >> 2).
-                    if (currentLengths[g] < targetLengths[g] * (gGrowthRate >> 2)) {
-                        anyNeedToGrown = false;
+                    if (currentLengths[g] < targetLengths[g] * (rate >> 2)) {
+                        allGrown = false;
                         currentLengths[g]++; //  胡子变长.
                     }
                 }
-                if (anyNeedToGrown) {  //   全为true表示当前没有一根胡子要生长的.即都是生长完成状态
+                if (allGrown) {  //   全为true表示当前没有一根胡子要生长的.即都是生长完成状态
                     stateStartTime = sysTime;
                     state = 5;
                     // Cutting time is 100 tenths (10 s). From level 20 it drops one tenth per
