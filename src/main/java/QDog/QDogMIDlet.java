@@ -8,8 +8,6 @@ import java.util.TimerTask;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -258,7 +256,7 @@ public class QDogMIDlet extends MIDlet implements Runnable {
             String host = "www.petgame.example";
             // The setting qdog.gateway (host:port) points the gateway elsewhere, e.g. at a test server.
             String gateway = System.getProperty("qdog.gateway");
-            HttpConnection conn = (HttpConnection) Connector.open("http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + "mobileserve/usermobile9.aspx", 3, true);
+            HttpConnection conn = (HttpConnection) Connector.open("http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + "mobileserve/usermobile9.aspx", Connector.READ_WRITE, true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("X-Online-Host", host);
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -268,10 +266,10 @@ public class QDogMIDlet extends MIDlet implements Runnable {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", Integer.toString(dataBytes.length));
             
-            dataOutput = ((OutputConnection)conn).openDataOutputStream();
+            dataOutput = conn.openDataOutputStream();
             dataOutput.write(dataBytes, 0, dataBytes.length);
             
-            responseStream = ((InputConnection)conn).openInputStream();
+            responseStream = conn.openInputStream();
         } catch (Exception ex) {
         }
         if (worker == Thread.currentThread()) {
@@ -285,7 +283,7 @@ public class QDogMIDlet extends MIDlet implements Runnable {
         InputStream responseStream = null;
         try {
             DataOutputStream dataOutput = null;
-            HttpConnection conn = (HttpConnection) Connector.open("http://www.petgame.example/mobileserve/usermobile9.aspx", 3);
+            HttpConnection conn = (HttpConnection) Connector.open("http://www.petgame.example/mobileserve/usermobile9.aspx", Connector.READ_WRITE);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
             conn.setRequestProperty("Content-Language", "en-US");
@@ -294,10 +292,10 @@ public class QDogMIDlet extends MIDlet implements Runnable {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", Integer.toString(dataBytes.length));
             
-            dataOutput = ((OutputConnection)conn).openDataOutputStream();
+            dataOutput = conn.openDataOutputStream();
             dataOutput.write(dataBytes, 0, dataBytes.length);
             
-            responseStream = ((InputConnection)conn).openInputStream();
+            responseStream = conn.openInputStream();
         } catch (Exception ex) {
         }
         if (worker == Thread.currentThread()) {
