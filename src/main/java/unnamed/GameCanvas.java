@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(this.cloudImage, this.cloudPositions[2][0], this.cloudPositions[2][1] - 14, 20);
                 }
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
-                if (!SkillCanvas.musicEnabled) {
+                if (!SkillCanvas.mapReady) {
                     g.setColor(0, 0, 0);
                     g.drawString("载入中...", 70, 5, 20);
                 }
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.animating = false;
                             this.enterState(0);
                         } else {
-                            SkillCanvas.musicEnabled = true;
+                            SkillCanvas.mapReady = true;
                             this.popupState = 0;
                             this.repaint();
                             this.serviceRepaints();
@@ -911,13 +911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                         if (this.popupState == 0) {
-                            if (SkillCanvas.musicEnabled) {
+                            if (SkillCanvas.mapReady) {
                                 this.handleMenuChoice();
                                 return;
                             }
                             return;
                         } else {
-                            SkillCanvas.musicEnabled = true;
+                            SkillCanvas.mapReady = true;
                             if (this.exitSelected) {
                                 this.animating = false;
                                 QDogMIDlet.exit();
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.popupState == 0) {
                                     mainMenuIndex = (mainMenuIndex + 1) % 6;
                                 } else {
-                                    SkillCanvas.musicEnabled = true;
+                                    SkillCanvas.mapReady = true;
                                     this.exitSelected = !this.exitSelected;
                                 }
                                 this.repaint();
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.popupState == 0) {
                                     mainMenuIndex = (mainMenuIndex + 5) % 6;
                                 } else {
-                                    SkillCanvas.musicEnabled = true;
+                                    SkillCanvas.mapReady = true;
                                     this.exitSelected = !this.exitSelected;
                                 }
                                 this.repaint();
@@ -958,11 +958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case FIRE:
                                 if (this.popupState == 0) {
-                                    if (SkillCanvas.musicEnabled) {
+                                    if (SkillCanvas.mapReady) {
                                         this.handleMenuChoice();
                                     }
                                 } else {
-                                    SkillCanvas.musicEnabled = true;
+                                    SkillCanvas.mapReady = true;
                                     if (this.exitSelected) {
                                         this.animating = false;
                                         QDogMIDlet.exit();
@@ -1657,11 +1657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.animating) {
                 return;
             }
-            if (!SkillCanvas.musicEnabled) {
-                ++SkillCanvas.playCount;
-                if (SkillCanvas.playCount >= 2) {
-                    SkillCanvas.musicEnabled = true;
-                    SkillCanvas.playCount = 0;
+            if (!SkillCanvas.mapReady) {
+                ++SkillCanvas.loadingTicks;
+                if (SkillCanvas.loadingTicks >= 2) {
+                    SkillCanvas.mapReady = true;
+                    SkillCanvas.loadingTicks = 0;
                 }
             }
         }
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleMenuChoice() {
         if (mainMenuIndex != 3) {
-            SkillCanvas.musicEnabled = false;
+            SkillCanvas.mapReady = false;
             this.animating = false;
         }
         int nameStatus;

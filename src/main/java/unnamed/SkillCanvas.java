@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public abstract class SkillCanvas extends Canvas implements Runnable {
     public static Displayable currentScreen;
     public int levelNumber;
-    public static boolean musicEnabled = true;
+    public static boolean mapReady = true;
     public boolean bShowResult;
     public boolean paused = false;
     public boolean transitionDone;
@@ -28,7 +28,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     public int overlay = 0;
     public Image backBuffer = null;
     public Graphics bufferGraphics = null;
-    public static int playCount = 0;
+    public static int loadingTicks = 0;
     public int bestLevel = 0;
     public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     public static StringBuffer levelPrefix = new StringBuffer("进入第");

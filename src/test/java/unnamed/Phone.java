@@ -81,7 +81,7 @@ final class Phone {
         while ((Integer) get(GameCanvas.class, "mainMenuIndex") != place) {
             press(UP);
         }
-        await("the map to take keys", () -> SkillCanvas.musicEnabled && sleeping(clouds));
+        await("the map to take keys", () -> SkillCanvas.mapReady && sleeping(clouds));
         press(FIRE);
     }
 
