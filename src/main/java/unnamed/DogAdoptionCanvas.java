@@ -63,7 +63,7 @@ public final class DogAdoptionCanvas extends Canvas implements Runnable {
 		if (babyImage != null) {
 			g.drawImage(babyImage, 15, 20, 20);
 		}
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(137, 110, 54);
 		if (state == 0) {
 			g.drawString("正在连接", textX, 100, 20);

@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 skipMusic = true;
                 this.menuY = 30;
-                Font f = Font.getFont(0, 0, 8);
+                Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.lineHeight = f.getHeight() + 3;
                 this.menuX = (176 - f.stringWidth(creditsText[0][0])) / 2;
                 break;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (stage != 0 && stage != 8) {
             g.drawImage(this.menuBackground, 0, 0, 20);
         }

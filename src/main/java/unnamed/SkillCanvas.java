@@ -30,7 +30,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     public Graphics bufferGraphics = null;
     public static int loadingTicks = 0;
     public int bestLevel = 0;
-    public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static StringBuffer levelPrefix = new StringBuffer("进入第");
     public int[] increased = new int[4];
     public int[] levelsGained = new int[5];
@@ -206,8 +206,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
         this.prepareScreen();
-        final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
-        this.bufferGraphics.setFont(font);
+        this.bufferGraphics.setFont(smallFont);
         for (int row = 0; row < 9; ++row) {
             if (row < 5) {
                 this.bufferGraphics.drawString(labels[row], 6, rows[row][1] + 2, 20);
@@ -344,7 +343,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     }
 
     public static void drawButtons(final Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        graphics.setFont(smallFont);
         // The clip limits drawing to the replay button, then widens to 176x208 for the exit
         // button.
         graphics.setClip(-3, 190, 50, 20);
@@ -362,7 +361,7 @@ public abstract class SkillCanvas extends Canvas implements Runnable {
     public static void drawBackground(final Graphics graphics) {
         graphics.setColor(188, 67, 149);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        graphics.setFont(smallFont);
         for (int i = 0; i < 7; ++i) {
             graphics.drawImage(MainMenuScreen.thumbImages[i], MainMenuScreen.menuX - 1, -1 + MainMenuScreen.menuY + MainMenuScreen.rowHeight * i, 20);
         }
