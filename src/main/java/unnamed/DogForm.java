@@ -896,7 +896,7 @@ public final class DogForm extends Form implements CommandListener,
 		}
 	}
 	
-	private static String toHexString(byte[] a) {
+	static String toHexString(byte[] a) {
 		StringBuffer sb = new StringBuffer();
 
 		try {

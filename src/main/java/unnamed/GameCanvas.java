@@ -1727,21 +1727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String toHex(byte[] data) {
-        StringBuffer sb = new StringBuffer();
-        try {
-            for (int idx = 0; idx < data.length; ++idx) {
-                sb.append("%");
-                if ((data[idx] & 0xFF) < 16) {
-                    sb.append("0");
-                }
-                sb.append(Integer.toHexString(data[idx] & 0xFF));
-            }
-        } catch (Exception ignored) {
-        }
-        return String.valueOf(sb);
-    }
-
     // Upload request: scrambled stats, then the URL-escaped dog name, then scrambled extra fields.
     public static String buildRequest(int requestType) {
         byte[] utf = null;
@@ -1797,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     utf = chStr.getBytes("UTF-8");
                 } catch (Exception ignored) {
                 }
-                String hexStr = toHex(utf);
+                String hexStr = DogForm.toHexString(utf);
                 encodedName = new StringBuffer().append(encodedName).append(hexStr).toString();
             }
         }
